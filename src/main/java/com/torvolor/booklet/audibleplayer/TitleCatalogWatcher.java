@@ -1,0 +1,205 @@
+package com.torvolor.booklet.audibleplayer;
+
+import com.amazon.ebook.util.log.Log;
+import com.amazon.ebook.util.thread.ThreadPool;
+import com.amazon.kindle.content.catalog.CatalogChangeEvent;
+import com.amazon.kindle.content.catalog.CatalogChangeListener;
+import com.amazon.kindle.content.catalog.CatalogItem;
+import com.amazon.kindle.content.catalog.CatalogService;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Watch titles in catalog, and monitor for when a given title is available
+ */
+public class TitleCatalogWatcher implements CatalogChangeListener {
+    private static final Log LOG = Log.tm(TitleCatalogWatcher.class.getName());
+
+    /**
+     * Single-shot limit on how long the catalog is watched.
+     */
+    private static final int TIMER_DELAY_MS = 30000; // 30 second timer
+
+    /**
+     * AudibleBooklet instance parent booklet
+     */
+    private final AudibleBooklet booklet;
+
+    /**
+     * title asin to watch
+     */
+    private final String asin;
+
+    /**
+     * Listener for watch monitor
+     */
+    private final TitleCatalogWatcherListener listener;
+
+    /**
+     * Timer that governs total length of watch
+     */
+    private Timer timer;
+
+    /**
+     * registration status for CatalogChangeListener change listener
+     */
+    private final AtomicBoolean registered = new AtomicBoolean(false);
+
+    /**
+     * @param booklet parent booklet
+     * @param asin to monitor
+     * @param listener to receive updates on monitor
+     */
+    public TitleCatalogWatcher(AudibleBooklet booklet, String asin, TitleCatalogWatcherListener listener) {
+        this.booklet = booklet;
+        this.asin = asin;
+        this.listener = listener;
+
+        // The watch starts from the constructor, so the listener must be ready for callbacks
+        // before construction returns. asin is also the lock object, so it must not be null.
+        startWatch();
+    }
+
+    /**
+     * Stop catalog watch, clean up listeners and timers
+     */
+    public void stopWatch() {
+        // Can be called repeatedly, including from inside checkItemAvailable or the timer
+        // callback, because the lock is reentrant.
+        synchronized (asin) {
+            unregisterCatalogChangeListener();
+
+            if (timer != null) {
+                timer.stop();
+                timer = null;
+            }
+        }
+    }
+
+    @Override
+    public void catalogChanged(final CatalogChangeEvent event) {
+        if (event.btA() != CatalogChangeEvent.Change.gzB) {
+            return;
+        }
+
+        ThreadPool.bcK().b(new Runnable() {
+            @Override
+            public void run() {
+                // Rechecked under the lock because stopWatch may have run while this task was
+                // queued.
+                synchronized (asin) {
+                    if (!registered.get()) {
+                        return;
+                    }
+
+                    if (checkItemAvailable()) {
+                        return;
+                    }
+                }
+            }
+        }, "TitleCatalogWatcher: catalogChanged");
+    }
+
+    private void registerCatalogChangeListener() {
+        if (registered.get()) {
+            return;
+        }
+        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+            CatalogService.class);
+        if (catalogService == null) {
+            LOG.error("registerCatalogChangeListener: catalogService is null");
+            throw new RuntimeException("registerCatalogChangeListener: catalogService is null");
+        }
+        catalogService.a(this);
+        registered.set(true);
+    }
+
+    private void unregisterCatalogChangeListener() {
+        if (!registered.get()) {
+            return;
+        }
+
+        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+            CatalogService.class);
+        if (catalogService == null) {
+            LOG.error("unregisterCatalogChangeListener: catalogService is null");
+            throw new RuntimeException("unregisterCatalogChangeListener: catalogService is null");
+        }
+        catalogService.b(this);
+        registered.set(false);
+    }
+
+    private boolean checkItemAvailable() {
+        // A found item ends the watch here, and onItemAvailable is posted to the event thread.
+        final CatalogItem item = booklet.getCatalogUtils().dj(asin);
+
+        if (item == null) {
+            return false;
+        }
+
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                listener.onItemAvailable(item);
+            }
+        });
+
+        stopWatch();
+
+        return true;
+    }
+
+    private void startWatch() {
+        ThreadPool.bcK().b(new Runnable() {
+            @Override
+            public void run() {
+                if (checkItemAvailable()) {
+                    return;
+                }
+
+                // onItemMissing is called on this pool thread, not the event thread.
+                listener.onItemMissing();
+
+                // Registered after the first check. The timer's final check also catches an item
+                // that appeared in between.
+                registerCatalogChangeListener();
+
+                if (timer == null) {
+                    // The Swing Timer fires once on the event thread after 30 s. It checks one
+                    // last time, then reports a timeout and stops the watch.
+                    timer = new Timer(TIMER_DELAY_MS, new ActionListener() {
+
+                        @Override
+                        public void actionPerformed(ActionEvent e) {
+                            synchronized (asin) {
+                                if (checkItemAvailable()) {
+                                    return;
+                                }
+                                listener.onWatchTimeout();
+                                stopWatch();
+                            }
+                        }
+                    });
+                    timer.setRepeats(false);
+                    timer.start();
+                }
+            }
+        }, "TitleCatalogWatcher: startWatch");
+    }
+
+    /** 
+     * Listener class for title catalog watching
+     */
+    public static interface TitleCatalogWatcherListener {
+        public void onItemMissing();
+
+        public void onItemAvailable(CatalogItem item);
+
+        public void onWatchTimeout();
+    }
+}
