@@ -24,7 +24,7 @@ public abstract class AbstractAudibleDisplayController extends AbstractDisplayCo
         viewName = newViewName;
     }
 
-    protected AudibleBooklet getBooklet()
+    public AudibleBooklet getBooklet()
     {
         return (AudibleBooklet) getParentBooklet();
     }
@@ -59,7 +59,7 @@ public abstract class AbstractAudibleDisplayController extends AbstractDisplayCo
         List<Action> actions = new ArrayList<Action>();
         // check the title for a companion ebook, only add switch to reading
         // button if we have a companion ebook
-        if (!StringUtils.isEmpty(getBooklet().getCompanionEbookAsin()))
+        if (!StringUtils.isNullOrEmpty(getBooklet().getCompanionEbookAsin()))
         {
             actions.add(PlayerMenuItemFactory.createSwitchToReadingAction(getBooklet()));
         }

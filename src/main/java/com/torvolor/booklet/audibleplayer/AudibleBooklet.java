@@ -219,7 +219,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         if ((getLaunchIntent() == LaunchIntent.BOOKMARKS_AND_NOTES)
                 && !StringUtils.isNullOrEmpty(filePath)) {
             clearLaunchIntent();
-            return BookmarksAndNotesDisplayController.create(this);
+            return BookmarksAndNotesDisplayController.getInstance(this);
         } else {
             return PlayerDisplayController.create(this);
         }
@@ -230,7 +230,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         if ("AUDIBLE_PLAYER".equals(viewID)) {
             return PlayerDisplayController.create(this);
         } else if ("AUDIBLE_PLAYER_BOOKMARKS_AND_NOTES".equals(viewID)) {
-            return BookmarksAndNotesDisplayController.create(this);
+            return BookmarksAndNotesDisplayController.getInstance(this);
         }
         return defaultDisplayController();
     }
@@ -254,7 +254,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
     @Override
     public void destroy() {
-        active = true;
+        active = false;
         LOG.info("Destroy AudibleBooklet");
         BookletMetrics.reportDestroyed();
         super.destroy();
@@ -288,7 +288,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
      * and it is also the flag that handleDrmError's callback checks before auto-playing after
      * reactivation.
      */
-    public void startPendingPlayback() throws AudioException, NoConnectionException, BluetoothSwitchOffException, CommunicationException {
+    public void startPlayIfNeeded() throws AudioException, NoConnectionException, BluetoothSwitchOffException, CommunicationException {
         if (!startPlayOnLoad) {
             return;
         }
@@ -703,15 +703,15 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         navigateBackDeferred.set(false);
 
         if (switchToReaderController != null) {
-            switchToReaderController.dispose();
+            switchToReaderController.unregisterAllListeners();
             switchToReaderController = null;
         }
         if (titleCatalogWatcher != null) {
-            titleCatalogWatcher.dispose();
+            titleCatalogWatcher.stopWatch();
             titleCatalogWatcher = null;
         }
         if (bookmarksController != null) {
-            bookmarksController.dispose();
+            bookmarksController.unregisterNotificationListener();
             bookmarksController = null;
         }
         companionLookupStarted.set(false);
@@ -864,7 +864,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
     /**
      * Set the title string we have into the window
      */
-    public void refreshTitle() {
+    public void updateTitle() {
         if (!StringUtils.isNullOrEmpty(getTitle())) {
             setWindowTitle(getTitle());
         }
@@ -917,7 +917,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
     private void invokeBtUi(int type) {
         // Type 1 bypasses the busy flag entirely: it neither acquires nor releases. This lets the
         // launch-time prompt in enableBluetoothAsync run even while another prompt holds the flag.
-        if ((type != 1) && !tryAcquireBluetooth()) {
+        if ((type != 1) && !tryAcquireBt()) {
             LOG.warning("invokeBtUI(" + type + "): BTService.ensureConnection skipped");
             return;
         }
@@ -941,7 +941,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         }
         finally {
             if(type != 1) {
-                releaseBluetooth();
+                releaseBt();
             }
         }
     }
@@ -964,7 +964,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
                 .getStartPosition()) + 1;
         int chapterOffset = fileMetadata.getChapterOffset((int) bookmark.getStartPosition());
         String dialogTitle = MessageFormat.format(dialogTitleFormat,
-                chapterNumber, ChapterListRow.formatDuration(chapterOffset));
+                chapterNumber, ChapterListRow.formatMillis(chapterOffset));
         String content = bookmark.getNote();
         String label = null;
         int labelAlign = 0;
@@ -1011,7 +1011,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
             BookletMetrics.reportNoteUnchanged(getAsin());
 
         } else {
-            bookmarksController.updateNote(bookmark, result);
+            bookmarksController.setBookmarkNote(bookmark, result);
             BookletMetrics.reportNoteSaved(getAsin());
             if (afterNoteEditedAsync != null) {
                 afterNoteEditedAsync.run();
@@ -1027,10 +1027,10 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
         filePath = path;
 
-        openLoadedFile(afterOpenedAsync);
+        loadFile(afterOpenedAsync);
     }
 
-    public void openLoadedFile(final Runnable afterOpenedAsync) {
+    public void loadFile(final Runnable afterOpenedAsync) {
         if (StringUtils.isNullOrEmpty(filePath) || !filePath.equals(audioPlayer.getSourcePath())) {
             showSpinner();
             ThreadPool.getInstance().execute(() -> {
@@ -1400,7 +1400,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
     }
 
     public void onOutputConnected() {
-        releaseBluetooth();
+        releaseBt();
     }
 
     public AudibleCatalogUtils getCatalogUtils() {
@@ -1688,7 +1688,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
             // Seek to LPH once it has been buffered
             if ((lph > 0) && (bufferedDuration > 0) && (lph < bufferedDuration)) {
                 try {
-                    bookmarksController.onSeekToLph();
+                    bookmarksController.resetLphPosition();
                     audioPlayer.seek((int) lph, false, true, false);
                 } catch (IndexOutOfBoundsException ex) {
                     LOG.exception("AudibleBooklet.onEvent: seeking to lph", ex);
@@ -1728,14 +1728,14 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
             return;
         }
 
-        if (event.getType() == EventType.PROGRESSIVE_DOWNLOAD) {
+        if (event.getEventType() == EventType.PROGRESSIVE_DOWNLOAD) {
             if (ignoringDownloadEvents.get()) {
                 return;
             }
 
             handleDownloadEvent(event);
 
-        } else if (event.getType() == EventType.POSITION_SYNCED_TO_READER) {
+        } else if (event.getEventType() == EventType.POSITION_SYNCED_TO_READER) {
             if (syncedToReaderProfiler != null) {
                 syncedToReaderProfiler.dump("SyncedToReaderEventProfiler Dump");
             }
@@ -2101,7 +2101,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         }
     }
 
-    public boolean tryAcquireBluetooth() {
+    public boolean tryAcquireBt() {
         // Only the caller that flips the flag from false to true owns Bluetooth. Listeners are
         // told "disabled" only when this call took the flag, and "enabled" when it was already
         // busy.
@@ -2110,7 +2110,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         return acquired;
     }
 
-    public void releaseBluetooth() {
+    public void releaseBt() {
         // Clears the flag whoever set it. onOutputConnected also releases it.
         bluetoothBusy.set(false);
         notifyBluetoothListeners(true);

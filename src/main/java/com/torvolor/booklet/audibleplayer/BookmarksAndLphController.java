@@ -144,7 +144,7 @@ public class BookmarksAndLphController implements NotificationListener
             throw new RuntimeException("AudibleNotificationService not registered");
         }
         // Must list the same event types that registerNotificationListener registered.
-        notificationService.unregisterListener(this, new EventType[] {EventType.REMOTE_LPH_AVAILABLE, EventType.BOOKMARKS_UPDATED});
+        notificationService.unsubscribe(this, new EventType[] {EventType.REMOTE_LPH_AVAILABLE, EventType.BOOKMARKS_UPDATED});
         registered = false;
     }
 
@@ -488,14 +488,14 @@ public class BookmarksAndLphController implements NotificationListener
                             {
                                 // On the silent path the seek target is the pending position,
                                 // which is 0 before any resolve and -1 after a reset.
-                                seekPos = getLphPosition();
+                                seekPos = getLph();
                             }
                             // if this position is not yet downloaded, do not remove LPH
                             long maxPosMillis = booklet.getAudioPlayer().getBufferInfo().getMaxBufferedMillis();
                             // A seek happens only if seekPos plus the tolerance lies within the
                             // buffered range. Otherwise the remote LPH is kept for a later
                             // attempt, and nothing is shown on the silent path.
-                            if (seekPos + ChaptersDialog.POSITION_TOLERANCE_MILLIS > maxPosMillis )
+                            if (seekPos + ChaptersDialog.CHAPTER_TOLERANCE_MILLIS > maxPosMillis )
                             {
                                 if (bShowPromptDialog)
                                 {
@@ -562,7 +562,7 @@ public class BookmarksAndLphController implements NotificationListener
                                 // resume play
                                 try
                                 {
-                                booklet.getAudioPlayer().resume();
+                                booklet.getAudioPlayer().play();
                                 }
                                 catch (AudioException e)
                                 {
@@ -625,12 +625,16 @@ public class BookmarksAndLphController implements NotificationListener
         pendingLphPosition.set(newPosition);
     }
 
-    public long getLphPosition() {
+    public long getLph() {
         return pendingLphPosition.get();
     }
 
     public void resetLphPosition() {
         pendingLphPosition.set(-1);
+    }
+
+    public void refreshLph() {
+        updateLocalLph(annotationsRepository.getLph(booklet.getAsin(), AnnotationType.REMOTE_LPH));
     }
 
     /**
@@ -647,7 +651,7 @@ public class BookmarksAndLphController implements NotificationListener
             public void run()
             {
                 // play position in millis
-                final int playPos = booklet.getAudioPlayer().getPlayPosition();
+                final int playPos = booklet.getAudioPlayer().getPosition();
                 // remote LPH
                 AudibleLPH remoteLphL = annotationsRepository.getLph(
                         booklet.getAsin(), AnnotationType.REMOTE_LPH);
@@ -953,7 +957,7 @@ public class BookmarksAndLphController implements NotificationListener
             LOG.error("AudibleNotificationService not registered");
             throw new RuntimeException("AudibleNotificationService not registered");
         }
-        notificationService.registerListener(this, new EventType[] {EventType.REMOTE_LPH_AVAILABLE, EventType.BOOKMARKS_UPDATED});
+        notificationService.subscribe(this, new EventType[] {EventType.REMOTE_LPH_AVAILABLE, EventType.BOOKMARKS_UPDATED});
         registered = true;
     }
 

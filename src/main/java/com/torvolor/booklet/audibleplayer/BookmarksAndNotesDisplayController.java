@@ -36,7 +36,7 @@ public class BookmarksAndNotesDisplayController extends AbstractAudibleDisplayCo
     public static synchronized BookmarksAndNotesDisplayController getInstance(final AudibleBooklet booklet) {
         // Static synchronized, so two callers cannot each create a controller for the same
         // booklet. One instance per booklet is kept under CONTROLLER_ID.
-        DisplayController controller = booklet.getDisplayController(CONTROLLER_ID);
+        DisplayController controller = booklet.findDisplayController(CONTROLLER_ID);
         if (controller == null) {
             controller = new BookmarksAndNotesDisplayController(booklet);
             booklet.putDisplayController(CONTROLLER_ID, controller);
@@ -58,7 +58,7 @@ public class BookmarksAndNotesDisplayController extends AbstractAudibleDisplayCo
         super.load();
         // A new view is created on every load and replaces any earlier one.
         bookmarksAndNotesView = new BookmarksAndNotesView(this);
-        getBooklet().setTitle(getTitle());
+        getBooklet().setWindowTitle(getTitle());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class BookmarksAndNotesDisplayController extends AbstractAudibleDisplayCo
         }
         super.unload();
         // Clears the title that load set.
-        getBooklet().setTitle(null);
+        getBooklet().setWindowTitle(null);
     }
 
     /**
@@ -115,7 +115,7 @@ public class BookmarksAndNotesDisplayController extends AbstractAudibleDisplayCo
      *
      * @param row the BookmarkAndNoteListRow with a displayed Bookmark
      */
-    public void updateRow(final BookmarkAndNoteListRow row) {
+    public void showNote(final BookmarkAndNoteListRow row) {
         // Captured before the edit so the callback can tell whether the note went from empty to
         // set or back.
         final boolean noteEmptyBeforeEdit = StringUtils.isNullOrEmpty(row.getBookmark().getNote());

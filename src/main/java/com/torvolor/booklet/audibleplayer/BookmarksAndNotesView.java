@@ -37,7 +37,7 @@ public class BookmarksAndNotesView extends JPanel implements
 		MultipleAccessibilityWidgetData,
 		BookmarksAndLphController.LoadBookmarksListener {
 
-	private static final Log LOG = Log.tm(BookmarksAndNotesView.class.getName());
+	private static final Log LOG = Log.getLogger(BookmarksAndNotesView.class.getName());
 	// Display controller
 	private final BookmarksAndNotesDisplayController displayController;
 
@@ -73,7 +73,7 @@ public class BookmarksAndNotesView extends JPanel implements
 		this.displayController = displayController;
 		ResourceBundle resource = getBooklet().getResourceBundle();
 		this.title = resource.getString("bookmarks.and.notes.view.title");
-		ScreenReaderUtils.b(this, this.title);
+		ScreenReaderUtils.setViewTitle(this, this.title);
 		setName(VIEW_WIDGET_NAME);
 		// Building the UI and registering the listener wait for the loadFile callback. Until it
 		// runs, rowsPanel and scrollPanel are null, so the paging, widget and listener methods
@@ -85,7 +85,7 @@ public class BookmarksAndNotesView extends JPanel implements
 	}
 
 	private AudibleBooklet getBooklet() {
-		return (AudibleBooklet) this.displayController.buF();
+		return (AudibleBooklet) this.displayController.getParentBooklet();
 	}
 
 	private BookmarksAndLphController getBookmarksController() {
@@ -165,7 +165,7 @@ public class BookmarksAndNotesView extends JPanel implements
 		}
 		// A one-shot listener is passed instead of this, so loaded bookmarks go straight to
 		// addBookmarkRows without the removeAll that bookmarksLoaded performs.
-		LoadBookmarksListener listener = new BookmarksAndLphController.LoadBookmarksListener() {
+		BookmarksAndLphController.LoadBookmarksListener listener = new BookmarksAndLphController.LoadBookmarksListener() {
 			@Override
 			public void bookmarksLoaded(List<AudibleBookmark> bookmarksloaded) {
 				addBookmarkRows(bookmarksloaded);
@@ -184,7 +184,7 @@ public class BookmarksAndNotesView extends JPanel implements
 		setLayout(new BorderLayout());
 
 		// Emit metrics for the view.
-		BookletMetrics.cD(getBooklet().getAsin());
+		BookletMetrics.reportBookmarksViewShown(getBooklet().getAsin());
 
 		// Create the no bookmarks label
 		createNoBookmarksLabel(resource);
@@ -322,7 +322,7 @@ public class BookmarksAndNotesView extends JPanel implements
 			}
 
 		};
-		ThreadPool.bcK().b(runnable, "deleteBookmark-Thread");
+		ThreadPool.getInstance().execute(runnable, "deleteBookmark-Thread");
 	}
 
 	/**
@@ -437,14 +437,14 @@ public class BookmarksAndNotesView extends JPanel implements
 						.getComponent(position);
 				widgetdata = row.getWidgetInfo(splitString[0]);
 			} catch (NumberFormatException exception) {
-				LOG.b(numberFormatLogMessage,
+				LOG.log(numberFormatLogMessage,
 						new String[] { viewportWidgetName }, "getWidgetInfo",
 						exception);
-				BookletMetrics.K(getBooklet().getAsin(), viewportWidgetName);
+				BookletMetrics.reportWidgetIndexInvalid(getBooklet().getAsin(), viewportWidgetName);
 			} catch (Exception exception) {
-				LOG.b(exceptionLogMessage, new String[] { viewportWidgetName },
+				LOG.log(exceptionLogMessage, new String[] { viewportWidgetName },
 						"getWidgetInfo", exception);
-				BookletMetrics.L(getBooklet().getAsin(), viewportWidgetName);
+				BookletMetrics.reportWidgetLookupError(getBooklet().getAsin(), viewportWidgetName);
 			}
 		}
 		return widgetdata;
@@ -478,14 +478,14 @@ public class BookmarksAndNotesView extends JPanel implements
 						.getComponent(position);
 				accessibledata = row.getAccessibilityWidgetInfo(splitString[0]);
 			} catch (NumberFormatException exception) {
-				LOG.b(numberFormatLogMessage,
+				LOG.log(numberFormatLogMessage,
 						new String[] { viewportWidgetName },
 						"getAccessibilityWidgetInfo", exception);
-				BookletMetrics.K(getBooklet().getAsin(), viewportWidgetName);
+				BookletMetrics.reportWidgetIndexInvalid(getBooklet().getAsin(), viewportWidgetName);
 			} catch (Exception exception) {
-				LOG.b(exceptionLogMessage, new String[] { viewportWidgetName },
+				LOG.log(exceptionLogMessage, new String[] { viewportWidgetName },
 						"getAccessibilityWidgetInfo", exception);
-				BookletMetrics.L(getBooklet().getAsin(), viewportWidgetName);
+				BookletMetrics.reportWidgetLookupError(getBooklet().getAsin(), viewportWidgetName);
 			}
 		}
 		return accessibledata;

@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 
 public class PlayerDisplayController extends AbstractAudibleDisplayController implements WhispherKeyEventDispatcher{
 
-	private static final Log LOG = Log.tm(PlayerDisplayController.class.getName());
+	private static final Log LOG = Log.getLogger(PlayerDisplayController.class.getName());
 	public static final String CONTROLLER_ID = "AUDIBLE_PLAYER";
 	private JPanel playerView;
 	
@@ -27,7 +27,7 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
     	// The metric is recorded from the callback handed to jumpForward, not here directly.
     	getBooklet().jumpForward(new Runnable(){
 	    		public void run() {
-	    			BookletMetrics.cd(getBooklet().getAsin());
+	    			BookletMetrics.reportWhisperJumpForward(getBooklet().getAsin());
 	    		}
     	});
     }
@@ -35,7 +35,7 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
     public void onWhisperPreviousButton() {
     	getBooklet().jumpBack(new Runnable(){
 	    		public void run() {
-	    			BookletMetrics.cc(getBooklet().getAsin());
+	    			BookletMetrics.reportWhisperJumpBack(getBooklet().getAsin());
 	    		}
     	});    
     }
@@ -73,11 +73,11 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	/**
 	 * Synchronized so concurrent callers share a single controller registered under CONTROLLER_ID.
 	 */
-	public static synchronized PlayerDisplayController getOrCreate(AudibleBooklet booklet) {	
-			DisplayController ctrl = booklet.zc(CONTROLLER_ID);
+	public static synchronized PlayerDisplayController create(AudibleBooklet booklet) {	
+			DisplayController ctrl = booklet.findDisplayController(CONTROLLER_ID);
 			if (ctrl == null) {
 				ctrl = new PlayerDisplayController(booklet);
-				booklet.a(CONTROLLER_ID, ctrl);
+				booklet.putDisplayController(CONTROLLER_ID, ctrl);
 			}
 	    return (PlayerDisplayController) ctrl;    
 	 }
@@ -89,13 +89,13 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	 @Override
 	 public void load() {	 
 		// Paired with the call in EG that passes false as the last argument.
-		ChromeSearchBarUtils.b(this.fjr, true, true); 
+		ChromeSearchBarUtils.configureSearchBar(getParentBooklet(), true, true); 
 		super.load();
 	    playerView = new PlayerView(this);
-	    getBooklet().za(getBookTitle());
+	    getBooklet().setWindowTitle(getBookTitle());
 	 
 	    //Enable whisper touch if the controller supports it
-	    JFrame containingFrame = buF().aPc().getFrame();
+	    JFrame containingFrame = getParentBooklet().getBookletContext().getFrame();
 	    // EG undoes this registration behind the same check, so supportsWhisperTouch must return
 	    // the same value at load and at teardown.
 	    if(supportsWhisperTouch())
@@ -111,34 +111,34 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	    if(!supportsWhisperTouch()) {
 	        return;
         }
-	    JFrame containingFrame = this.fjr.aPc().getFrame();
+	    JFrame containingFrame = getParentBooklet().getBookletContext().getFrame();
 	   
 		KindleFrameFactory.enableWhisperTouchNextButton(containingFrame, true);
 		KindleFrameFactory.enableWhisperTouchPreviousButton(containingFrame, true);
 	}
 	
 	 @Override
-	 public void EG() {
+	 public void unload() {
 		//disable whisper-touch support
-		JFrame containingFrame = buF().aPc().getFrame();
+		JFrame containingFrame = getParentBooklet().getBookletContext().getFrame();
 		if(supportsWhisperTouch())
    	 	{
 			KindleFrameFactory.setWhisperTouchSupport(containingFrame, false);
 			GlobalKeyEventDispatcher.getinstance().removeKeyEventListner(containingFrame);
    	 	}
-		ChromeSearchBarUtils.b(this.fjr, true, false);
+		ChromeSearchBarUtils.configureSearchBar(getParentBooklet(), true, false);
 		// playerView is null when EG runs before load.
 		if (playerView != null) {
-			((PlayerView) playerView).EG();
+			((PlayerView) playerView).dispose();
 		}
-		super.EG();
+		super.unload();
 	 }
      
 	 public void finishBooklet() {
 	     getBooklet().handleBackButton();
 	 }
 		 
-	 public JPanel getPlayerView() {
+	 public JPanel getView() {
 	     return playerView;
 	    }
 	 
@@ -146,9 +146,9 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	 {
 	 	// Falls back to "Audible" when the player, its metadata or a usable title is missing.
 	 	if(getBooklet().getAudioPlayer()!=null && 
-	 	   getBooklet().getAudioPlayer().getFileMetadata()!= null && 
-	 	   !StringUtils.pp(getBooklet().getAudioPlayer().getFileMetadata().getTitle()))
-	 		return getBooklet().getAudioPlayer().getFileMetadata().getTitle();
+	 	   getBooklet().getAudioPlayer().getMetadata()!= null && 
+	 	   !StringUtils.isNullOrEmpty(getBooklet().getAudioPlayer().getMetadata().getTitle()))
+	 		return getBooklet().getAudioPlayer().getMetadata().getTitle();
 	 	else
 	 		return "Audible";
 	 }
@@ -157,9 +157,9 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	  * Add the bookmarks and notes action to the primary actions.
 	  */
 	 @Override
-	public List<Action> buH() {
+	public List<Action> getPrimaryActions() {
 		 // Extends the list from super rather than replacing it.
-		 List<Action> primaryActions = super.buH();
+		 List<Action> primaryActions = super.getPrimaryActions();
 		 primaryActions.add(PlayerMenuItemFactory.createBookmarksAndNotesAction(getBooklet()));
 		 return primaryActions;
 	}

@@ -29,7 +29,7 @@ public class PlayerMenuItemFactory
 	 */
 	public static synchronized Action createSwitchToReadingAction(
 	        final AudibleBooklet booklet) {
-        final ActionManager actionManager = booklet.bvr();
+        final ActionManager actionManager = booklet.getActionManager();
         Action action = actionManager.get(SWITCH_TO_READING_ACTION_ID);
         if (action == null) {
             ResourceBundle resources = booklet.getResourceBundle();
@@ -37,7 +37,7 @@ public class PlayerMenuItemFactory
                     .getString(SWITCH_TO_READING_KEY)) {
                 public void actionPerformed(ActionEvent e) {
                     booklet.switchToReader();
-                    BookletMetrics.ix();
+                    BookletMetrics.reportSwitchToReadingMenu();
                 }
             };
             actionManager.put(SWITCH_TO_READING_ACTION_ID, action);
@@ -45,21 +45,21 @@ public class PlayerMenuItemFactory
         action.putValue("lab126TestID", SWITCH_TO_READING_KEY);
     	// The enabled state reflects the switch-disabled flag at the time of this call, not later
     	// changes.
-    	action.setEnabled(!booklet.getSwitchToReaderController().isSwitchDisabled());
+    	action.setEnabled(!booklet.getSwitchToReaderController().isTransferInProgress());
         return action;
     }
 
 	public static synchronized Action createBookmarksAndNotesAction(
 	        final AudibleBooklet booklet) {
-        final ActionManager actionManager = booklet.bvr();
+        final ActionManager actionManager = booklet.getActionManager();
         Action action = actionManager.get(BOOKMARKS_AND_NOTES_ACTION_ID);
         if (action == null) {
             ResourceBundle resource = booklet.getResourceBundle();
             action = new AbstractAction(resource.getString(BOOKMARKS_AND_NOTES_KEY)){
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					BookmarksAndNotesDisplayController.getInstance(booklet).buQ();
-					BookletMetrics.iy();
+					BookmarksAndNotesDisplayController.getInstance(booklet).show();
+					BookletMetrics.reportBookmarksAndNotesMenu();
 				}
 			};
 			actionManager.put(BOOKMARKS_AND_NOTES_ACTION_ID, action);
@@ -67,22 +67,22 @@ public class PlayerMenuItemFactory
         action.putValue("lab126TestID", BOOKMARKS_AND_NOTES_KEY); 
         // Requires getAudioPlayer() to be non-null here. Enabled state follows the current file
         // path.
-        action.setEnabled(!StringUtils.pp(booklet.getAudioPlayer().getFilePath())); 
+        action.setEnabled(!StringUtils.isNullOrEmpty(booklet.getAudioPlayer().getSourcePath())); 
         return action;
     }
 	
 	public static synchronized Action createBackToListeningAction(
 	        final AudibleBooklet booklet) {
-        final ActionManager actionManager = booklet.bvr();
+        final ActionManager actionManager = booklet.getActionManager();
         Action action = actionManager.get(BACK_TO_LISTENING_ACTION_ID);
         if (action == null) {
             ResourceBundle resources = booklet.getResourceBundle();
             action = new AbstractAction(resources
                     .getString(BACK_TO_LISTENING_KEY)) {
                 public void actionPerformed(ActionEvent e) {
-                    PlayerDisplayController controller = PlayerDisplayController.getOrCreate(booklet);
-                    controller.buQ();
-                    BookletMetrics.iz();
+                    PlayerDisplayController controller = PlayerDisplayController.create(booklet);
+                    controller.show();
+                    BookletMetrics.reportBackToListeningMenu();
                 }
             };
             actionManager.put(BACK_TO_LISTENING_ACTION_ID, action);
@@ -95,7 +95,7 @@ public class PlayerMenuItemFactory
 	
 	public static synchronized Action createShopAudibleStoreAction(
 	        final AudibleBooklet booklet) {
-	    final ActionManager actionManager = booklet.bvr();
+	    final ActionManager actionManager = booklet.getActionManager();
 	    Action action = actionManager.get(SHOP_AUDIBLE_STORE_ACTION_ID);
 	    if (action == null) {
 	        ResourceBundle resources = booklet.getResourceBundle();
@@ -105,7 +105,7 @@ public class PlayerMenuItemFactory
 	                ActionManager mgr = new ActionManager();
 	                Action a = mgr.get("SWITCH_TO_AUDIBLE_STORE_ACTION");
 	                a.actionPerformed(e);
-	                BookletMetrics.iA();
+	                BookletMetrics.reportShopAudibleStoreMenu();
 	            }
 	        };
 	        actionManager.put(SHOP_AUDIBLE_STORE_ACTION_ID, action);

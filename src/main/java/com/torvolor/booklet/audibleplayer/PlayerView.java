@@ -118,7 +118,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         EnablePlayerUIUpdate,
         SwitchToReaderController.SwitchToReaderControllerListener,
         BluetoothEnabledListener {
-    private static final Log LOG = Log.tm(PlayerView.class.getName());
+    private static final Log LOG = Log.getLogger(PlayerView.class.getName());
     
     private static final LogMessage LOAD_SYNC_IMAGE_MESSAGE = new LogMessage("LoadSyncImage", 
             new String[] {"index", "offset", "size"});
@@ -251,17 +251,17 @@ public class PlayerView extends JPanel implements PlayerListener,
         this.resourceBundle = getBooklet().getResourceBundle();
         
         this.viewTitle = resourceBundle.getString("audible.player.view.title");
-        ScreenReaderUtils.b(this, viewTitle);
+        ScreenReaderUtils.setViewTitle(this, viewTitle);
         setName(AUDIBLE_PLAYER_VIEW_NAME);
 
         // Captured here so the load-time metrics report the state at construction, not at the time
         // the callbacks run.
         final boolean coldStart = getBooklet().isActive();
         
-        getBooklet().checkFileAvailable(() -> {
+        getBooklet().verifyCanPlay(() -> {
             String asin = getBooklet().getAsin();
             
-            if (StringUtils.pp(asin)) {
+            if (StringUtils.isNullOrEmpty(asin)) {
                 asin = getBooklet().getLaunchAsin();
             }
             
@@ -270,7 +270,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             
             // When the launch ASIN also fails the check, the booklet shows a message and returns
             // to the library before any UI is built.
-            if (StringUtils.pp(asin)) {
+            if (StringUtils.isNullOrEmpty(asin)) {
                 LOG.error("PlayerView ctor no asin. exiting the booklet");
                 getBooklet().showMessageAndGoToLibrary(getBooklet().getResourceBundle().getString("title.does.not.exist"));
                 return;
@@ -292,7 +292,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                     final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
                     AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
                             + " ms; the title cannot be played; cold start - " + coldStart);
-                    BookletMetrics.c(resolvedAsin, coldStart, l);
+                    BookletMetrics.reportLoadedNotPlayable(resolvedAsin, coldStart, l);
                 }
                 
                 @Override
@@ -317,7 +317,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
                 AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
                         + " ms; the title is not fully downloaded but can be played; cold start - " + coldStart);
-                BookletMetrics.b(getBooklet().getAsin(), coldStart, l);
+                BookletMetrics.reportLoadedPartiallyDownloaded(getBooklet().getAsin(), coldStart, l);
             } else {
                 // Downloaded
                 showDownloadedState();
@@ -325,7 +325,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
                 AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
                         + " ms; the title is fully downloaded; cold start - " + coldStart);
-                BookletMetrics.a(getBooklet().getAsin(), coldStart, l);
+                BookletMetrics.reportLoadedFullyDownloaded(getBooklet().getAsin(), coldStart, l);
             }
             checkTitleInLibrary();
         }));
@@ -334,7 +334,7 @@ public class PlayerView extends JPanel implements PlayerListener,
 
     private boolean isRegisteredWithAmazon() {
         AmazonRegistrationService registrationService = 
-                (AmazonRegistrationService) getBooklet().aPc().getService(AmazonRegistrationService.class);
+                (AmazonRegistrationService) getBooklet().getBookletContext().getService(AmazonRegistrationService.class);
 
         // A missing registration service throws, which ends the background task in
         // checkTitleInLibrary.
@@ -361,7 +361,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // result goes to the library.
         if (result == sync) {
             LOG.info("showRegisterDialog: invoking device registration page");
-            ActionUtils.Am(URIActions.zx("VIEW_REQUEST_ID_REGISTRATION"));
+            ActionUtils.performAction(URIActions.create("VIEW_REQUEST_ID_REGISTRATION"));
         } else {
             LOG.info("showRegisterDialog: device registration cancelled. Navigate to the library.");
             getBooklet().gotoLibrary();
@@ -370,7 +370,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private void checkTitleInLibrary() {
         final String asin = getBooklet().getAsin();
-        if (StringUtils.pp(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             LOG.warning("checkIfTitleExistsInUsersLibrary. asin is null or empty");
             return;
         }
@@ -378,7 +378,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Runs off the Swing thread. The registration check comes first, so an unregistered device
         // gets the register dialog rather than the not-found one. Open Wi-Fi and BT dialogs are
         // closed before either dialog is shown.
-        ThreadPool.bcK().a(() -> {
+        ThreadPool.getInstance().execute(() -> {
             if (!isRegisteredWithAmazon()) {
                 LOG.warning("checkIfTitleExistsInUsersLibrary. devices is not registered asin - " + asin);
                 SwingUtilities.invokeLater(() -> {
@@ -386,18 +386,18 @@ public class PlayerView extends JPanel implements PlayerListener,
                     dismissBtDialog();
                     showRegisterDialog();
                 });
-                BookletMetrics.cL(asin);
+                BookletMetrics.reportDeviceNotRegistered(asin);
                 return;
             }
             
-            if (getBooklet().getCatalogUtils().dl(asin) == null) {
+            if (getBooklet().getCatalogUtils().findLibraryEntryByAsin(asin) == null) {
                 LOG.warning("checkIfTitleExistsInUsersLibrary. cloud entry does not exist in ccat for asin - " + asin);
                 SwingUtilities.invokeLater(() -> {
                     closeWifiDialog();
                     dismissBtDialog();
                     showDialogCannotFind();
                 });
-                BookletMetrics.cK(asin);
+                BookletMetrics.reportLibraryEntryMissing(asin);
             }
         }, "checkIfTitleExistsInUsersLibrary", 1);
     }
@@ -427,7 +427,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     @Override
-    public void a(AudibleFileMetadata fileMetadata) {
+    public void onSourceChanged(AudibleFileMetadata fileMetadata) {
         // Do nothing
     }
     
@@ -439,8 +439,8 @@ public class PlayerView extends JPanel implements PlayerListener,
         // the 2 second bucket.
         if (updatesEnabled.get()) {
             // Refresh immediately
-            ThreadPool.bcK().b(() -> {
-                final int position = getAudioPlayer().jg();
+            ThreadPool.getInstance().execute(() -> {
+                final int position = getAudioPlayer().getPosition();
 
                 SwingUtilities.invokeLater(() -> {
                     updatePlayerUI(position, true);
@@ -475,7 +475,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 // Keep the set, the change and the reset together on the Swing thread.
                 updatingSlider = true;
 
-                positionSlider.setValue(getAudioPlayer().ji());
+                positionSlider.setValue(getAudioPlayer().getPositionInChapter());
 
                 updatingSlider = false;
             }
@@ -490,7 +490,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
 
     @Override
-    public void U(final int seekedAheadMilliSecs) {
+    public void onPlayPositionChanged(final int seekedAheadMilliSecs) {
         // Position callbacks are dropped while UI updates are disabled and when isSameSecond
         // matches lastPositionMs. updateSliderPosition goes through the same checks.
         if (!updatesEnabled.get()) {
@@ -503,22 +503,22 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
 
     @Override
-    public void u(boolean playing) {
+    public void onPlayResourceInitialized(boolean playing) {
         // Do nothing
     }
 
     @Override
-    public void V(final int chapter) {
+    public void onProgressChanged(final int chapter) {
         SwingUtilities.invokeLater(() -> updateChapterLabel(chapter));
     }
     
     @Override
-    public void b(AudibleFileMetadata fileMetadata) {
+    public void onPlayedThroughTheEnd(AudibleFileMetadata fileMetadata) {
         // Do nothing
     }
     
     @Override
-    public void a(final AudiblePlaybackState playbackState) {
+    public void onPlayStateChanged(final AudiblePlaybackState playbackState) {
         // playPressTimeMillis is set on each play or pause tap, and getAndSet(0) consumes it. Only
         // the first PLAYING or PAUSED state after a tap is timed; later state changes report
         // nothing. For example, a tap at 10,000 and PLAYING at 10,350 log 350 ms.
@@ -528,18 +528,18 @@ public class PlayerView extends JPanel implements PlayerListener,
             AudibleBooklet.perfLog.info("Play: " + timeElapsedMs 
                     + " ms; BT device was " + (btConnectedCopy ? "connected" : "not connected") 
                     + " when button was tapped. cold start - " + getBooklet().isActive());
-            BookletMetrics.d(getBooklet().getAsin(), btConnectedCopy, timeElapsedMs);
+            BookletMetrics.reportPlayLatency(getBooklet().getAsin(), btConnectedCopy, timeElapsedMs);
         } else if (playbackState == AudiblePlaybackState.PAUSED && playPressTimeMillis.get() > 0) {
             long timeElapsedMs = System.currentTimeMillis() - playPressTimeMillis.getAndSet(0);
             AudibleBooklet.perfLog.info("Pause: " + timeElapsedMs + " ms; cold start - " + getBooklet().isActive());
-            BookletMetrics.e(getBooklet().getAsin(), timeElapsedMs);
+            BookletMetrics.reportPauseLatency(getBooklet().getAsin(), timeElapsedMs);
         }
         
         SwingUtilities.invokeLater(() -> updatePlayPauseIcon());
     }
     
     @Override
-    public void b(final float newSpeed) {
+    public void onPlaybackRateChanged(final float newSpeed) {
         SwingUtilities.invokeLater(() -> {
             JPanel buttonsPanel = (JPanel) narrationSpeedButton.getParent();
             final JButton button = createLinkButton(buttonsPanel, formatSpeed(newSpeed), narrationSpeedButton.getFont(), 
@@ -558,28 +558,28 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     @Override
-    public void W(int position) {
+    public void onLphChanged(int position) {
         // Do nothing
     }
     
     @Override
-    public void x(final long negotiatedProgress) {
+    public void onError(final long negotiatedProgress) {
         SwingUtilities.invokeLater(() -> updatePlayPauseIcon());
     }
     
     @Override
-    public void kq() {
+    public void onOutputConnecting() {
         showConnectionLostDialog();
     }
     
     @Override
-    public void a(final TransferStatus status) {
+    public void onTransferStatusChanged(final TransferStatus status) {
         final String body = status.getClientData();
-        if (StringUtils.pp(body)) {
+        if (StringUtils.isNullOrEmpty(body)) {
             return;
         }
         
-        final TransferClientData transferClientData = TransferClientData.zy(body);
+        final TransferClientData transferClientData = TransferClientData.parse(body);
         if (transferClientData == null) {
             return;
         }
@@ -587,16 +587,16 @@ public class PlayerView extends JPanel implements PlayerListener,
         final String cdeType = transferClientData.getCdeType();
         // Only updates for AUDI content whose key equals this booklet's ASIN reach the UI. Every
         // other transfer reported to this listener is dropped.
-        if (StringUtils.pp(cdeType) || !"AUDI".equals(cdeType)) {
+        if (StringUtils.isNullOrEmpty(cdeType) || !"AUDI".equals(cdeType)) {
             return;
         }
         
         final String cdeKey = transferClientData.getCdeKey();
-        if (StringUtils.pp(cdeKey) || !cdeKey.equals(getBooklet().getAsin())) {
+        if (StringUtils.isNullOrEmpty(cdeKey) || !cdeKey.equals(getBooklet().getAsin())) {
             return;
         }
         
-        updateDownloadStatus(status.getStatus(), status.MP(), status.MH(), status.MJ());
+        updateDownloadStatus(status.getStatus(), status.getContentLength(), status.getBytesDownloaded(), status.getDeferReason());
     }
     
     @Override
@@ -616,19 +616,19 @@ public class PlayerView extends JPanel implements PlayerListener,
         return ((catalogItem != null) 
                 && (getFileMetadata() != null)
                 && catalogItem.getCDEKey().equals(getFileMetadata().getAsin()) 
-                && getFileMetadata().dl());
+                && getFileMetadata().isFullyDownloaded());
     }
     
     private boolean isFullyDownloaded(final String asin) {
-        return (!StringUtils.pp(asin)
+        return (!StringUtils.isNullOrEmpty(asin)
                 && (getFileMetadata() != null)
                 && asin.equals(getFileMetadata().getAsin())
-                && getFileMetadata().dl());
+                && getFileMetadata().isFullyDownloaded());
     }
     
     
     private boolean isTransferInProgress() {
-        Transfer transfer = AudibleDetailViewFactory.b(
+        Transfer transfer = AudibleDetailViewFactory.findTransfer(
                     getTransferService(), getBooklet().getAsin());
         // 8 is the finished transfer status
         return ((transfer != null)
@@ -645,7 +645,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // The Wi-Fi text appears only when a transfer exists and AudibleSdkUtil.b(getWireless())
         // is false. Otherwise downloadResumed, which is set after a download tap or a cancel,
         // picks the resume text over tap-to-download.
-        if (isTransferInProgress() && !AudibleSdkUtil.b(getWireless())) {
+        if (isTransferInProgress() && !AudibleSdkUtil.isWifiConnected(getWireless())) {
             text = resourceBundle.getString("wifi.required.text");
         } else {
             text = resourceBundle.getString(downloadResumed ? "resume.download.text" : "tap.to.download.text");
@@ -660,11 +660,11 @@ public class PlayerView extends JPanel implements PlayerListener,
         // showCancelButton is true only while the title is not fully downloaded and a transfer
         // with a status other than 8 exists. In that case the wireless listener is registered, so
         // a Wi-Fi drop can raise the dialog.
-        if ((getFileMetadata() == null) || !getBooklet().getFileMetadata().dl()) {
-            final Transfer transfer = AudibleDetailViewFactory.yj(getBooklet().getAsin());
+        if ((getFileMetadata() == null) || !getBooklet().getFileMetadata().isFullyDownloaded()) {
+            final Transfer transfer = AudibleDetailViewFactory.findTransfer(getBooklet().getAsin());
             showCancelButton = (transfer != null) && (transfer.getStatus() != 8);
         }
-        coverArtView.hq(showCancelButton);
+        coverArtView.setCancelVisible(showCancelButton);
         
         if (showCancelButton) {
             registerWirelessListener();
@@ -729,7 +729,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 downloadButton.setVisible(false);
                 downloadLabel.setVisible(true);
                 
-                coverArtView.hq(true);
+                coverArtView.setCancelVisible(true);
                 
                 switch (status) {
                     case 1: //intentional fall through
@@ -737,7 +737,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                     case 6: {
                         // Returning here skips the label text and accessible text update at the
                         // end of the block.
-                        if (!AudibleSdkUtil.b(getWireless())) {
+                        if (!AudibleSdkUtil.isWifiConnected(getWireless())) {
                             // Not connected to wifi anymore
                             showDownloadButton();
                             return;
@@ -746,8 +746,8 @@ public class PlayerView extends JPanel implements PlayerListener,
                         text = resourceBundle.getString("status.queued");
                         accessibleText = text;
                         
-                        if (TransferUtils.mz(status) 
-                                && TransferUtils.mF(priority)) {
+                        if (TransferUtils.isDeferred(status) 
+                                && TransferUtils.isInsufficientSpace(priority)) {
                             showInsufficientSpace();
                             return;
                         }
@@ -833,31 +833,31 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     
     private void refreshDownloadStatus(final String asin) {
-        final Transfer transfer = AudibleDetailViewFactory.yj(asin);
+        final Transfer transfer = AudibleDetailViewFactory.findTransfer(asin);
         if (transfer == null) {
             SwingUtilities.invokeLater(() -> showDownloadButton());
         } else {
             // Records the current Wi-Fi state before registering, so onWirelessEvent reacts only
             // to changes from here on.
-            wirelessConnected = AudibleSdkUtil.b(getWireless());
+            wirelessConnected = AudibleSdkUtil.isWifiConnected(getWireless());
             registerWirelessListener();
-            updateDownloadStatus(transfer.getStatus(), transfer.MP(), 
-                    transfer.MH(), transfer.MJ());
+            updateDownloadStatus(transfer.getStatus(), transfer.getContentLength(), 
+                    transfer.getBytesDownloaded(), transfer.getDeferReason());
         }
     }
     
     private void showUpdatingLibrary() {
         getBooklet().showSpinner();
-        getBooklet().za(getBooklet().getResourceBundle().getString("updating.library.text"));
+        getBooklet().setWindowTitle(getBooklet().getResourceBundle().getString("updating.library.text"));
     }
     
     private void setTitleFromCatalog(final CatalogItem catalogItem) {
         // The catalog title is used only when no launch title was given.
-        if (StringUtils.pp(getBooklet().getLaunchTitle())) {
+        if (StringUtils.isNullOrEmpty(getBooklet().getLaunchTitle())) {
             // The launch title is not provided, try to get it from the catalog
             final String title = getCatalogTitle(catalogItem);
-            if (!StringUtils.pp(title)) {
-                getBooklet().za(title);
+            if (!StringUtils.isNullOrEmpty(title)) {
+                getBooklet().setWindowTitle(title);
             }
         } 
     }
@@ -875,7 +875,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             if (catalogItem.getTitles().length > 0) {
                 final LString lString = catalogItem.getTitles()[0];
                 if (lString != null) {
-                    return lString.bbG();
+                    return lString.getString();
                 }
             }
         }
@@ -887,7 +887,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Looked up once and cached. An unavailable service throws, which ends the caller's task
         // when it runs on a pool thread.
         if (transferService == null) {
-            transferService = (TransferService) getBooklet().aPc().getService(TransferService.class);
+            transferService = (TransferService) getBooklet().getBookletContext().getService(TransferService.class);
             if (transferService == null) {
                 LOG.error("download: TransferService is null");
                 throw new RuntimeException("TransferService is null");
@@ -903,7 +903,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final TransferService transferService = getTransferService();
-        transferService.b(this);
+        transferService.addTransferListener(this);
         transferListenerRegistered.set(true);
     }
     
@@ -913,7 +913,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final TransferService transferService = getTransferService();
-        transferService.c(this);
+        transferService.removeTransferListener(this);
         transferListenerRegistered.set(false);
     }
     
@@ -935,8 +935,8 @@ public class PlayerView extends JPanel implements PlayerListener,
             processLaunchIntent();
         } else {
             resetPlayerView();
-            ThreadPool.bcK().b(() -> {
-                getBooklet().fetchCompanionEbookAsin();
+            ThreadPool.getInstance().execute(() -> {
+                getBooklet().lookupCompanionEbook();
                 if (!isCatalogItemDownloaded(catalogItem)) {
                     addGlobalTransferListener();
                     refreshDownloadStatus(catalogItem.getCDEKey());
@@ -962,12 +962,12 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final LaunchIntent launchIntent = getBooklet().getLaunchIntent();
-        if (launchIntent == LaunchIntent.xt) {
+        if (launchIntent == LaunchIntent.CHAPTERS) {
             getBooklet().clearLaunchIntent();
             LOG.info("processLaunchIntent: LaunchIntent.CHAPTERS: show chapters");
             showChapters();
             return true;
-        } else if (launchIntent == LaunchIntent.xs) {
+        } else if (launchIntent == LaunchIntent.BOOKMARKS_AND_NOTES) {
             getBooklet().clearLaunchIntent();
             LOG.info("processLaunchIntent: LaunchIntent.BOOKMARKS_AND_NOTES: show bookmarks and notes");
             BookmarksAndNotesDisplayController.getInstance(getBooklet()).show(null, false, true, null);
@@ -979,7 +979,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private Wireless getWireless() {
         if (wireless == null) {
-            wireless = (Wireless) getBooklet().aPc().getService(Wireless.class);
+            wireless = (Wireless) getBooklet().getBookletContext().getService(Wireless.class);
             if (wireless == null) {
                 LOG.error("Cannot get Wireless");
                 throw new RuntimeException("Cannot get Wireless");
@@ -995,7 +995,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final Wireless wireless = getWireless();
-        wireless.a(this);
+        wireless.addWirelessListener(this);
         
         wirelessListenerRegistered = true;
     }
@@ -1006,7 +1006,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final Wireless wireless = getWireless();
-        wireless.b(this);
+        wireless.removeWirelessListener(this);
         
         wirelessListenerRegistered = false;
     }
@@ -1018,7 +1018,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final AudibleAudioPlayer player = getAudioPlayer();
-        player.a(this);
+        player.addListener(this);
         
         playerListenerRegistered = true;
     }
@@ -1030,14 +1030,14 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         final AudibleAudioPlayer player = getAudioPlayer();
-        player.b(this);
+        player.removeListener(this);
         
         playerListenerRegistered = false;
     }
         
 
     private boolean isCurrentFileLoaded() {
-        return getBooklet().jN();
+        return getBooklet().isCurrentFileLoaded();
     }
     
     
@@ -1063,7 +1063,7 @@ public class PlayerView extends JPanel implements PlayerListener,
 
     
     private AudibleBooklet getBooklet() {
-        return (AudibleBooklet) displayController.buF();
+        return (AudibleBooklet) displayController.getParentBooklet();
     }
 
     private void createDownloadPanel(final JPanel coverArtPanel, final int coverArtPanelWidth, final int coverArtPanelHeight) {
@@ -1132,27 +1132,27 @@ public class PlayerView extends JPanel implements PlayerListener,
             if (!getBooklet().checkCloudAllowed()) {
                 LOG.info("Cannot download audiobook " + getBooklet().getAsin() 
                         + ". cloud locked");
-                BookletMetrics.iM();
+                BookletMetrics.reportDownloadCloudLocked();
                 getBooklet().navigateBack();
                 return;
             }
             
-            ThreadPool.bcK().b(() -> {
+            ThreadPool.getInstance().execute(() -> {
                 final ApplicationRegistry appReg = 
-                    (ApplicationRegistry) getBooklet().aPc().getService(ApplicationRegistry.class);
+                    (ApplicationRegistry) getBooklet().getBookletContext().getService(ApplicationRegistry.class);
                 if (appReg == null) {
                     LOG.error("download: ApplicationRegistry is null");
                     return;
                 }
 
                 if (catalogItem == null) {
-                    CatalogService catalogService = (CatalogService) getBooklet().aPc().getService(CatalogService.class);
+                    CatalogService catalogService = (CatalogService) getBooklet().getBookletContext().getService(CatalogService.class);
                     if (catalogService == null) {
                         LOG.error("download: CatalogService is null");
                         return;
                     }
                     
-                    catalogItem = new AudibleCatalogUtils(catalogService).dj(getBooklet().getAsin());
+                    catalogItem = new AudibleCatalogUtils(catalogService).findEntryByAsin(getBooklet().getAsin());
                     if (catalogItem == null) {
                         LOG.error("Download button click handler: cannot find " + getBooklet().getAsin() 
                                 + " in ccat");
@@ -1161,9 +1161,9 @@ public class PlayerView extends JPanel implements PlayerListener,
                 }
                 
                 closeWifiDialog();
-                if (!AudibleSdkUtil.b(getWireless())) {
+                if (!AudibleSdkUtil.isWifiConnected(getWireless())) {
                     LOG.info("Download button click handler: not connected to wifi");
-                    BookletMetrics.iS();
+                    BookletMetrics.reportDownloadNoWifi();
                     
                     // Without Wi-Fi, a title not yet in the transfer list needs the user to accept
                     // the Wi-Fi dialog. A title already queued only requests a connection and
@@ -1180,15 +1180,15 @@ public class PlayerView extends JPanel implements PlayerListener,
                     }                
                 } else {
                     LOG.info("Download button click handler: connected to wifi");
-                    BookletMetrics.iT();
+                    BookletMetrics.reportDownloadWifiConnected();
                 }
 
                 // Recorded again after a possible connect request, so onWirelessEvent compares
                 // against the state at download start.
-                this.wirelessConnected = AudibleSdkUtil.b(getWireless());
+                this.wirelessConnected = AudibleSdkUtil.isWifiConnected(getWireless());
                 if (!wirelessConnected) {
                     LOG.warning("Download button click handler: still not connected to Wifi");
-                    BookletMetrics.iR();
+                    BookletMetrics.reportDownloadStillNoWifi();
                 }
                 
                 registerWirelessListener();
@@ -1211,7 +1211,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         // Null and non-Transfer entries are skipped. Transfers without client data still count
         // toward minPriority.
-        for (Object o : getTransferService().cIh().values()) {
+        for (Object o : getTransferService().getTransfers().values()) {
             if (o == null || !(o instanceof Transfer)) {
                continue;
             }
@@ -1219,7 +1219,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             Transfer transfer = (Transfer)o;
             int priority = transfer.getPriority();
             final String transferClientData = transfer.getClientData();
-            if (StringUtils.pp(transferClientData)) {
+            if (StringUtils.isNullOrEmpty(transferClientData)) {
                 if (minPriority == -1 || (minPriority > priority)) {
                     minPriority = priority;
                 }
@@ -1227,8 +1227,8 @@ public class PlayerView extends JPanel implements PlayerListener,
             } 
             
             final TransferClientData clientData = 
-                    TransferClientData.zy(transferClientData);
-            if ((clientData == null) || !catalogItem.getCdeKey().equals(clientData.getCdeKey())) {
+                    TransferClientData.parse(transferClientData);
+            if ((clientData == null) || !catalogItem.getCDEKey().equals(clientData.getCdeKey())) {
                 if (minPriority == -1 || (minPriority > priority)) {
                     minPriority = priority;
                 }
@@ -1240,9 +1240,9 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         if (foundTransfer == null) {
             // With a null handler the download is not started and the status is not refreshed.
-            ContentDownloadHandler handler = appReg.W(catalogItem); 
+            ContentDownloadHandler handler = appReg.getContentDownloadHandler(catalogItem); 
             if (handler != null) {
-                int currentPriority = handler.c(catalogItem);
+                int currentPriority = handler.getDefaultPriority(catalogItem);
                 // With no transfer yet for this title, the new priority is one below the lowest of
                 // the others, staying at 0 if that lowest is already 0. With no other transfers it
                 // is the handler's own priority. It never ends above the handler's priority. For
@@ -1258,36 +1258,36 @@ public class PlayerView extends JPanel implements PlayerListener,
                     minPriority = currentPriority;
                 }
                 
-                if (!handler.a(catalogItem, minPriority)) {
+                if (!handler.startDownloadWithPriority(catalogItem, minPriority)) {
                     LOG.error("Download button click handler: cannot start download for " 
                             + catalogItem.getCDEKey());
-                    BookletMetrics.g(catalogItem.getCDEKey(), minPriority);
+                    BookletMetrics.reportDownloadStartFailed(catalogItem.getCDEKey(), minPriority);
                 } else {
                     LOG.info("Download button click handler: starting download for " 
                             + catalogItem.getCDEKey() + " with priority " + minPriority);
-                    BookletMetrics.e(catalogItem.getCDEKey(), minPriority);
+                    BookletMetrics.reportDownloadStarted(catalogItem.getCDEKey(), minPriority);
                 }
                 
-                refreshDownloadStatus(catalogItem.getCdeKey());
+                refreshDownloadStatus(catalogItem.getCDEKey());
             }
         } else {
-            if (TransferUtils.mz(foundTransfer.getStatus()) 
-                    && TransferUtils.mF(foundTransfer.MJ())) {   
+            if (TransferUtils.isDeferred(foundTransfer.getStatus()) 
+                    && TransferUtils.isInsufficientSpace(foundTransfer.getDeferReason())) {   
                 // If the target has insufficient space then the necessary UI is invoked
-                BookletMetrics.bA(getBooklet().getAsin());
+                BookletMetrics.reportDownloadInsufficientSpace(getBooklet().getAsin());
     
                 // Only the insufficient-space dialog is shown and the priority is left alone.
                 // Choosing cancel there also cancels the download.
                 getBooklet().showInsufficientSpaceDialog(() -> {
                     // manage storage selected
                     LOG.info("Download: manage storage option selected");
-                    BookletMetrics.bC(
+                    BookletMetrics.reportInsufficientSpaceManageStorage(
                             getBooklet().getAsin());
                 },
                 () -> {
                     // cancel selected
                     LOG.info("Download: cancel option selected");
-                    BookletMetrics.bB(
+                    BookletMetrics.reportInsufficientSpaceCancel(
                             getBooklet().getAsin());
                     cancelDownload();
                 }, getTitle());
@@ -1300,15 +1300,15 @@ public class PlayerView extends JPanel implements PlayerListener,
             // and this one at 7 give 2. Otherwise its priority is left unchanged.
             if ((minPriority > 0) && (minPriority < foundTransfer.getPriority())) {
                 minPriority--;
-                if (!getTransferService().a(foundTransfer, minPriority, foundTransfer.cJm(), 
-                        foundTransfer.cjc(), foundTransfer.cJn(), foundTransfer.getClientData())) {
+                if (!getTransferService().modifyTransfer(foundTransfer, minPriority, foundTransfer.getUrl(), 
+                        foundTransfer.getPath(), foundTransfer.getTitle(), foundTransfer.getClientData())) {
                     LOG.error("Download button click handler: cannot set download priority " + minPriority 
                             + " for " + catalogItem.getCDEKey());
-                    BookletMetrics.f(catalogItem.getCDEKey(), minPriority);
+                    BookletMetrics.reportDownloadPriorityChangeFailed(catalogItem.getCDEKey(), minPriority);
                 } else {
                     LOG.info("Download button click handler: set download priority " + minPriority 
                             + " for " + catalogItem.getCDEKey());
-                    BookletMetrics.d(catalogItem.getCDEKey(), minPriority);
+                    BookletMetrics.reportDownloadPriorityChanged(catalogItem.getCDEKey(), minPriority);
                 }
                 refreshDownloadStatus(getBooklet().getAsin());
             }
@@ -1324,7 +1324,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Before a file is loaded the maximum is 0; updateChapterLabel sets the chapter's length
         // later.
         final int max = loaded && (getFileMetadata() != null)
-                              ? getFileMetadata().C(getAudioPlayer().jj()).dc()
+                              ? getFileMetadata().getChapter(getAudioPlayer().getChapterIndex()).getDuration()
                               : 0 ;
         
         positionSlider = new AudibleSlider(0,0, max);
@@ -1351,19 +1351,19 @@ public class PlayerView extends JPanel implements PlayerListener,
                 if (!source.getValueIsAdjusting()) {
                     final int position = source.getValue();
                     final boolean jumpToNextChapter = position >= positionSlider.getMaximum();
-                    ThreadPool.bcK().b(() -> {
+                    ThreadPool.getInstance().execute(() -> {
                         // If a failure comes before these are computed, -1 is what the logs and
                         // metrics show.
                         int seekPos = -1;
                         long duration = -1;
                         
                         try {
-                            final int chapterIndex = getAudioPlayer().jj();
+                            final int chapterIndex = getAudioPlayer().getChapterIndex();
                             // The slider value is relative to the chapter, so the offset of the
                             // entry for chapterIndex is added. For example, offset 600,000 and
                             // slider value 45,000 seek to 645,000.
-                            seekPos = getFileMetadata().C(chapterIndex).getOffset() + position;
-                            duration = getAudioPlayer().ja().dk();
+                            seekPos = getFileMetadata().getChapter(chapterIndex).getOffset() + position;
+                            duration = getAudioPlayer().getMetadata().getDuration();
                             boolean updateUI = false;
                             boolean playing = isPlaying();
 
@@ -1374,39 +1374,39 @@ public class PlayerView extends JPanel implements PlayerListener,
                             if (seekPos >= duration) {
                                 seekPos = duration > END_MARGIN_MS ? ((int) (duration - END_MARGIN_MS)) : 0;
                                 updateUI = true;
-                            } else if (jumpToNextChapter && chapterIndex < getAudioPlayer().ja().cY() - 1) {
-                                seekPos = getFileMetadata().C(chapterIndex + 1).getOffset() + 1;
+                            } else if (jumpToNextChapter && chapterIndex < getAudioPlayer().getMetadata().getChapterCount() - 1) {
+                                seekPos = getFileMetadata().getChapter(chapterIndex + 1).getOffset() + 1;
                                 updateUI= true;
-                                BookletMetrics.cp(getBooklet().getAsin());
+                                BookletMetrics.reportSliderNextChapter(getBooklet().getAsin());
                             }
 
-                            getAudioPlayer().a(seekPos, false, true, true);
+                            getAudioPlayer().seek(seekPos, false, true, true);
                             // Only a paused player gets a forced refresh here. While playing, the
                             // view is left to the position callbacks in U.
                             if (updateUI && !playing) {
-                                final int currentPosition = getAudioPlayer().jg();
+                                final int currentPosition = getAudioPlayer().getPosition();
 
                                 SwingUtilities.invokeLater(() -> updatePlayerUI(currentPosition, true));
                             }
 
-                            BookletMetrics.co(getBooklet().getAsin());
+                            BookletMetrics.reportSliderSeek(getBooklet().getAsin());
                             
                         } catch (IndexOutOfBoundsException iobe) {
                             LOG.error("slider.stateChanged. seekPos - " + seekPos, iobe);
                         } catch (AudioException e1) {
                             LOG.error("slider.stateChanged. seekPos - " + seekPos, e1);
-                            BookletMetrics.a(getBooklet().getAsin(), seekPos, (int) duration);
+                            BookletMetrics.reportSliderSeekAudioError(getBooklet().getAsin(), seekPos, (int) duration);
                             getBooklet().handlePlayerError(e1.getErrorCode());
                         } catch (NoConnectionException nce) {
                             LOG.error("slider.stateChanged. seekPos - " + seekPos, nce);
-                            BookletMetrics.b(getBooklet().getAsin(), seekPos, (int) duration);
+                            BookletMetrics.reportSliderSeekNoConnection(getBooklet().getAsin(), seekPos, (int) duration);
                         } catch (BluetoothSwitchOffException btsoe) {
                             LOG.error("slider.stateChanged. seekPos - " + seekPos, btsoe);
-                            BookletMetrics.c(getBooklet().getAsin(), seekPos, (int) duration);
+                            BookletMetrics.reportSliderSeekBluetoothOff(getBooklet().getAsin(), seekPos, (int) duration);
                             
                         } catch (CommunicationException e2) {
                             LOG.error("slider.stateChanged. seekPos - " + seekPos, e2);
-                            BookletMetrics.d(getBooklet().getAsin(), seekPos, (int) duration);
+                            BookletMetrics.reportSliderSeekCommunicationError(getBooklet().getAsin(), seekPos, (int) duration);
                         }
                     }, "slider.stateChanged: seek");
                 }
@@ -1416,26 +1416,26 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private void cancelDownload() {
         final String asin = getBooklet().getAsin();
-        final Transfer transfer = AudibleDetailViewFactory.b(getTransferService(), asin);
+        final Transfer transfer = AudibleDetailViewFactory.findTransfer(getTransferService(), asin);
         if (transfer != null) {
             // The player listener is removed first when the file is loaded, so no playback
             // callbacks reach this view during the cancel.
             if (isCurrentFileLoaded()) {
                 unregisterPlayerListener();
-                getBooklet().cnr();
+                getBooklet().resetPlayback();
             }
             
-            if (!getTransferService().k(transfer)) {
+            if (!getTransferService().cancelTransfer(transfer)) {
                 LOG.warning("Cancel download button handler: cancel failed for item " + asin);
-                BookletMetrics.cv(asin);
+                BookletMetrics.reportDownloadCancelFailed(asin);
             } else {
                 LOG.info("Cancel download button handler: canceled transfer of item " + asin);
-                BookletMetrics.cu(asin);
+                BookletMetrics.reportDownloadCancelled(asin);
             }
             // If the download button is shown again after a cancel, it offers resume.
             downloadResumed = true;
             getBooklet().navigateBack();
-            SyncFileController.go().aj(asin);
+            SyncFileController.getInstance().deleteSyncFile(asin);
         } else {
             // Without a transfer, only the cancel control is refreshed and the view stays open.
             LOG.warning("Cancel download button handler: cannot find transfer object for " + asin);
@@ -1452,17 +1452,17 @@ public class PlayerView extends JPanel implements PlayerListener,
                     @Override
                     public void actionPerformed(final ActionEvent arg0) {
                         LOG.info("Cancel download button presseed on player");
-                        int i = ConfirmationDialog.showDialog(displayController.buF().getName(), 
+                        int i = ConfirmationDialog.showDialog(displayController.getParentBooklet().getName(), 
                                 resourceBundle.getString("prompt.cancel.download.dialog.message"), 
                                 resourceBundle.getString("prompt.cancel.download.dialog.title"), 1);
                         // Only a result of 0 cancels; any other result keeps the download.
                         if (i != 0) {
-                            BookletMetrics.iO();
+                            BookletMetrics.reportCancelDownloadDeclined();
                             LOG.info("createCoverArtView: user declined to cancel download");
                             return;
                         }
                         LOG.info("createCoverArtView: user accepted to cancel download");
-                        BookletMetrics.iP();
+                        BookletMetrics.reportCancelDownloadConfirmed();
                         cancelDownload();
                     }
                 });
@@ -1472,13 +1472,13 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         createDownloadPanel(coverArtView, coverArtPanelWidth, coverArtPanelHeight);
         
-        coverArtView.hq(false);
-        coverArtView.hr(false);
+        coverArtView.setCancelVisible(false);
+        coverArtView.setGrayedOut(false);
         add(coverArtView);
     }
 
     private void initGUI() {
-        AudibleSdkUtil.a(LOG, "initGUI start");
+        AudibleSdkUtil.logMessage(LOG, "initGUI start");
         
         final boolean loaded = isCurrentFileLoaded();
         
@@ -1535,12 +1535,12 @@ public class PlayerView extends JPanel implements PlayerListener,
         registerBtListener();
         registerBookletListener();
           
-        AudibleSdkUtil.a(LOG, "initGUI end");
+        AudibleSdkUtil.logMessage(LOG, "initGUI end");
     }
     
     private BTService getBtService() {
         if (btService == null) {
-            btService = (BTService) getBooklet().aPc().getService(BTService.class);
+            btService = (BTService) getBooklet().getBookletContext().getService(BTService.class);
             if (btService == null) {
                 LOG.error("Cannot get BTService");
                 throw new RuntimeException("Cannot get BTService");
@@ -1559,7 +1559,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // tries again.
         try {
             final BTService bts = getBtService();
-            bts.a(this);
+            bts.addBluetoothListener(this);
             btListenerRegistered.set(true);
             
         } catch (Exception e) {
@@ -1574,7 +1574,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         try {
             final BTService bts = getBtService();
-            bts.b(this);
+            bts.removeBluetoothListener(this);
             btListenerRegistered.set(false);
             
         } catch (Exception e) {
@@ -1592,7 +1592,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         positionSlider.setEnabled(enable);
         
         // Hide the Switch to Reading button if the Ebook ASIN is not there.
-        boolean hasEbook = !StringUtils.pp(
+        boolean hasEbook = !StringUtils.isNullOrEmpty(
                 getBooklet().getCompanionEbookAsin());
         switchToReadingButton.setVisible(hasEbook);
         
@@ -1632,16 +1632,16 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        ThreadPool.bcK().b(() -> {
+        ThreadPool.getInstance().execute(() -> {
             try {
                 Image cover = null;
                 
                 if (isCurrentFileLoaded() && (getFileMetadata() != null)) {
-                    cover = getFileMetadata().dd();
+                    cover = getFileMetadata().getCoverImage();
                 } else {
                     // Load from either disk or Internet
                     final String asin = getBooklet().getAsin();
-                    if (!StringUtils.pp(asin)) {
+                    if (!StringUtils.isNullOrEmpty(asin)) {
                         try {
                             // The portrait thumbnail is tried before the landscape one; the ASIN
                             // is upper-cased to build both file names.
@@ -1667,20 +1667,20 @@ public class PlayerView extends JPanel implements PlayerListener,
                                 }
                             } catch (Exception e) {
                                 LOG.error("Failed to load cover art image from file " + file, e);
-                                BookletMetrics.J(getBooklet().getAsin(), e.getMessage());
+                                BookletMetrics.reportCoverArtFileError(getBooklet().getAsin(), e.getMessage());
                             }
 
                             // Failing to get the cover art from the file, try to fetch it from the remote
                             // server if the device is online
-                            if (!loaded && AudibleSdkUtil.a(getWireless())) {
-                                final String url = BusinessTranslations.ll().lo() + "/download/image?asin=" + asin + "&image_size=" + 500;
+                            if (!loaded && AudibleSdkUtil.isNetworkConnected(getWireless())) {
+                                final String url = BusinessTranslations.getInstance().getBaseUrl() + "/download/image?asin=" + asin + "&image_size=" + 500;
                                 
                                 cover =
                                     Toolkit.getDefaultToolkit().createImage(new URL(url));
                             }
                         } catch (Exception e) {
                             LOG.error("Failed to create cover art image from url for asin " + asin, e);
-                            BookletMetrics.cr(getBooklet().getAsin());
+                            BookletMetrics.reportCoverArtUrlError(getBooklet().getAsin());
                         }
                     }
                 }
@@ -1691,7 +1691,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                     SwingUtilities.invokeLater(() -> {                
                         try {
                             coverArtView.setImage(coverCopy);
-                            AudibleSdkUtil.a(LOG, "setMetadata: cover art set");
+                            AudibleSdkUtil.logMessage(LOG, "setMetadata: cover art set");
                             coverArtLoaded.set(true);
                         } catch (Exception e) {
                             LOG.error("setting cover art image", e);
@@ -1709,7 +1709,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                         SwingUtilities.invokeLater(() -> {
                             try {
                                 coverArtView.setImage(defaultCover);
-                                BookletMetrics.cq(getBooklet().getAsin());
+                                BookletMetrics.reportDefaultCoverArtShown(getBooklet().getAsin());
                             } catch (Exception e) {
                                 LOG.error("setting default cover art image", e);
                             }
@@ -1737,17 +1737,17 @@ public class PlayerView extends JPanel implements PlayerListener,
 
         // Only a loaded, paused player has its position pushed here.
         if (!isPlaying()) {
-            U(getAudioPlayer().jg());
+            onPlayPositionChanged(getAudioPlayer().getPosition());
         }
     }
     
     
     private String getTimeLeftText() {
-        if (StringUtils.pp(getAudioPlayer().iZ())) {
+        if (StringUtils.isNullOrEmpty(getAudioPlayer().getSourcePath())) {
             return null;
         }
         
-        final int timeLeft = getAudioPlayer().jh();
+        final int timeLeft = getAudioPlayer().getTimeLeftInChapter();
         // timeLeft is divided by 1000 with truncation; for example, 125,900 becomes 125 s.
         return MessageFormat.format(getBooklet().getResourceBundle().getString("time.left.in.chapter.format"), 
                 formatTimeLeft(timeLeft / 1000));
@@ -1787,7 +1787,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     private boolean isPlaying() {
-        return getAudioPlayer().jf();
+        return getAudioPlayer().isPlaying();
     }
     
     private void updatePlayPauseIcon() {
@@ -1814,37 +1814,37 @@ public class PlayerView extends JPanel implements PlayerListener,
                 // state is the one at the tap.
                 playPressTimeMillis.set(System.currentTimeMillis());
                 btConnectedAtPress.set(btConnected.get());
-                ThreadPool.bcK().b(() -> {
+                ThreadPool.getInstance().execute(() -> {
                     if (isPlaying()) {
                         getBooklet().releaseBt();
                         try {
                             LOG.info("createPlayPauseButton: pause");
                             getAudioPlayer().pause();
-                            BookletMetrics.ci(getBooklet().getAsin());
+                            BookletMetrics.reportPause(getBooklet().getAsin());
                         } catch (AudioException e1) {
                             LOG.error("pause", e1);
-                            BookletMetrics.I(getBooklet().getAsin(), e1.getMessage());
+                            BookletMetrics.reportPauseAudioError(getBooklet().getAsin(), e1.getMessage());
                             getBooklet().handlePlayerError(e1.getErrorCode());
                         }
                     } else {
                         try {
                             LOG.info("createPlayPauseButton: play");
-                            getAudioPlayer().jb();
-                            BookletMetrics.ce(getBooklet().getAsin());
+                            getAudioPlayer().play();
+                            BookletMetrics.reportPlay(getBooklet().getAsin());
                         } catch (AudioException e1) {
                             LOG.error("play", e1);
-                            BookletMetrics.H(getBooklet().getAsin(), e1.getMessage());
+                            BookletMetrics.reportPlayAudioError(getBooklet().getAsin(), e1.getMessage());
                             getBooklet().handlePlayerError(e1.getErrorCode());
                         } catch (NoConnectionException nce) {
                             LOG.error("play", nce);
-                            BookletMetrics.cf(getBooklet().getAsin());
+                            BookletMetrics.reportPlayNoConnection(getBooklet().getAsin());
                         } catch (BluetoothSwitchOffException btsoe) {
                             LOG.error("play", btsoe);
-                            BookletMetrics.cg(getBooklet().getAsin());
+                            BookletMetrics.reportPlayBluetoothOff(getBooklet().getAsin());
                             
                         } catch (CommunicationException e1) {
                             LOG.error("play", e1);
-                            BookletMetrics.ch(getBooklet().getAsin());
+                            BookletMetrics.reportPlayCommunicationError(getBooklet().getAsin());
                         } finally {
                             getBooklet().releaseBt();
                         }
@@ -1882,7 +1882,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         seekBackwardButton.addActionListener(e -> {           
             LOG.info("createJumpBackButton: jumpBack");
-            getBooklet().jumpBack(() -> BookletMetrics.bW(getBooklet().getAsin()));
+            getBooklet().jumpBack(() -> BookletMetrics.reportJumpBack(getBooklet().getAsin()));
         });
           
         parent.add(seekBackwardButton);
@@ -1909,7 +1909,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         seekForwardButton.addActionListener(e -> {
             LOG.info("createJumpForwardButton: jumpForward");
-            getBooklet().jumpForward(() -> BookletMetrics.cb(getBooklet().getAsin()));
+            getBooklet().jumpForward(() -> BookletMetrics.reportJumpForward(getBooklet().getAsin()));
         });
         
         parent.add(seekForwardButton);
@@ -1934,7 +1934,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         volumeButton.addActionListener(e -> {
             LOG.info("Volume button pressed");
             new VolumeDialog(getBooklet(), volumeButton).postDialog();
-            BookletMetrics.cm(getBooklet().getAsin());
+            BookletMetrics.reportVolumeButton(getBooklet().getAsin());
         });
 
         bottomPanel.add(Box.createHorizontalGlue());
@@ -1956,7 +1956,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         switchToReadingButton.addActionListener(e -> {
             LOG.info("Switch to reading button pressed");
             getBooklet().switchToReader();
-            BookletMetrics.cn(getBooklet().getAsin());
+            BookletMetrics.reportSwitchToReadingButton(getBooklet().getAsin());
         });
         registerSwitchListener();
         
@@ -1976,7 +1976,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 bluetoothButton.setEnabled(false);
             }
             getBooklet().invokeBtUiAsync(3);
-            BookletMetrics.iQ();
+            BookletMetrics.reportBtButton();
         });
     }
     
@@ -2047,7 +2047,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 SwingConstants.LEFT, height, e -> {
                     LOG.info("Narration speed button pressed");
                     new NarrationSpeedDialog(displayController, this).postDialog();
-                    BookletMetrics.ck(getBooklet().getAsin());
+                    BookletMetrics.reportNarrationSpeedButton(getBooklet().getAsin());
                 });
         buttonsPanel.add(narrationSpeedButton);
         
@@ -2057,7 +2057,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 SwingConstants.CENTER, height, e -> {
                     LOG.info("Chapter button clicked");
                     showChapters();
-                    BookletMetrics.cj(getBooklet().getAsin());
+                    BookletMetrics.reportChaptersButton(getBooklet().getAsin());
                 });
         buttonsPanel.add(chaptersButton);
         
@@ -2066,18 +2066,18 @@ public class PlayerView extends JPanel implements PlayerListener,
         addBookmarkButton = createLinkButton(buttonsPanel, resourceBundle.getString("add.bookmark.button.text"), font, 
                 1.0f, SwingConstants.RIGHT, height, e -> {
                     LOG.info("Add bookmark button pressed");
-                    BookletMetrics.cl(getBooklet().getAsin());
+                    BookletMetrics.reportAddBookmarkButton(getBooklet().getAsin());
                     AudibleBookmark bookmark = null;
-                    final int seekTime = getAudioPlayer().jg();
+                    final int seekTime = getAudioPlayer().getPosition();
                     try {
                         bookmark = getBooklet().getBookmarksController().addBookmark(seekTime);
                     } catch (BookmarkAlreadyExistsException ex) {
                         LOG.info("Bookmark already exists");
-                        ConfirmationDialog.showDialog(displayController.buF().getName(), 
+                        ConfirmationDialog.showDialog(displayController.getParentBooklet().getName(), 
                                 resourceBundle.getString("bookmark.already.exists.dialog.message"), 
                                 resourceBundle.getString("bookmark.already.exists.dialog.title"), 
                                 0);
-                        BookletMetrics.cs(getBooklet().getAsin());
+                        BookletMetrics.reportBookmarkAlreadyExists(getBooklet().getAsin());
                         return;
                     }
                     
@@ -2086,13 +2086,13 @@ public class PlayerView extends JPanel implements PlayerListener,
                     }
                             
                     final String tooltipText = getBooklet().getResourceBundle().getString("add.note.tooltip.format");
-                    final String time = ChapterListRow.aQ(getFileMetadata().D(seekTime));
-                    final int chapter = 1 + getFileMetadata().E(seekTime);
+                    final String time = ChapterListRow.formatMillis(getFileMetadata().getChapterOffset(seekTime));
+                    final int chapter = 1 + getFileMetadata().getChapterIndex(seekTime);
                     final String text = MessageFormat.format(tooltipText, 
                             time, chapter);
                     
-                    final String accessibleTime = AudibleSdkUtil.z(
-                            getFileMetadata().D(seekTime));
+                    final String accessibleTime = AudibleSdkUtil.formatTimeForAccessibility(
+                            getFileMetadata().getChapterOffset(seekTime));
                     final String accessibleText = MessageFormat.format(
                             getBooklet().getResourceBundle()
                             .getString("add.bookmark.tooltip.accessibility.text.format"),
@@ -2150,12 +2150,12 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private void updateBtEnabled() {
         final BTService bts = getBtService();
-        btEnabled.set(bts.bGz());
+        btEnabled.set(bts.isBluetoothOn());
     }
     
     
     private void clearBtDialogIfNoDevice() {
-        if (StringUtils.pp(connectedBtDeviceName)) {
+        if (StringUtils.isNullOrEmpty(connectedBtDeviceName)) {
             dismissBtDialog();
         }
     }
@@ -2170,7 +2170,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         final BTService bts = getBtService();
         
-        if (!bts.bGz()) {
+        if (!bts.isBluetoothOn()) {
             // BT is off
             connectedBtDeviceName = null;
             btConnected.set(false);
@@ -2180,15 +2180,15 @@ public class PlayerView extends JPanel implements PlayerListener,
         // BT is on. Let's find out if we have a device connected
         String dname = null;
         try {
-            final BluetoothConnection btc = bts.bGC();
+            final BluetoothConnection btc = bts.getActiveConnection();
             if (btc != null) {
-                dname = btc.lC();
+                dname = btc.getDeviceName();
             }
         } catch (Exception e) {
             LOG.error("BTService.getActiveConnection", e);
         }
         
-        if (StringUtils.pp(dname)) {
+        if (StringUtils.isNullOrEmpty(dname)) {
             // No device connected
             btConnected.set(false);
             clearBtDialogIfNoDevice();
@@ -2207,12 +2207,12 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private String formatSpeed(final float speed) {
         return MessageFormat.format(resourceBundle.getString("narration.speed.button.text.format"), 
-                NarrationSpeedListRow.o(speed));
+                NarrationSpeedListRow.formatSpeed(speed));
     }
     
     
     private String getNarrationSpeedText() {
-       return formatSpeed(getAudioPlayer().je());
+       return formatSpeed(getAudioPlayer().getSpeed());
     }
     
     
@@ -2231,7 +2231,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
 
-        updateChapterLabel(getAudioPlayer().jj());
+        updateChapterLabel(getAudioPlayer().getChapterIndex());
     }
 
     private void updateChapterLabel(final int chapterIndex) {
@@ -2240,7 +2240,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
 
-        final int duration = getFileMetadata().C(chapterIndex).dc();
+        final int duration = getFileMetadata().getChapter(chapterIndex).getDuration();
 
         // Changing the maximum can move the value and fires a change event. With updatingSlider
         // set, the listener ignores that event instead of seeking.
@@ -2253,7 +2253,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         final String formatLabel = resourceBundle.getString("current.chapter.text.format");
 
         // chapterIndex is 0-based and shown 1-based.
-        final String labelText = MessageFormat.format(formatLabel, chapterIndex + 1, getFileMetadata().cY());
+        final String labelText = MessageFormat.format(formatLabel, chapterIndex + 1, getFileMetadata().getChapterCount());
 
         currentChapterLabel.setText(labelText);
     }
@@ -2288,7 +2288,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             minutesStr = MessageFormat.format(resourceBundle.getString("time.format.minutes"), minutes);
         }
         
-        if (StringUtils.pp(minutesStr)){
+        if (StringUtils.isNullOrEmpty(minutesStr)){
             if (hours == 1) {
                 return resourceBundle.getString("time.one.hour");
             } else {
@@ -2309,28 +2309,28 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     
     private void loadSyncImages() {
-        if ((getFileMetadata() == null) || StringUtils.pp(getAudioPlayer().iZ())) {
+        if ((getFileMetadata() == null) || StringUtils.isNullOrEmpty(getAudioPlayer().getSourcePath())) {
             return;
         }
         
         // Needs metadata. The first image is chosen right away from the current position.
-        syncImages = getFileMetadata().dj();
+        syncImages = getFileMetadata().getSyncImages();
         if ((syncImages == null) || (syncImages.length <= 0) ) {
             return;
         }
         
-        updateSyncImage(getAudioPlayer().jg());
+        updateSyncImage(getAudioPlayer().getPosition());
     }
     
     private void loadSyncImage(final int currentIndex, final int offset, final int size) {
-        ThreadPool.bcK().b(() -> {
+        ThreadPool.getInstance().execute(() -> {
             // All sync image reads share one RandomAccessFile, opened on first use on the file at
             // getAudioPlayer().iZ(). The lock keeps the seek and read of different loads from
             // interleaving.
             synchronized (syncFileLock) {
                 try {
                     if (syncFile == null) {
-                        syncFile = new RandomAccessFile(new File(getAudioPlayer().iZ()), "r");
+                        syncFile = new RandomAccessFile(new File(getAudioPlayer().getSourcePath()), "r");
                     }
                     syncFile.seek(offset);
                     byte[] imageBytes = new byte[size];                       
@@ -2342,13 +2342,13 @@ public class PlayerView extends JPanel implements PlayerListener,
                     // returns to a point before the first sync image.
                     coverArtLoaded.set(false);
                 } catch (IOException ioe) {
-                    LOG.a(LOAD_SYNC_IMAGE_IO_MESSAGE, new String[] {String.valueOf(currentIndex), 
+                    LOG.logMessage(LOAD_SYNC_IMAGE_IO_MESSAGE, new String[] {String.valueOf(currentIndex), 
                         String.valueOf(offset), String.valueOf(size)}, "Failed to load sync image");
-                    BookletMetrics.b(getBooklet().getAsin(), currentIndex);
+                    BookletMetrics.reportSyncImageReadError(getBooklet().getAsin(), currentIndex);
                 } catch (Exception ex) {
-                    LOG.a(LOAD_SYNC_IMAGE_MESSAGE, new String[] {String.valueOf(currentIndex), 
+                    LOG.logMessage(LOAD_SYNC_IMAGE_MESSAGE, new String[] {String.valueOf(currentIndex), 
                         String.valueOf(offset), String.valueOf(size)}, "Failed to load sync image");                
-                    BookletMetrics.c(getBooklet().getAsin(), currentIndex);
+                    BookletMetrics.reportSyncImageLoadError(getBooklet().getAsin(), currentIndex);
                 }
             }
         }, "loadImage");
@@ -2366,7 +2366,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Picks the last entry whose du() is at or below position. For example, values 0, 60000
         // and 120000 with position 90000 give index 1; a position below the first value gives -1.
         for (int index = syncImages.length - 1; index >= 0; index--) {
-            if (position >= syncImages[index].du()) {
+            if (position >= syncImages[index].getStartTime()) {
                 nextIndex = index;
                 break;
             }
@@ -2383,7 +2383,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         // A negative offset, or a size of 0 or less, is handled like having no sync image, and the
         // cover is shown instead.
-        if ((currentSyncImageIndex < 0) || (syncImages[currentSyncImageIndex].dt() < 0)
+        if ((currentSyncImageIndex < 0) || (syncImages[currentSyncImageIndex].getFileOffset() < 0)
                 || (syncImages[currentSyncImageIndex].getSize() <= 0)) {
             // Load the cover art image because there is no image to load.
             // This can happen before the first sync image in the file.
@@ -2391,12 +2391,12 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        loadSyncImage(currentSyncImageIndex, syncImages[currentSyncImageIndex].dt(), syncImages[currentSyncImageIndex].getSize());
+        loadSyncImage(currentSyncImageIndex, syncImages[currentSyncImageIndex].getFileOffset(), syncImages[currentSyncImageIndex].getSize());
     }
     
     private AudioServiceMetrics getAudioMetrics() {
         if (audioMetrics == null) {
-            audioMetrics = new AudioServiceMetrics(MetricsUtils.iU());
+            audioMetrics = new AudioServiceMetrics(MetricsUtils.getMetricsLog());
         }
         
         return audioMetrics;
@@ -2409,7 +2409,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return null;
         }
         
-        return StringUtils.pp(lastDownloadAccessibleText) ? downloadLabel.getText() : lastDownloadAccessibleText;
+        return StringUtils.isNullOrEmpty(lastDownloadAccessibleText) ? downloadLabel.getText() : lastDownloadAccessibleText;
     }
 
     
@@ -2458,7 +2458,7 @@ public class PlayerView extends JPanel implements PlayerListener,
          
         // A disabled label, or one whose text fails the check, is reported as neither enabled nor
         // visible.
-        if ((!label.isEnabled()) || StringUtils.pp(label.getText())) { 
+        if ((!label.isEnabled()) || StringUtils.isNullOrEmpty(label.getText())) { 
             map.put("is_enabled", new Boolean(false)); 
             map.put("is_visible", new Boolean(false)); 
         } 
@@ -2510,11 +2510,11 @@ public class PlayerView extends JPanel implements PlayerListener,
             } else {
                 final String formatText = getBooklet().getResourceBundle().getString(
                         "slider.accessibility.current.position.text.format");
-                final int currentSeekPosition = getAudioPlayer().jg();
-                final String currentTime = ChapterListRow.aQ(
-                        getFileMetadata().D(currentSeekPosition));
+                final int currentSeekPosition = getAudioPlayer().getPosition();
+                final String currentTime = ChapterListRow.formatMillis(
+                        getFileMetadata().getChapterOffset(currentSeekPosition));
                 final int currentChapterNumber = 1 + getFileMetadata()
-                        .E(currentSeekPosition);
+                        .getChapterIndex(currentSeekPosition);
                 
                 final String accessibleText = MessageFormat.format(
                         formatText, currentTime, currentChapterNumber);
@@ -2533,14 +2533,14 @@ public class PlayerView extends JPanel implements PlayerListener,
             data = UITestabilityUtils.getDefaultUIWidget(downloadButton, widgetName, downloadButton.getText(), null); 
         } else if (SEEK_BACKWARD_BUTTON_NAME.equalsIgnoreCase(widgetName)) {
             final String accessibleText = MessageFormat.format(resourceBundle.getString("jump.back.accessibility.text.format"), 
-                    TimeUnit.MILLISECONDS.toSeconds(AudiblePlayerPreferences.jl().d(getAudioMetrics())));
+                    TimeUnit.MILLISECONDS.toSeconds(AudiblePlayerPreferences.getInstance().getJumpBackMillis(getAudioMetrics())));
             data = UITestabilityUtils.getDefaultUIWidget(seekBackwardButton, widgetName, accessibleText, null); 
         } else if (PLAY_PAUSE_BUTTON_NAME.equalsIgnoreCase(widgetName)) {
             data = UITestabilityUtils.getDefaultUIWidget(playPauseButton, widgetName, 
                     resourceBundle.getString(isPlaying() ? "pause.label" : "play.label"), null); 
         } else if (SEEK_FORWARD_BUTTON_NAME.equalsIgnoreCase(widgetName)) {
             final String accessibleText = MessageFormat.format(resourceBundle.getString("jump.forward.accessibility.text.format"),
-                    TimeUnit.MILLISECONDS.toSeconds(AudiblePlayerPreferences.jl().e(getAudioMetrics())));
+                    TimeUnit.MILLISECONDS.toSeconds(AudiblePlayerPreferences.getInstance().getJumpForwardMillis(getAudioMetrics())));
             data = UITestabilityUtils.getDefaultUIWidget(seekForwardButton, widgetName, accessibleText, null); 
         } else if (NARRATION_SPEED_BUTTON_NAME.equalsIgnoreCase(widgetName)) {
             data = UITestabilityUtils.getDefaultUIWidget(narrationSpeedButton, widgetName, getNarrationSpeedButtonText(), null); 
@@ -2582,7 +2582,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     { 
         HashMap map = AccessibleUtils.getAccessData(label); 
          
-        if ((!label.isEnabled()) || StringUtils.pp(label.getText())) { 
+        if ((!label.isEnabled()) || StringUtils.isNullOrEmpty(label.getText())) { 
             if (map != null) { 
                 map.putAll(AccessibleUtils.getUnSupportedAccessDataMap()); 
             } 
@@ -2652,7 +2652,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         boolean enabled = false;
         
         final BTService bts = getBtService();
-        final boolean on = bts.bGz();
+        final boolean on = bts.isBluetoothOn();
         updateBtEnabled();
         
         // Volume is enabled only when the service reports on and the active connection gives a
@@ -2661,15 +2661,15 @@ public class PlayerView extends JPanel implements PlayerListener,
             // BT is on. Let's find out if we have a device connected
             String dname = null;
             try {
-                final BluetoothConnection btc = bts.bGC();
+                final BluetoothConnection btc = bts.getActiveConnection();
                 if (btc != null) {
-                    dname = btc.lC();
+                    dname = btc.getDeviceName();
                 }
             } catch (Exception e) {
                 LOG.error("enableVolumeButton: BTService.getActiveConnection", e);
             }
             
-            if (!StringUtils.pp(dname)) {
+            if (!StringUtils.isNullOrEmpty(dname)) {
                 enabled = true;
             }
         }
@@ -2722,12 +2722,12 @@ public class PlayerView extends JPanel implements PlayerListener,
         // connected device.
         connectedBtDeviceName = null;
         LOG.info("closeNotConnectedToBluetoothMessage");
-        BookletMetrics.iC();
+        BookletMetrics.reportBtConnectionLostDialogClosed();
     }
     
     
     private void dismissBtDialog() {
-        if (AudibleSdkUtil.lx()) {
+        if (AudibleSdkUtil.isUiThread()) {
             closeConnectionLostDialog();
         } else {
             SwingUtilities.invokeLater(() -> closeConnectionLostDialog());
@@ -2737,18 +2737,18 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private boolean isAsrModeOn() {
         ScreenReaderService screenReaderService = 
-            (ScreenReaderService) getBooklet().aPc().getService(ScreenReaderService.class);
+            (ScreenReaderService) getBooklet().getBookletContext().getService(ScreenReaderService.class);
         
         if (screenReaderService == null) {
            LOG.error("Cannot get ScreenReaderService");
            throw new RuntimeException("Cannot get ScreenReaderService");
         }
         
-        return screenReaderService.aAX();
+        return screenReaderService.isEnabled();
     }
     
     private void showConnectionLostDialog() {
-        if (!StringUtils.pp(connectedBtDeviceName) && !isAsrModeOn()) {
+        if (!StringUtils.isNullOrEmpty(connectedBtDeviceName) && !isAsrModeOn()) {
             // Gated on connectedBtDeviceName and ASR mode. getAndSet stops a second connection
             // loss from stacking another dialog while one is up.
             if (connectionLostDialogShowing.getAndSet(true)) {
@@ -2763,7 +2763,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             final String[] options = {cancelBtnLabel, reconnectBtnLabel};
             
             LOG.info("showNotConnectedToBluetoothMessage");
-            BookletMetrics.iB();
+            BookletMetrics.reportBtConnectionLostDialogShown();
             
             SwingUtilities.invokeLater(() -> {
                 // The dialog is stored before it is shown, so closeConnectionLostDialog can close
@@ -2778,10 +2778,10 @@ public class PlayerView extends JPanel implements PlayerListener,
                 // answer 1 is the reconnect entry of options. Any other answer only records a
                 // metric.
                 if (answer == 1) {
-                    BookletMetrics.iD();
+                    BookletMetrics.reportBtConnectionLostReconnect();
                     getBooklet().invokeBtUiAsync(2);
                 } else {
-                    BookletMetrics.iE();
+                    BookletMetrics.reportBtConnectionLostCancel();
                 }    
             });
         } else {
@@ -2800,13 +2800,13 @@ public class PlayerView extends JPanel implements PlayerListener,
         wifiDialog.closeDialog();
         wifiDialog = null;
         
-        BookletMetrics.iG();
+        BookletMetrics.reportWifiDialogClosed();
         LOG.info("closeNotConnectedToWifiMessageOnUIThread");
     }
     
     
     private void dismissWifiDialog() {
-        if (AudibleSdkUtil.lx()) {
+        if (AudibleSdkUtil.isUiThread()) {
             closeWifiDialog();
         } else {
             SwingUtilities.invokeLater(() -> closeWifiDialog());
@@ -2817,19 +2817,19 @@ public class PlayerView extends JPanel implements PlayerListener,
     private boolean checkWifiRequiredFor(final String asin) {
         // Returns true after raising the lost-Wi-Fi dialog when a transfer exists and the check
         // fails. Callers then hold back the launch intent.
-        final Transfer transfer = AudibleDetailViewFactory.yj(asin);
+        final Transfer transfer = AudibleDetailViewFactory.findTransfer(asin);
         if (transfer == null) {
             // Not in transfer list
             return false;
         }
         
-        Wireless wireless = (Wireless) getBooklet().aPc().getService(Wireless.class);
+        Wireless wireless = (Wireless) getBooklet().getBookletContext().getService(Wireless.class);
         if (wireless == null) {
             LOG.error("Cannot get Wireless");
             throw new RuntimeException("Cannot get Wireless");
         }
         
-        if (!AudibleSdkUtil.b(wireless)) {
+        if (!AudibleSdkUtil.isWifiConnected(wireless)) {
             showWifiLostDialog();
             return true;
         }
@@ -2841,10 +2841,10 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Falls back from the booklet title to the first catalog title, then to the generic title
         // text, which is also recorded as a metric.
         String bookTitle = getBooklet().getTitle();
-        if (StringUtil.pp(bookTitle)) {
+        if (StringUtil.isNullOrEmpty(bookTitle)) {
             bookTitle = getCatalogTitle(catalogItem);
         }        
-        if (StringUtils.pp(bookTitle)) {
+        if (StringUtils.isNullOrEmpty(bookTitle)) {
             if (catalogItem == null) {
                 LOG.error("getTitle: bookTitle is null. this.catalogItem is null");
             } else {
@@ -2853,7 +2853,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             }
 
             bookTitle = getBooklet().getResourceBundle().getString("title.text");
-            BookletMetrics.cw(getBooklet().getAsin());
+            BookletMetrics.reportGenericTitleUsed(getBooklet().getAsin());
         }
         return bookTitle;
     }
@@ -2877,8 +2877,8 @@ public class PlayerView extends JPanel implements PlayerListener,
         // cancels the download; closing the dialog leaves the transfer alone.
         if (answer == 1) {
             LOG.info("showNotConnectedToWifiMessage: the dialog closed with Connect option");
-            BookletMetrics.iH();
-            ThreadPool.bcK().b(() -> ensureConnectedToWifi(), "showNotConnectedToWifiMessage");
+            BookletMetrics.reportWifiDialogConnect();
+            ThreadPool.getInstance().execute(() -> ensureConnectedToWifi(), "showNotConnectedToWifiMessage");
             // Returns true only for connect. The download click handler stops when it gets false.
             return true;
         }
@@ -2886,10 +2886,10 @@ public class PlayerView extends JPanel implements PlayerListener,
         // -1: the dialog was closed without choosing an option
         if (answer == -1) {
             LOG.info("showNotConnectedToWifiMessage: the dialog closed with ConfirmationDialog.CLOSED_OPTION");
-            BookletMetrics.iJ();
+            BookletMetrics.reportWifiDialogDismissed();
         } else {
             LOG.info("showNotConnectedToWifiMessage: the dialog closed with Cancel option");
-            BookletMetrics.iI();
+            BookletMetrics.reportWifiDialogCancel();
             cancelDownload();
         }
         
@@ -2905,7 +2905,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         LOG.info("showNotConnectedToWifiMessage");
-        BookletMetrics.iF();
+        BookletMetrics.reportWifiLostDialogShown();
         
         SwingUtilities.invokeLater(() -> {
             ResourceBundle bundle = 
@@ -2918,7 +2918,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private void ensureConnectedToWifi() {
         try {
-            getWireless().h(true, 1);
+            getWireless().requestConnection(true, 1);
         } catch (Exception e) {
             LOG.error("ensureConnectedToWifi", e);
         }
@@ -2930,7 +2930,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         if (wireless == null) {
             return;
         }
-        boolean isConnected = AudibleSdkUtil.b(wireless);
+        boolean isConnected = AudibleSdkUtil.isWifiConnected(wireless);
         // Only a transition against the recorded wirelessConnected raises or dismisses the dialog;
         // repeated events in the same state do nothing. The cached field is read directly, so
         // events arriving before the service was looked up are ignored.
@@ -2945,13 +2945,13 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
 
     @Override
-    public void a(BluetoothListener.AvrcpCommand command) {
+    public void onAvrcpCommand(BluetoothListener.AvrcpCommand command) {
         // Do nothing
     }
 
     
     @Override
-    public void a(final BluetoothListener.BluetoothState state) {
+    public void onStateChange(final BluetoothListener.BluetoothState state) {
         LOG.info("onStateChange: state - " + state);
         // IDLE always refreshes the button, OFF refreshes only when btEnabled actually changes,
         // and any other state always refreshes.
@@ -2971,7 +2971,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     @Override
-    public void kr() {
+    public void onOutputConnected() {
         // Do nothing
     }
     

@@ -64,7 +64,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
 
     private static final String EMPTY_STRING = "";
 
-    private static final Log LOG = Log.tm(SwitchToReaderController.class.getName());
+    private static final Log LOG = Log.getLogger(SwitchToReaderController.class.getName());
 
     private static final LogMessage notFoundLogMessage = new LogMessage("E-book not found in ccat", new String[] { "e-asin" });
 
@@ -147,7 +147,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     public void catalogChanged(final CatalogChangeEvent event) {
         // Only this one change kind is acted on. Every other catalog event is dropped here, before
         // any work is queued.
-        if (event.btA() != CatalogChangeEvent.Change.gzB) {
+        if (event.getChange() != CatalogChangeEvent.Change.ENTRIES_UPDATED) {
             return;
         }
         // A cheap check before queuing. It is repeated under the lock because another queued run
@@ -155,7 +155,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (transferListenerRegistered.get() == false) {
             return;
         }
-        ThreadPool.bcK().b(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -180,11 +180,11 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                         unregisterAllListeners();
                         // The guard keeps the download-time metric to one report per download.
                         if (downloadStartTime > 0) {
-                            BookletMetrics.c(downloadStartTime, ebookCdeKey);
+                            BookletMetrics.reportEbookDownloadTime(downloadStartTime, ebookCdeKey);
                             downloadStartTime = -1L;
                         }
                         finished = openEbookInReader(item, new Profiler("SwitchToReaderController.catalogChanged",
-                                Profiler.fwq));
+                                Profiler.LEVEL_INFO));
                     } catch (Exception e) {
                         LOG.error("catalogChanged", e);
                     } finally {
@@ -211,13 +211,13 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         // e-book.
         this.ebookCdeKey = cdeKey;
 
-        Profiler profiler = new Profiler("SwitchToReaderController.openEbook", Profiler.fwq);
+        Profiler profiler = new Profiler("SwitchToReaderController.openEbook", Profiler.LEVEL_INFO);
 
-        Predicate cdeKeyPredicate = PredicateFactory.ex("cdeKey", cdeKey);
-        Predicate cdeTypePredicate = PredicateFactory.ex("cdeType", "EBOK");
-        Predicate predicate = PredicateFactory.a(new Predicate[] { cdeKeyPredicate, cdeTypePredicate });
+        Predicate cdeKeyPredicate = PredicateFactory.equalTo("cdeKey", cdeKey);
+        Predicate cdeTypePredicate = PredicateFactory.equalTo("cdeType", "EBOK");
+        Predicate predicate = PredicateFactory.and(new Predicate[] { cdeKeyPredicate, cdeTypePredicate });
         // At most two matching entries are fetched.
-        CatalogEntry[] entrys = CatalogUtils.a(booklet ,predicate, null, 2);
+        CatalogEntry[] entrys = CatalogUtils.findEntries(booklet ,predicate, null, 2);
 
         if (entrys != null && entrys.length > 0) {
             boolean shouldOpen = false;
@@ -229,7 +229,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                     catalogItem = (CatalogItem) entry;
                     if (!catalogItem.isArchived()) {
                         shouldOpen = true;
-                        BookletMetrics.bt(cdeKey);
+                        BookletMetrics.reportEbookOnDevice(cdeKey);
                         openEbookInReader(catalogItem, profiler);
                         break;
                     }
@@ -237,12 +237,12 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             }
 
             if (!shouldOpen && catalogItem != null) {
-                BookletMetrics.bu(cdeKey);
+                BookletMetrics.reportEbookNotOnDevice(cdeKey);
                 // When the cloud is locked, nothing is downloaded and the caller gets no
                 // exception.
                 if (!booklet.checkCloudAllowed()) {
                     LOG.info("Cannot download e-book. cloud locked");
-                    BookletMetrics.iN();
+                    BookletMetrics.reportEbookDownloadCloudLocked();
                 } else {
                     startDownload(catalogItem);
                 }
@@ -250,8 +250,8 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             profiler.dump();
         } else {
             profiler.dump("e-book not found");
-            LOG.a(notFoundLogMessage, new String[] { cdeKey }, "Companion e-book " + cdeKey+ " not found in ccat.");
-            BookletMetrics.bs(cdeKey);
+            LOG.logMessage(notFoundLogMessage, new String[] { cdeKey }, "Companion e-book " + cdeKey+ " not found in ccat.");
+            BookletMetrics.reportEbookNotInCatalog(cdeKey);
             // Thrown only when the catalog has no match at all. An archived match leads to a
             // download instead.
             throw new FileNotFoundException();
@@ -270,15 +270,15 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     }
 
     @Override
-    public void a(final TransferStatus status) {
+    public void onTransferStatusChanged(final TransferStatus status) {
         // This listener receives every transfer, so anything without client data for this EBOK key
         // is ignored.
         String clientData = status.getClientData();
-        if (StringUtils.pp(clientData)) {
+        if (StringUtils.isNullOrEmpty(clientData)) {
             // not e-book related
             return;
         }
-        TransferClientData transferClientData = TransferClientData.zy(clientData);
+        TransferClientData transferClientData = TransferClientData.parse(clientData);
         if (transferClientData == null) {
             // not e-book related
             return;
@@ -289,7 +289,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             // not our listener
             return;
         }
-        AudibleSdkUtil.a(LOG,
+        AudibleSdkUtil.logMessage(LOG,
             "ts - " + status + "; status - " + status.getStatus() + "; error - " + status.getErrorCode());
 
         // Statuses 0 and 9 hide the spinner and then show the error dialog, but only while
@@ -298,20 +298,20 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (status.getStatus() == 0 ||
                 status.getStatus() == 9) {
             hideProgress();
-            if (!AudibleSdkUtil.a(getWireless())) {
+            if (!AudibleSdkUtil.isNetworkConnected(getWireless())) {
                 // ignore errors if no network connection
                 return;
             }
             handleDownloadErrorResponse(status);
-            BookletMetrics.bw(ebookCdeKey);
+            BookletMetrics.reportEbookDownloadError(ebookCdeKey);
         } else if (status.getStatus() == 1000) {
             notifyDownloadFinished(false);
-            BookletMetrics.bD(ebookCdeKey);
+            BookletMetrics.reportEbookDownloadAborted(ebookCdeKey);
         } else if (status.getStatus() == 3) {
             showDownloadingFormatMessage();
         } else if (status.getStatus() == 6) {
-            // Status 6 leads to the space dialog only when TransferUtils.mF accepts status.MJ().
-            if (TransferUtils.mF(status.MJ())) {
+            // Status 6 leads to the space dialog only when TransferUtils.isInsufficientSpace accepts status.getDeferReason().
+            if (TransferUtils.isInsufficientSpace(status.getDeferReason())) {
                 showInsufficientSpaceError();
             }
         }
@@ -347,13 +347,13 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (catalogListenerRegistered) {
             return;
         }
-        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+        CatalogService catalogService = (CatalogService) booklet.getBookletContext().getService(
             CatalogService.class);
         if (catalogService == null) {
             LOG.error("registerCatalogChangeListener: catalogService is null");
             throw new RuntimeException("registerCatalogChangeListener: catalogService is null");
         }
-        catalogService.a(this);
+        catalogService.addCatalogChangeListener(this);
         catalogListenerRegistered = true;
     }
 
@@ -362,18 +362,18 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             return;
         }
         
-        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+        CatalogService catalogService = (CatalogService) booklet.getBookletContext().getService(
             CatalogService.class);
         if (catalogService == null) {
             LOG.error("unregisterCatalogChangeListener: catalogService is null");
             throw new RuntimeException("unregisterCatalogChangeListener: catalogService is null");
         }
-        catalogService.b(this);
+        catalogService.removeCatalogChangeListener(this);
         catalogListenerRegistered = false;
     }
 
     private TransferService getTransferService() {
-        TransferService transferService = (TransferService) booklet.aPc().getService(
+        TransferService transferService = (TransferService) booklet.getBookletContext().getService(
             TransferService.class);
         if (transferService == null) {
             LOG.error("addGlobalTransferListener: TransferService is null");
@@ -390,7 +390,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (transferListenerRegistered.get()) {
             return;
         }
-        getTransferService().b(this);
+        getTransferService().addTransferListener(this);
         transferListenerRegistered.set(true);
     }
 
@@ -398,7 +398,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (!transferListenerRegistered.get()) {
             return;
         }
-        getTransferService().c(this);
+        getTransferService().removeTransferListener(this);
         transferListenerRegistered.set(false);
     }
 
@@ -412,7 +412,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
      */
     private void showStatusMessage(final String codeKey) {
         // Without a title there is nothing to format, so no message or spinner appears.
-        if (StringUtils.pp(ebookTitle)) {
+        if (StringUtils.isNullOrEmpty(ebookTitle)) {
             return;
         }
         final String statusMessage =
@@ -422,7 +422,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                booklet.za(statusMessage);
+                booklet.setWindowTitle(statusMessage);
                 booklet.showSpinner();
             }
         });
@@ -441,7 +441,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     private String getEbookTitle(CatalogItem eBook) {
         LString[] titles = eBook.getTitles();
         // Only the first title is used. Returns null when there is none or it is blank.
-        String title = titles != null && titles.length > 0 && !StringUtils.pp(titles[0].bbG()) ? titles[0].bbG() : null;
+        String title = titles != null && titles.length > 0 && !StringUtils.isNullOrEmpty(titles[0].getString()) ? titles[0].getString() : null;
         return title;
     }
 
@@ -453,40 +453,40 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         // handler lookup.
         downloadStartTime = System.currentTimeMillis();
 
-        ThreadPool.bcK().b(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // When this check fails, no listener is registered and listeners are never told a
                 // download started.
-                if (!CommunicationUtils.j(booklet)) {
-                    BookletMetrics.bE(ebookCdeKey);
+                if (!CommunicationUtils.requestConnection(booklet)) {
+                    BookletMetrics.reportEbookDownloadNoConnection(ebookCdeKey);
                     return;
                 }
                 // The baseline for onWirelessEvent. It is taken before registering so only later
                 // changes trigger the dialogs.
-                wirelessConnected = AudibleSdkUtil.a(getWireless());
+                wirelessConnected = AudibleSdkUtil.isNetworkConnected(getWireless());
                 registerWirelessListener();
 
-                ApplicationRegistry appRegistry = (ApplicationRegistry) booklet.aPc().getService(
+                ApplicationRegistry appRegistry = (ApplicationRegistry) booklet.getBookletContext().getService(
                     ApplicationRegistry.class);
                 if (appRegistry == null) {
                     LOG.error("download: ApplicationRegistry is null");
                     throw new RuntimeException("download: ApplicationRegistry is null");
                 }
 
-                ContentDownloadHandler downloadHandler = appRegistry.W(catalogItemToDownload);
+                ContentDownloadHandler downloadHandler = appRegistry.getContentDownloadHandler(catalogItemToDownload);
                 if (downloadHandler != null) {
                     notifyDownloadStarted();
                     ebookTitle = getEbookTitle(catalogItemToDownload);
-                    if (!StringUtils.pp(ebookTitle)) {
+                    if (!StringUtils.isNullOrEmpty(ebookTitle)) {
                         showDownloadingFormatMessage();
                     }
                     // Catalog and transfer listeners are in place before the download is
                     // requested, so its first events and its completion are not missed.
                     registerCatalogChangeListener();
                     addGlobalTransferListener();
-                    String clientData = downloadHandler.c(catalogItemToDownload);
-                    downloadHandler.a(catalogItemToDownload, clientData);
+                    String clientData = downloadHandler.getClientData(catalogItemToDownload);
+                    downloadHandler.startDownload(catalogItemToDownload, clientData);
                 } else {
                     LOG.error("download: downloadHandler is null");
                 }
@@ -538,14 +538,14 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             if (entry instanceof CatalogItem) {
                 CatalogItem ebook = (CatalogItem) entry;
                 ebookTitle = getEbookTitle(ebook);
-                if (!StringUtils.pp(ebookTitle)) {
+                if (!StringUtils.isNullOrEmpty(ebookTitle)) {
                     showStatusMessage("opening.ebook.format");
                 }
             }
             String uri = entry.getLocation();
-            // Only a location accepted by StringUtil.uO is opened; any other location returns
+            // Only a location accepted by StringUtil.isNotEmpty is opened; any other location returns
             // false.
-            if (StringUtil.uO(uri)) {
+            if (StringUtil.isNotEmpty(uri)) {
                 CatalogItem item = (CatalogItem) entry;
                 // An item whose content is still arriving is not opened.
                 if (item.isDownloading()) {
@@ -553,7 +553,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                     return false;
                 }
 
-                URI u = URIUtility.tJ(uri);
+                URI u = URIUtility.parseURI(uri);
                 String encodedPath = u.getQuery();
                 if (encodedPath == null) {
                     encodedPath = u.toString();
@@ -564,7 +564,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                 // Registered before the open request so an appFailedInGo event from the launch
                 // reaches onLipcEvent.
                 registerLipcListener();
-                ActionUtils.Am(encodedPath);
+                ActionUtils.performAction(encodedPath);
                 if (profiler != null) {
                     profiler.dump("done lipc-open-item");
                 }
@@ -579,7 +579,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             LOG.error("openEBookInReader: entry: " + entry, e);
             unregisterLipcListener();
             hideProgress();
-            BookletMetrics.bv(ebookCdeKey);
+            BookletMetrics.reportEbookOpenFailed(ebookCdeKey);
             return false;
         }
     }
@@ -595,8 +595,8 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         try {
             // The body is read as JSON with optional string fields message and title. A body that
             // fails to parse, or holds non-string values, is logged and treated as empty.
-            responseBody = status.ML();
-            if (!StringUtils.pp(responseBody)) {
+            responseBody = status.getResponseBody();
+            if (!StringUtils.isNullOrEmpty(responseBody)) {
                 JSONParser parser = new JSONParser();
                 JSONObject jsonObject = (JSONObject)parser.parse(responseBody);
                 if (jsonObject != null) {
@@ -614,7 +614,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         
         // The message falls back to an empty string so it still formats. A missing title stays
         // null and the dialog uses the default title instead.
-        message = !StringUtils.pp(message) ? message : EMPTY_STRING;
+        message = !StringUtils.isNullOrEmpty(message) ? message : EMPTY_STRING;
         showDownloadErrorDialog(message, title);
     }
 
@@ -637,7 +637,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                 String errorMessage =
                         MessageFormat.format(msgTemplate, errMessage);
                 ConfirmationDialog.showDialog(booklet.getName(), errorMessage,
-                    StringUtils.pp(title) ? booklet.getResourceBundle().getString("switch.to.reading") : title,
+                    StringUtils.isNullOrEmpty(title) ? booklet.getResourceBundle().getString("switch.to.reading") : title,
                     0);
                 // Listeners are told, and the flag cleared, only after showDialog returns on the
                 // event thread.
@@ -649,21 +649,21 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     }
 
     private void showInsufficientSpaceError() {
-        BookletMetrics.bx(ebookCdeKey);
+        BookletMetrics.reportEbookInsufficientSpace(ebookCdeKey);
         // Manage storage only records a metric. Cancel also removes the e-book transfer.
         booklet.showInsufficientSpaceDialog(new Runnable() {
                     @Override
                     public void run() {
                         // manage storage
                         LOG.info("showInsufficientSpaceTransferError: manage storage option selected");
-                        BookletMetrics.bz(ebookCdeKey);
+                        BookletMetrics.reportEbookInsufficientSpaceManageStorage(ebookCdeKey);
                     }
                 },      new Runnable() {
                             @Override
                             public void run() {
                                 // cancel
                                 LOG.info("showInsufficientSpaceTransferError: cancel option selected");
-                                BookletMetrics.by(ebookCdeKey);
+                                BookletMetrics.reportEbookInsufficientSpaceCancel(ebookCdeKey);
                                 cancelEbookTransfer();
                             }
                         },
@@ -675,26 +675,26 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
      * @return the entry, or null if there is none
      */
     private CatalogEntry findEbookEntry() {
-        Predicate cdeKeyPredicate = PredicateFactory.ex("cdeKey", ebookCdeKey);
-        Predicate cdeTypePredicate = PredicateFactory.ex("cdeType", "EBOK");
+        Predicate cdeKeyPredicate = PredicateFactory.equalTo("cdeKey", ebookCdeKey);
+        Predicate cdeTypePredicate = PredicateFactory.equalTo("cdeType", "EBOK");
         // Archived and downloading entries are excluded, so a hit means the e-book is ready to
         // open.
         Predicate isArchivePredicate =
-                PredicateFactory.b(PredicateFactory.yP("isArchived"));
+                PredicateFactory.not(PredicateFactory.isTrue("isArchived"));
         Predicate isDownloadingPredicate =
-                PredicateFactory.b(PredicateFactory.yP("isDownloading"));
-        Predicate predicate = PredicateFactory.a(new Predicate[] { cdeKeyPredicate,
+                PredicateFactory.not(PredicateFactory.isTrue("isDownloading"));
+        Predicate predicate = PredicateFactory.and(new Predicate[] { cdeKeyPredicate,
                 cdeTypePredicate, isArchivePredicate, isDownloadingPredicate  });
         
         // At most one entry is needed.
-        CatalogEntry[] entrys = CatalogUtils.a(booklet, predicate, null, 1);
+        CatalogEntry[] entrys = CatalogUtils.findEntries(booklet, predicate, null, 1);
         return entrys != null && entrys.length > 0 ? entrys[0] : null;
     }
 
     private Wireless getWireless() {
         // Looked up once and cached. A missing service throws instead of returning null.
         if (wireless == null) {
-            wireless = (Wireless)booklet.aPc().getService(Wireless.class);
+            wireless = (Wireless)booklet.getBookletContext().getService(Wireless.class);
             if (wireless == null) {
                 LOG.error("Cannot get Wireless");
                 throw new RuntimeException("Cannot get Wireless");
@@ -707,7 +707,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (wirelessListenerRegistered) {
             return;
         }
-        getWireless().a(this);
+        getWireless().addWirelessListener(this);
         wirelessListenerRegistered = true;
     }
 
@@ -715,7 +715,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (wirelessListenerRegistered == false) {
             return;
         }
-        getWireless().b(this);
+        getWireless().removeWirelessListener(this);
         wirelessListenerRegistered = false;
     }
 
@@ -740,7 +740,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         String cancelLabel = booklet.getResourceBundle().getString("cancel.download.button.label");
         String connectLabel = booklet.getResourceBundle().getString("connect.button.label");
 
-        BookletMetrics.iv();
+        BookletMetrics.reportEbookNetworkDialogShown();
 
         // display the network connection dialog
         SwingUtilities.invokeLater(new Runnable() {
@@ -762,20 +762,20 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                 // Option indexes follow the label array: 0 is cancel and 1 is connect. -1 means
                 // the dialog was closed, which leaves the transfer in place.
                 if (option == 1) {
-                    BookletMetrics.it();
+                    BookletMetrics.reportEbookNetworkDialogTransferKept();
                     // The connect request runs on a pool thread so the event thread is not held.
-                    ThreadPool.bcK().b(new Runnable() {
+                    ThreadPool.getInstance().execute(new Runnable() {
                         public void run() {
                             ensureConnectedToNetwork();
                         }
                     }, "showNotConnectedToNetworkMessage.ensureConnectedToNetwork");
                 } else if (option == -1) {
                     LOG.info("showNotConnectedToNetworkMessage: the dialog closed with ConfirmationDialog.CLOSED_OPTION");
-                    BookletMetrics.it();
+                    BookletMetrics.reportEbookNetworkDialogTransferKept();
                 } else {
                     LOG.info("Cancel e-book " + ebookCdeKey +
                             " download. Removing the e-book from transfer list");
-                    BookletMetrics.iu();
+                    BookletMetrics.reportEbookNetworkDialogCancel();
                     cancelEbookTransfer();
                 }
             }
@@ -791,7 +791,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                 }
                 networkDialog.closeDialog();
                 networkDialog = null;
-                BookletMetrics.iw();
+                BookletMetrics.reportEbookNetworkDialogClosed();
             }
         });
     }
@@ -799,7 +799,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     private void ensureConnectedToNetwork() {
         try {
             // Failures are only logged. The wireless listener reacts to any later change in state.
-            getWireless().h(false, 1);
+            getWireless().requestConnection(false, 1);
         } catch (Exception e) {
             LOG.error("ensureConnectedToNetwork", e);
         }
@@ -811,11 +811,11 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
      * @return true if the transfer is removed; false otherwise
      */
     private boolean cancelEbookTransfer() {
-        if (StringUtils.pp(ebookCdeKey)) {
+        if (StringUtils.isNullOrEmpty(ebookCdeKey)) {
             return false;
         }
         TransferService transferService = getTransferService();
-        Map<?, ?> transfers = transferService.cIh();
+        Map<?, ?> transfers = transferService.getTransfers();
         // Only the first matching transfer whose status is not 8 is cancelled. The result is
         // whatever the service reports.
         for (Object t : transfers.values()) {
@@ -824,17 +824,17 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             }
             Transfer transfer = (Transfer) t;
             String clientData = transfer.getClientData();
-            if (StringUtils.pp(clientData)) {
+            if (StringUtils.isNullOrEmpty(clientData)) {
                 continue;
             }
-            TransferClientData transferClientData = TransferClientData.zy(clientData);
+            TransferClientData transferClientData = TransferClientData.parse(clientData);
             if (transferClientData == null) {
                 continue;
             }
             if ("EBOK".equals(transferClientData.getCdeType()) &&
                     ebookCdeKey.equals(transferClientData.getCdeKey()) &&
                     transfer.getStatus() != 8) {
-                boolean cancelled = transferService.k(transfer);
+                boolean cancelled = transferService.cancelTransfer(transfer);
                 return cancelled;
             }
         }
@@ -846,21 +846,21 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
      * not 8.
      */
     private boolean hasEbookTransfer() {
-        if (StringUtils.pp(ebookCdeKey)) {
+        if (StringUtils.isNullOrEmpty(ebookCdeKey)) {
             return false;
         }
         TransferService transferService = getTransferService();
-        Map<?, ?> transfers = transferService.cIh();
+        Map<?, ?> transfers = transferService.getTransfers();
         for (Object t : transfers.values()) {
             if (t == null || !(t instanceof Transfer)) {
                 continue;
             }
             Transfer transfer = (Transfer) t;
             String clientData = transfer.getClientData();
-            if (StringUtils.pp(clientData)) {
+            if (StringUtils.isNullOrEmpty(clientData)) {
                 continue;
             }
-            TransferClientData transferClientData = TransferClientData.zy(clientData);
+            TransferClientData transferClientData = TransferClientData.parse(clientData);
             if (transferClientData == null) {
                 continue;
             }
@@ -879,7 +879,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         if (wireless == null) {
             return;
         }
-        boolean currentWirelessConnected = AudibleSdkUtil.a(wireless);
+        boolean currentWirelessConnected = AudibleSdkUtil.isNetworkConnected(wireless);
         // Only changes matter. Repeated events with the same state do nothing.
         if (currentWirelessConnected == wirelessConnected) {
             return;
@@ -902,7 +902,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
             LOG.error("Failed to launch e-book reader with e-book title " + ebookCdeKey);
             hideProgress();
             unregisterLipcListener();
-            BookletMetrics.M(booklet.getAsin(), ebookCdeKey);
+            BookletMetrics.reportEbookReaderLaunchFailed(booklet.getAsin(), ebookCdeKey);
         }
     }
 

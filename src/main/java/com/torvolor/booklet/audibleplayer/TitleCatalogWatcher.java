@@ -18,7 +18,7 @@ import javax.swing.Timer;
  * Watch titles in catalog, and monitor for when a given title is available
  */
 public class TitleCatalogWatcher implements CatalogChangeListener {
-    private static final Log LOG = Log.tm(TitleCatalogWatcher.class.getName());
+    private static final Log LOG = Log.getLogger(TitleCatalogWatcher.class.getName());
 
     /**
      * Single-shot limit on how long the catalog is watched.
@@ -83,11 +83,11 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
 
     @Override
     public void catalogChanged(final CatalogChangeEvent event) {
-        if (event.btA() != CatalogChangeEvent.Change.gzB) {
+        if (event.getChange() != CatalogChangeEvent.Change.ENTRIES_UPDATED) {
             return;
         }
 
-        ThreadPool.bcK().b(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Rechecked under the lock because stopWatch may have run while this task was
@@ -109,13 +109,13 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
         if (registered.get()) {
             return;
         }
-        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+        CatalogService catalogService = (CatalogService) booklet.getBookletContext().getService(
             CatalogService.class);
         if (catalogService == null) {
             LOG.error("registerCatalogChangeListener: catalogService is null");
             throw new RuntimeException("registerCatalogChangeListener: catalogService is null");
         }
-        catalogService.a(this);
+        catalogService.addCatalogChangeListener(this);
         registered.set(true);
     }
 
@@ -124,19 +124,19 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
             return;
         }
 
-        CatalogService catalogService = (CatalogService) booklet.aPc().getService(
+        CatalogService catalogService = (CatalogService) booklet.getBookletContext().getService(
             CatalogService.class);
         if (catalogService == null) {
             LOG.error("unregisterCatalogChangeListener: catalogService is null");
             throw new RuntimeException("unregisterCatalogChangeListener: catalogService is null");
         }
-        catalogService.b(this);
+        catalogService.removeCatalogChangeListener(this);
         registered.set(false);
     }
 
     private boolean checkItemAvailable() {
         // A found item ends the watch here, and onItemAvailable is posted to the event thread.
-        final CatalogItem item = booklet.getCatalogUtils().dj(asin);
+        final CatalogItem item = booklet.getCatalogUtils().findEntryByAsin(asin);
 
         if (item == null) {
             return false;
@@ -155,7 +155,7 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
     }
 
     private void startWatch() {
-        ThreadPool.bcK().b(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (checkItemAvailable()) {

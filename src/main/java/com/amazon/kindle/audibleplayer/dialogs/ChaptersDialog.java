@@ -96,10 +96,10 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
         // thread.
         ThreadPool.getInstance().execute(() -> {
                 final ResourceBundle resourceBundle = getBooklet().getResourceBundle();
-                final Chapter[] chapters = getBooklet().getMetadata().getChapters();
-                final long bufferedPosition = getBooklet().getBufferedPosition();
-                final int chapterIndex = getBooklet().getPlayer().getChapterIndex();
-                final boolean bHidePageNumbers = getBooklet().getMetadata().isHidePageNumbers();
+                final Chapter[] chapters = getBooklet().getFileMetadata().getChapters();
+                final long bufferedPosition = getBooklet().getBufferedDuration();
+                final int chapterIndex = getBooklet().getAudioPlayer().getChapterIndex();
+                final boolean bHidePageNumbers = getBooklet().getFileMetadata().isHidePageNumbers();
                 SwingUtilities.invokeLater(() -> {
                         // Stays 0 when no chapter is buffered, so the first download notification
                         // scans from the first chapter.
@@ -126,12 +126,12 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
                             rows.add(row);
                         }
                         // register to chapter changes ...
-                        getBooklet().getPlayer().addPlayerListener(ChaptersDialog.this);
+                        getBooklet().getAudioPlayer().addListener(ChaptersDialog.this);
 
                         // When page numbers are hidden, no download events are received, and rows
                         // keep the enabled state computed above.
                         if (!bHidePageNumbers) {
-                            notificationService = (AudibleNotificationService) getBooklet().getServiceManager()
+                            notificationService = (AudibleNotificationService) getBooklet().getBookletContext()
                                     .getService(AudibleNotificationService.class);
                             registerListener();
                         }
@@ -167,7 +167,7 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
                             // Failures of acquireConnection are handled here and only skip the
                             // seek. The outer handlers get the same exception types only from
                             // later calls.
-                            getBooklet().getBluetoothManager().acquireConnection(2);
+                            getBooklet().getBtService().ensureConnection(2);
                             bAquiredBt = true;
                         } catch (CommunicationException e) {
                             LOG.error("processSelection: chapterIndex - " + chapterIndex, e);
@@ -186,12 +186,12 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
                                 // The seek runs only if audio is playing or playback is enabled.
                                 // Otherwise nothing changes, but Bluetooth is still released in
                                 // finally.
-                                if (getBooklet().getPlayer().isPlaying() || getBooklet().isPlayEnabled()) {
-                                    final Chapter chapter = getBooklet().getMetadata()
+                                if (getBooklet().getAudioPlayer().isPlaying() || getBooklet().canPlay()) {
+                                    final Chapter chapter = getBooklet().getFileMetadata()
                                                                       .getChapter(chapterIndex);
                                     // The seek goes to 1 ms past the chapter offset, for example
                                     // offset 60000 seeks to 60001.
-                                    getBooklet().getPlayer().seekTo(chapter.getOffset() + 1, true,
+                                    getBooklet().getAudioPlayer().seek(chapter.getOffset() + 1, true,
                                                               true,
                                                               true
                                                               );
@@ -216,11 +216,11 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
                         } catch (AudioException e) {
                             // AudioException is also passed to the booklet's error handling. Other
                             // exceptions are only logged and counted.
-                            LOG.logException(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())}, "processSelection",e);
+                            LOG.log(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())}, "processSelection",e);
                             BookletMetrics.recordChapterSelectAudioError(getBooklet().getAsin(),chapterIndex,rows.size());
                             getBooklet().handlePlayerError(e.getErrorCode());
                         } catch (Exception e) {
-                            LOG.logException(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())}, "processSelection",e);
+                            LOG.log(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())}, "processSelection",e);
                             BookletMetrics.recordChapterSelectError(getBooklet().getAsin(),chapterIndex,rows.size());
                         } finally {
                             // This runs on every path, including when the connection was not
@@ -237,7 +237,7 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
         if ((chapterIndex >= 0) && (chapterIndex < rows.size())) {
             selectRow(rows.get(chapterIndex));
         } else {
-            LOG.log(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())},"selectChapter");
+            LOG.logMessage(INVALID_INDEX_MESSAGE, new String[]{Integer.toString(chapterIndex),Integer.toString(rows.size())},"selectChapter");
         }
     }
 
@@ -248,7 +248,7 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
         if (notificationService == null) {
             return;
         }
-        notificationService.addListener(this, new EventType[] {EventType.PROGRESSIVE_DOWNLOAD});
+        notificationService.subscribe(this, new EventType[] {EventType.PROGRESSIVE_DOWNLOAD});
     }
 
     /**
@@ -258,7 +258,7 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
         if (notificationService == null) {
             return;
         }
-        notificationService.removeListener(this, new EventType[] {EventType.PROGRESSIVE_DOWNLOAD});
+        notificationService.unsubscribe(this, new EventType[] {EventType.PROGRESSIVE_DOWNLOAD});
         // The field is cleared, so a second call returns early instead of removing the listener
         // twice.
         notificationService = null;
@@ -271,52 +271,52 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
     public void closeDialog() {
         // Both listeners are removed before the parent closes and re-enables the player UI.
         unregisterListener();
-        getBooklet().getPlayer().removePlayerListener(this);
+        getBooklet().getAudioPlayer().removeListener(this);
         super.closeDialog();
     }
 
-    public void onPlaybackFinished(AudibleFileMetadata metadata) {
+    public void onSourceChanged(AudibleFileMetadata metadata) {
         super.closeDialog();
     }
 
-    public void onSeekCompleted(int seekCompleteOffsetInMs) {
+    public void onPlayPositionChanged(int seekCompleteOffsetInMs) {
         // no-op
     }
 
-    public void onPlayingChanged(boolean isPlaying) {
+    public void onPlayResourceInitialized(boolean isPlaying) {
         // no-op
     }
 
-    public void onChapterChanged(int chapterIndex) {
+    public void onProgressChanged(int chapterIndex) {
         LOG.info("onChapterChanged(" + chapterIndex + ")");
         selectChapter(chapterIndex);
     }
 
-    public void onFileUnloaded(AudibleFileMetadata metadata) {
+    public void onPlayedThroughTheEnd(AudibleFileMetadata metadata) {
         // Going through closeDialog here also removes both listeners.
         closeDialog();
     }
 
-    public void onPlaybackStateChanged(AudiblePlaybackState state) {
+    public void onPlayStateChanged(AudiblePlaybackState state) {
     }
 
-    public void onSpeedChanged(float speed) {
+    public void onPlaybackRateChanged(float speed) {
         // no-op
     }
 
-    public void onPositionChanged(int position) {
+    public void onLphChanged(int position) {
         // no-op
     }
 
-    public void onProgressChanged(long position) {
+    public void onError(long position) {
         // no-op
     }
 
-    public void onBufferingStarted() {
+    public void onOutputConnecting() {
         // no-op
     }
 
-    public void onBufferingEnded() {
+    public void onOutputConnected() {
         // no-op
     }
 
@@ -342,15 +342,15 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
      * @param event
      *            notification event
      */
-    public void onNotification(NotificationEvent event) {
+    public void onEvent(NotificationEvent event) {
         // Events are ignored when no file is loaded. Payloads for a different file return early.
-        if (!StringUtils.isNullOrEmpty(getBooklet().getPlayer().getFilePath()) && event != null) {
+        if (!StringUtils.isNullOrEmpty(getBooklet().getAudioPlayer().getSourcePath()) && event != null) {
             if (event.getEventType() == EventType.PROGRESSIVE_DOWNLOAD) {
                 ProgressiveFileDownloadEvent progressEvent = (ProgressiveFileDownloadEvent) event.getPayload();
-                if (!getBooklet().getPlayer().getFilePath().equals(progressEvent.getFilePath())) {
+                if (!getBooklet().getAudioPlayer().getSourcePath().equals(progressEvent.getFilePath())) {
                     return;
                 }
-                Chapter[] chapters = getBooklet().getMetadata().getChapters();
+                Chapter[] chapters = getBooklet().getFileMetadata().getChapters();
                 // The scan starts at the last enabled chapter, so earlier rows keep their state.
                 // Rows from this point on are disabled again when the downloaded position is lower
                 // than their offset plus tolerance.

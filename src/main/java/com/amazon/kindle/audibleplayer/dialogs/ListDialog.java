@@ -265,9 +265,9 @@ public abstract class ListDialog extends KDialog
                 final int rowIndex = Integer.parseInt(tokens[1]);
                 uiWidgetData = buildWidgetInfo(rowIndex, uiName);
             } catch (NumberFormatException nfe) {
-                LOG.logException(NUMBER_FORMAT_MESSAGE, new String[] { uiName }, "getWidgetInfo", nfe);
+                LOG.log(NUMBER_FORMAT_MESSAGE, new String[] { uiName }, "getWidgetInfo", nfe);
             } catch (Exception e) {
-                LOG.logException(GENERIC_ERROR_MESSAGE, new String[] { uiName }, "getWidgetInfo", e);
+                LOG.log(GENERIC_ERROR_MESSAGE, new String[] { uiName }, "getWidgetInfo", e);
             }
         }
 
@@ -307,9 +307,9 @@ public abstract class ListDialog extends KDialog
                 // full name.
                 accessibilityWidgetData = buildAccessibilityWidgetInfo(rowIndex, tokens[0]);
             } catch (NumberFormatException nfe) {
-                LOG.logException(NUMBER_FORMAT_MESSAGE, new String[] { uiName }, "getAccessibilityWidgetInfo", nfe);
+                LOG.log(NUMBER_FORMAT_MESSAGE, new String[] { uiName }, "getAccessibilityWidgetInfo", nfe);
             } catch (Exception e) {
-                LOG.logException(GENERIC_ERROR_MESSAGE, new String[] { uiName }, "getAccessibilityWidgetInfo", e);
+                LOG.log(GENERIC_ERROR_MESSAGE, new String[] { uiName }, "getAccessibilityWidgetInfo", e);
             }
         }
 

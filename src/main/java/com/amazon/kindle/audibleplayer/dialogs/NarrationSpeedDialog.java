@@ -56,7 +56,7 @@ public class NarrationSpeedDialog extends ListDialog {
     @Override
     protected void populateList(final JPanel panel, final Runnable onFinished) {
         ThreadPool.getInstance().execute(() -> {
-            final float speed = getBooklet().getPlayer().getSpeed();
+            final float speed = getBooklet().getAudioPlayer().getSpeed();
             SwingUtilities.invokeLater(() -> {
                 // If the current speed matches no entry, no row is selected, and scrollToRow
                 // returns early.
@@ -101,7 +101,7 @@ public class NarrationSpeedDialog extends ListDialog {
                 try {
                         // The row selection and the metric happen only when setSpeed returns true.
                         // On false, the dialog is left unchanged.
-                        if (getBooklet().getPlayer().setSpeed(speed)) {
+                        if (getBooklet().getAudioPlayer().setSpeed(speed)) {
                             // Update dialog
                             SwingUtilities.invokeLater(() -> {
 

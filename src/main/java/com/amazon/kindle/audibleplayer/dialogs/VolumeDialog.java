@@ -77,7 +77,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
 		super(audibleBooklet.getName(), volumeButton);
 
 		// Without the service the dialog cannot read or set volume, so construction fails here.
-		this.volumeControlService = (VolumeControlService) audibleBooklet.getServiceProvider().getService(VolumeControlService.class);
+		this.volumeControlService = (VolumeControlService) audibleBooklet.getBookletContext().getService(VolumeControlService.class);
 		if (this.volumeControlService == null) {
 		    LOG.error("Cannot get VolumeControlService");
 		    throw new RuntimeException("Cannot get VolumeControlService");
@@ -291,7 +291,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
     }
     
     private boolean isValidVolume(int volumeToTest) {
-    	return volumeToTest > this.slider.getMinimum() && volumeToTest <= this.slider.getMaximum();
+    	return volumeToTest >= this.slider.getMinimum() && volumeToTest <= this.slider.getMaximum();
 	}
     
     /**

@@ -150,7 +150,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
             return -1;
         
         // The start position is narrowed to int by the cast before the metadata lookup.
-        cachedBookmarkIndex = getBooklet().getFileMetadata().getIndexAt( (int)bookmark.getStartPosition() );
+        cachedBookmarkIndex = getBooklet().getFileMetadata().getChapterIndex( (int)bookmark.getStartPosition() );
         return cachedBookmarkIndex;
     }    
     
@@ -162,7 +162,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         if ( getBooklet().getFileMetadata() == null )
             return -1;
         
-        cachedChapterIndex = getBooklet().getFileMetadata().getChapterIndexAt( (int)bookmark.getStartPosition() );
+        cachedChapterIndex = getBooklet().getFileMetadata().getChapterOffset( (int)bookmark.getStartPosition() );
         return cachedChapterIndex;
     }    
 
@@ -182,7 +182,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
             return "";
         }
 
-        String chapterString = AudibleSdkUtil.formatChapter( chapterIndex );
+        String chapterString = AudibleSdkUtil.formatTimeForAccessibility( chapterIndex );
         String rowText;
         if ( StringUtils.isNullOrEmpty( bookmark.getNote() ) )
         {
@@ -482,7 +482,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
     private Action createDeleteAction()
     {
         return createAction( DELETE_TEXT_KEY, () -> {
-            displayController.deleteBookmark( this );
+            displayController.removeRow( this );
             BookletMetrics.reportDeleteBookmark( getBooklet().getAsin() );
         });
     }
@@ -569,7 +569,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         {
             pos = (int)bookmark.getStartPosition();
             LOG.info( "gotoBookmark: pos - " + pos );
-            getBooklet().getAudioPlayer().seekTo( pos, true, true, true );
+            getBooklet().getAudioPlayer().seek( pos, true, true, true );
             BookletMetrics.reportGotoBookmark( getBooklet().getAsin() );
         }
         catch ( NoConnectionException e )

@@ -115,7 +115,7 @@ public abstract class ListRowComponent extends JComponent implements AccessibleW
         return param;
     }
     protected abstract String getAccessibilityLabel();
-    public void updatePreferredSize() {
+    public void initialize() {
         setPreferredSize(new Dimension(0, getRowHeight()));
         setMaximumSize(new Dimension(MAX_WIDTH, getRowHeight()));
     }

@@ -1,0 +1,13 @@
+// Stand-in for the audio SDK's notification event types.
+package com.amazon.audible.sdk.notification.domain;
+
+public enum EventType {
+    /** A chunk of a title file has been written (published by the download stand-in). */
+    PROGRESSIVE_DOWNLOAD,
+    /** The player has paused or stopped and synced its position for the reader. */
+    POSITION_SYNCED_TO_READER,
+    /** A last position heard from another device has been stored. */
+    REMOTE_LPH_AVAILABLE,
+    /** Bookmarks were changed elsewhere (published only by tests). */
+    BOOKMARKS_UPDATED
+}
