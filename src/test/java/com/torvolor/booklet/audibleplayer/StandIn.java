@@ -1,0 +1,165 @@
+package com.torvolor.booklet.audibleplayer;
+
+import static org.junit.Assert.fail;
+
+import com.amazon.kindle.restricted.runtime.Framework;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts the booklet the way the README's run command does, on a fresh copy of the sample
+ * device folder, and finds and waits for what is on screen. Each test class runs in its own JVM.
+ */
+public final class StandIn
+{
+    public static final String TITLE = "The Sample Voyage";
+    public static final String ASIN = "B0SAMPLE01";
+    public static final String ARCHIVED_ASIN = "B0SAMPLE02";
+
+    private StandIn()
+    {
+    }
+
+    /** Copies stubs/sample-device into a new temporary folder and makes it the stand-in's state folder. */
+    public static File newHome() throws IOException
+    {
+        final Path source = new File("stubs/sample-device").toPath();
+        final Path home = Files.createTempDirectory("standin");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = home.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.setProperty("standin.home", home.toString());
+        return home.toFile();
+    }
+
+    /** The sample title's file in the state folder. */
+    public static String samplePath()
+    {
+        return new File(System.getProperty("standin.home"), "audible/" + ASIN + ".aax").getPath();
+    }
+
+    /** Runs the launcher's main with the given location and returns the started booklet. */
+    public static AudibleBooklet launch(String location) throws Exception
+    {
+        Framework.main(new String[] { location });
+        idle();
+        return (AudibleBooklet) Framework.getForegroundBooklet();
+    }
+
+    /** Starts the booklet on the sample title, on a fresh state folder, and waits for the player screen. */
+    public static AudibleBooklet launchSample() throws Exception
+    {
+        newHome();
+        AudibleBooklet booklet = launch(samplePath());
+        waitFor("the player screen", () -> label(l -> l.getText() != null && l.getText().startsWith("Chapter 1 of")) != null);
+        return booklet;
+    }
+
+    /** Lets the event queue run empty. */
+    public static void idle() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Waits up to 15 s for the condition, checked on the event thread. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            final boolean[] ok = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ok[0] = Boolean.TRUE.equals(condition.call());
+                } catch (Exception e) {
+                    ok[0] = false;
+                }
+            });
+            if (ok[0]) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The first showing component of the type that matches, in any window, or null. */
+    public static <T extends Component> T find(Class<T> type, Predicate<T> match)
+    {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                T found = find(w, type, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> match)
+    {
+        if (type.isInstance(c) && c.isShowing() && match.test(type.cast(c))) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static JLabel label(Predicate<JLabel> match)
+    {
+        return find(JLabel.class, match);
+    }
+
+    /** The showing component with this name, or null. */
+    public static Component named(String name)
+    {
+        return find(Component.class, c -> name.equals(c.getName()));
+    }
+
+    /** The showing button whose text starts with the prefix, or null. */
+    public static AbstractButton button(String textPrefix)
+    {
+        return find(AbstractButton.class, b -> b.getText() != null && b.getText().startsWith(textPrefix));
+    }
+
+    /** Clicks the button on the event thread. */
+    public static void click(AbstractButton b) throws Exception
+    {
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    /** Text of the header's title label. */
+    public static String headerTitle()
+    {
+        Component title = named("chrome.title");
+        return title instanceof JLabel ? ((JLabel) title).getText() : null;
+    }
+}
