@@ -326,7 +326,7 @@ public class AudibleAudioPlayer {
                     sourceVanished();
                     return;
                 }
-                if (!file.canRead()) {
+                if (!readable(file)) {
                     playing = false;
                     setState(AudiblePlaybackState.ERROR);
                     fire(l -> l.onError(IO_FAILURE));
@@ -400,6 +400,15 @@ public class AudibleAudioPlayer {
         }
         if (bt.getActiveConnection() == null) {
             throw new NoConnectionException("no Bluetooth audio device connected");
+        }
+    }
+
+    /** Opens the file and checks its magic, so a damaged file counts as unreadable even for root. */
+    private static boolean readable(File file) {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return new String(in.readNBytes(8), java.nio.charset.StandardCharsets.US_ASCII).equals("AUDSTUB1");
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 
