@@ -2,16 +2,21 @@ package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.fail;
 
+import com.amazon.kindle.control.DCBooklet;
 import com.amazon.kindle.restricted.runtime.Framework;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -161,5 +166,50 @@ public final class StandIn
     {
         Component title = named("chrome.title");
         return title instanceof JLabel ? ((JLabel) title).getText() : null;
+    }
+
+    /** Answers open confirmations with their first button, stops the foreground booklet and closes every window, so that the next launch starts clean. */
+    public static void closeAll() throws Exception
+    {
+        for (Component ok; (ok = named("confirmation.button.0")) != null; idle()) {
+            click((AbstractButton) ok);
+        }
+        idle();
+        SwingUtilities.invokeAndWait(() -> {
+            DCBooklet booklet = Framework.getForegroundBooklet();
+            if (booklet != null) {
+                booklet.stop();
+            }
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        idle();
+        idle();
+    }
+
+    /** A tap as the gesture recogniser sees it: a press and a release inside the component. */
+    public static void tap(Component c) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            long now = System.currentTimeMillis();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Cuts the sample title file so that only its first millis are buffered (a partly downloaded title). */
+    public static void bufferSample(long millis) throws IOException
+    {
+        try (RandomAccessFile f = new RandomAccessFile(samplePath(), "rw")) {
+            f.seek(8);
+            byte[] header = new byte[f.readInt()];
+            f.readFully(header);
+            Properties p = new Properties();
+            p.load(new ByteArrayInputStream(header));
+            String[] audio = p.getProperty("audio").split(",");
+            f.setLength(12 + header.length + Long.parseLong(audio[0])
+                    + Long.parseLong(audio[1]) * millis / Long.parseLong(p.getProperty("duration")));
+        }
     }
 }
