@@ -21,6 +21,10 @@ import com.amazon.kindle.device.NoConnectionException;
 import com.amazon.kindle.media.AudioException;
 import com.amazon.kindle.restricted.runtime.Framework;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -405,9 +409,9 @@ public class AudibleAudioPlayer {
 
     /** Opens the file and checks its magic, so a damaged file counts as unreadable even for root. */
     private static boolean readable(File file) {
-        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
-            return new String(in.readNBytes(8), java.nio.charset.StandardCharsets.US_ASCII).equals("AUDSTUB1");
-        } catch (java.io.IOException e) {
+        try (InputStream in = new FileInputStream(file)) {
+            return AudibleMetadataHelper.MAGIC.equals(new String(in.readNBytes(8), StandardCharsets.US_ASCII));
+        } catch (IOException e) {
             return false;
         }
     }
