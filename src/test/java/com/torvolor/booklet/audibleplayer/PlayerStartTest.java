@@ -80,8 +80,10 @@ public class PlayerStartTest
     public void restartFromHistoryWithoutAFileShowsThePlayer() throws Exception
     {
         StandIn.newHome();
-        AudibleBooklet booklet = StandIn.launch("?historyView=AUDIBLE_PLAYER_BOOKMARKS_AND_NOTES&asin=" + StandIn.ASIN);
+        // the archived title: nothing gets loaded, so the pending bookmarks intent cannot take over
+        AudibleBooklet booklet = StandIn.launch("?historyView=AUDIBLE_PLAYER_BOOKMARKS_AND_NOTES&asin="
+                + StandIn.ARCHIVED_ASIN);
         StandIn.waitFor("the player", () -> booklet.getCurrentDisplayController() instanceof PlayerDisplayController
-                && PlayerPlaybackTest.label("Chapter 1 of 3") != null);
+                && StandIn.button("Tap to download") != null);
     }
 }
