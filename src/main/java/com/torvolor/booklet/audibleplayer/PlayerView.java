@@ -926,6 +926,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private void openCatalogItem(final CatalogItem catalogItem) {
         this.catalogItem = catalogItem;
+        getBooklet().updateTitle();
         setTitleFromCatalog(catalogItem);
         
         // Archived items are not opened from a location; their download state is checked on a pool

@@ -162,4 +162,16 @@ public final class StandIn
         Component title = named("chrome.title");
         return title instanceof JLabel ? ((JLabel) title).getText() : null;
     }
+
+    /** Ends an earlier launch in this JVM (stops its booklet, closes its frame) and makes a fresh state folder. */
+    public static File reset() throws Exception
+    {
+        if (Framework.getForegroundBooklet() != null) {
+            Framework.getForegroundBooklet().stop();
+        }
+        if (Framework.getForegroundFrame() != null) {
+            SwingUtilities.invokeAndWait(Framework.getForegroundFrame()::dispose);
+        }
+        return newHome();
+    }
 }

@@ -261,6 +261,7 @@ public class Framework
         if (!path.isEmpty()) {
             path = new File(path).getAbsolutePath();
         }
-        return new URI("app", DEFAULT_APP, path.isEmpty() ? null : path, query, null);
+        return URIUtility.parseURI(new URI("app", DEFAULT_APP, path.isEmpty() ? null : path, null, null)
+                + (query != null ? "?" + query : "")); // the query as given, still encoded
     }
 }
