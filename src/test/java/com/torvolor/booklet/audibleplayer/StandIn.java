@@ -212,4 +212,11 @@ public final class StandIn
                     + Long.parseLong(audio[1]) * millis / Long.parseLong(p.getProperty("duration")));
         }
     }
+
+    /** Ends an earlier launch in this JVM (see closeAll) and makes a fresh state folder. */
+    public static File reset() throws Exception
+    {
+        closeAll();
+        return newHome();
+    }
 }
