@@ -162,4 +162,53 @@ public final class StandIn
         Component title = named("chrome.title");
         return title instanceof JLabel ? ((JLabel) title).getText() : null;
     }
+
+    /** Stops and destroys the foreground booklet and disposes its frame, so the next launch starts afresh. */
+    public static void close() throws Exception
+    {
+        com.amazon.kindle.control.DCBooklet booklet = Framework.getForegroundBooklet();
+        java.awt.Frame frame = Framework.getForegroundFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            if (booklet != null) {
+                booklet.stop();
+                booklet.destroy();
+            }
+            if (frame != null) {
+                frame.dispose();
+            }
+        });
+    }
+
+    /** Clicks the button later on the event thread, for buttons whose action blocks in a dialog. */
+    public static void press(AbstractButton b)
+    {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** A mouse click at (x, y) of the component, as the gesture listener of a row or tooltip gets it. */
+    public static void tap(Component c, int x, int y)
+    {
+        SwingUtilities.invokeLater(() -> {
+            long now = System.currentTimeMillis();
+            for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED }) {
+                c.dispatchEvent(new java.awt.event.MouseEvent(c, id, now, 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** Opens the header Menu and returns its item with this test id once it shows. */
+    public static AbstractButton menuItem(String testId) throws Exception
+    {
+        click((AbstractButton) named("chrome.menu"));
+        waitFor("menu item " + testId, () -> named(testId) != null);
+        return (AbstractButton) named(testId);
+    }
+
+    /** Cuts the second half of the sample title's audio (its last 204800 bytes): only 0 to 10:00 is buffered. */
+    public static void halfBuffered() throws IOException
+    {
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(samplePath(), "rw")) {
+            f.setLength(f.length() - 204800);
+        }
+    }
 }

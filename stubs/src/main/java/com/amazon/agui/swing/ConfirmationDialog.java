@@ -33,7 +33,8 @@ public class ConfirmationDialog extends KDialog {
     public static int showDialog2(ConfirmationDialog d, String message, String title, String[] labels,
             boolean closable) {
         runAndWait(() -> {
-            d.messageLabel.setText("<html><body style='width: " + (d.screenSize().width - 6 * APP_INSET) + "px'>"
+            // Swing's HTML draws 1pt as one screen pixel (1px as 1.3), so "pt" keeps the text inside the screen.
+            d.messageLabel.setText("<html><body style='width: " + (d.screenSize().width - 6 * APP_INSET) + "pt'>"
                     + escape(message) + "</body></html>");
             d.setTitle(title);
             d.setTitleBarEnabled(true);
