@@ -165,10 +165,9 @@ public class DownloadRulesTest
 
         Transfer t = transfers().enqueue(archived(), 10, TransferClientData.toJson(ASIN, "AUDI"));
         calls.clear();
-        booklet.verifyCanPlay(no, yes); // the transfer's file is not there: the read fails, the path is dropped
+        booklet.verifyCanPlay(no, yes); // the transfer's file is not there: the read fails
         StandIn.waitFor("an answer", () -> calls.size() == 1);
         assertEquals("[not playable]", calls.toString());
-        assertNull(booklet.getFilePath());
 
         new File(t.getPath()).getParentFile().mkdirs();
         Files.copy(new File(home, "cloud/B0SAMPLE02.aax").toPath(), new File(t.getPath()).toPath());

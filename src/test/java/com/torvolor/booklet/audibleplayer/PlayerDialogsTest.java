@@ -94,7 +94,7 @@ public class PlayerDialogsTest
         assertTrue(rows.get(2).isSelected());
         assertEquals(1.0f, rows.get(2).getParam());
 
-        StandIn.tap(rows.get(4));
+        StandIn.tap(rows.get(4), 2, 2);
         StandIn.waitFor("1.5x chosen", () -> player.getSpeed() == 1.5f && rows.get(4).isSelected()
                 && !rows.get(2).isSelected() && StandIn.button("Speed: 1.5x") != null);
 
@@ -135,7 +135,7 @@ public class PlayerDialogsTest
                 StandIn.ASIN, new ProgressiveFileDownloadEvent(StandIn.ASIN, StandIn.samplePath(), 1200000)));
         StandIn.waitFor("chapter 3 enabled", () -> rows.get(2).isEnabled());
 
-        StandIn.tap(rows.get(2));
+        StandIn.tap(rows.get(2), 2, 2);
         StandIn.waitFor("chapter 3 playing and checked", () -> player.getChapterIndex() == 2 && player.isPlaying()
                 && rows.get(2).isSelected() && !rows.get(0).isSelected()
                 && PlayerPlaybackTest.label("Chapter 3 of 3") != null);

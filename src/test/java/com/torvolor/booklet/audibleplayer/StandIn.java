@@ -188,16 +188,6 @@ public final class StandIn
         idle();
     }
 
-    /** A tap as the gesture recogniser sees it: a press and a release inside the component. */
-    public static void tap(Component c) throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            long now = System.currentTimeMillis();
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
     /** Cuts the sample title file so that only its first millis are buffered (a partly downloaded title). */
     public static void bufferSample(long millis) throws IOException
     {
@@ -218,5 +208,30 @@ public final class StandIn
     {
         closeAll();
         return newHome();
+    }
+
+    /** Clicks the button later on the event thread, for buttons whose action blocks in a dialog. */
+    public static void press(AbstractButton b)
+    {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** A mouse click at (x, y) of the component, as the gesture listener of a row or tooltip gets it. */
+    public static void tap(Component c, int x, int y)
+    {
+        SwingUtilities.invokeLater(() -> {
+            long now = System.currentTimeMillis();
+            for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED }) {
+                c.dispatchEvent(new java.awt.event.MouseEvent(c, id, now, 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** Opens the header Menu and returns its item with this test id once it shows. */
+    public static AbstractButton menuItem(String testId) throws Exception
+    {
+        click((AbstractButton) named("chrome.menu"));
+        waitFor("menu item " + testId, () -> named(testId) != null);
+        return (AbstractButton) named(testId);
     }
 }
