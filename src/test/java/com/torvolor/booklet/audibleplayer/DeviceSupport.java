@@ -1,0 +1,70 @@
+package com.torvolor.booklet.audibleplayer;
+
+import com.amazon.kindle.control.DCBooklet;
+import com.amazon.kindle.restricted.runtime.Framework;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/** Helpers of the Device* tests. */
+final class DeviceSupport
+{
+    private DeviceSupport()
+    {
+    }
+
+    /** Stops the booklet in front and closes every window, so the next launch in this JVM starts clean. */
+    static void reset() throws Exception
+    {
+        DCBooklet b = Framework.getForegroundBooklet();
+        if (b != null) {
+            b.stop();
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    static AudibleBooklet booklet()
+    {
+        return (AudibleBooklet) Framework.getForegroundBooklet();
+    }
+
+    /** A tap (short press) or a hold (a press of 700 ms) as the gesture recogniser sees it. */
+    static void gesture(Component c, boolean hold) throws Exception
+    {
+        long t = System.currentTimeMillis();
+        SwingUtilities.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + (hold ? 700 : 50), 0, 5, 5, 1, false,
+                MouseEvent.BUTTON1));
+        });
+    }
+
+    /** A private field of the object (for the player screen's buttons that have no name or text). */
+    static Object field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static AbstractButton playButton() throws Exception
+    {
+        return (AbstractButton) field(StandIn.find(PlayerView.class, v -> true), "playPauseButton");
+    }
+
+    /** The app manager's label that replaces the booklet when it switches away, or null. */
+    static String appManagerLabel()
+    {
+        Component c = StandIn.named("appmanager.label");
+        return c == null ? null : ((javax.swing.JLabel) c).getText();
+    }
+}

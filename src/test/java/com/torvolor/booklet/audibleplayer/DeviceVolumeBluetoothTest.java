@@ -1,0 +1,101 @@
+package com.torvolor.booklet.audibleplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.amazon.kindle.audibleplayer.dialogs.VolumeDialog;
+import com.amazon.kindle.device.BTService;
+import com.amazon.kindle.media.volume.VolumeControlService;
+import com.amazon.kindle.restricted.runtime.Framework;
+
+import java.awt.Component;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class DeviceVolumeBluetoothTest
+{
+    @After
+    public void reset() throws Exception
+    {
+        DeviceSupport.reset();
+    }
+
+    @Test
+    public void volumeDialogFollowsAndSetsTheVolumeService() throws Exception
+    {
+        StandIn.launchSample();
+        VolumeControlService service = (VolumeControlService) Framework.getService(VolumeControlService.class);
+        AbstractButton volume = StandIn.button("Volume");
+        assertTrue(volume.isEnabled());
+        SwingUtilities.invokeLater(volume::doClick);
+        StandIn.waitFor("the volume dialog", () -> StandIn.find(VolumeDialog.class, d -> true) != null);
+        JSlider slider = StandIn.find(JSlider.class, s -> SwingUtilities.getWindowAncestor(s) instanceof VolumeDialog);
+        assertEquals(service.getCurrentVolume(), slider.getValue());
+        int start = slider.getValue();
+
+        Component plus = StandIn.named("maxButton");
+        Component minus = StandIn.named("minButton");
+        DeviceSupport.gesture(plus, false);
+        assertEquals(start + 1, slider.getValue());
+        assertEquals(start + 1, service.getCurrentVolume());
+        DeviceSupport.gesture(plus, true);
+        assertEquals(slider.getMaximum(), service.getCurrentVolume());
+        DeviceSupport.gesture(plus, false);
+        assertEquals(slider.getMaximum(), slider.getValue());
+        DeviceSupport.gesture(minus, true);
+        assertEquals(slider.getMinimum(), service.getCurrentVolume());
+        DeviceSupport.gesture(minus, false);
+        assertEquals(slider.getMinimum(), slider.getValue());
+
+        service.setCurrentVolume(5);
+        StandIn.waitFor("the slider to follow the service", () -> slider.getValue() == 5);
+    }
+
+    @Test
+    public void bluetoothButtonShowsStateAndAsksTheServiceToConnect() throws Exception
+    {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            System.setProperty("standin.bt.device", "");
+            StandIn.launchSample();
+            BTService bt = (BTService) Framework.getService(BTService.class);
+            // at start with no device the booklet asks once (type 1), and the device connects
+            StandIn.waitFor("the launch prompt", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+            assertTrue(log.toString().contains("ensureConnection(1)"));
+
+            bt.setBluetoothOn(false);
+            StandIn.waitFor("Bluetooth off", () -> StandIn.button("Bluetooth is off") != null);
+            assertFalse(StandIn.button("Volume").isEnabled());
+            bt.setBluetoothOn(true);
+            StandIn.waitFor("no device", () -> StandIn.button("No Bluetooth Connected") != null);
+            assertFalse(StandIn.button("Volume").isEnabled());
+
+            StandIn.click(StandIn.button("No Bluetooth Connected"));
+            StandIn.waitFor("the tap to connect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+            assertTrue(log.toString().contains("ensureConnection(3)"));
+            assertTrue(StandIn.button("Volume").isEnabled());
+
+            StandIn.click(DeviceSupport.playButton());
+            StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
+            bt.disconnect();
+            StandIn.waitFor("the connection-lost dialog", () -> StandIn.label(
+                l -> l.getText() != null && l.getText().contains("audio device Stand-in Speaker")) != null);
+            StandIn.click((AbstractButton) StandIn.named("confirmation.button.1"));
+            StandIn.waitFor("the reconnect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+            assertTrue(log.toString().contains("ensureConnection(2)"));
+        } finally {
+            System.setErr(err);
+            err.print(log);
+        }
+    }
+}
