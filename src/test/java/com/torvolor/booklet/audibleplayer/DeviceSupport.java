@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -30,6 +32,21 @@ final class DeviceSupport
                 w.dispose();
             }
         });
+    }
+
+    static final String EBOOK_ON_DEVICE =
+        "\"location\": \"ebooks/B0EBOOK01.txt\", \"isArchived\": false, \"isDownloading\": false, \"downloadSource\": null";
+    static final String EBOOK_ARCHIVED =
+        "\"location\": null, \"isArchived\": true, \"isDownloading\": false, \"downloadSource\": \"ebooks/B0EBOOK01.txt\"";
+
+    /** Like StandIn.launchSample, with one text of the sample catalog.json replaced first. */
+    static AudibleBooklet launchSample(String catalogText, String replacement) throws Exception
+    {
+        Path catalog = StandIn.newHome().toPath().resolve("catalog.json");
+        Files.writeString(catalog, Files.readString(catalog).replace(catalogText, replacement));
+        StandIn.launch(StandIn.samplePath());
+        StandIn.waitFor("the player screen", () -> StandIn.label(l -> "Chapter 1 of 3".equals(l.getText())) != null);
+        return booklet();
     }
 
     static AudibleBooklet booklet()

@@ -17,6 +17,7 @@ public class Transfer {
     volatile long bytesDownloaded;
     volatile int deferReason;
     volatile boolean cancelled;
+    volatile String responseBody;
 
     Transfer(String id, CatalogItem item, int priority, String url, String path, String title, String clientData) {
         this.id = id;

@@ -32,6 +32,8 @@ import com.amazon.kindle.restricted.runtime.Framework;
  * posts a TransferStatus to the listeners at each step and status change.
  * Without a network connection transfers wait in status 2; when the free space
  * ({@code standin.free.bytes}) is below what is left to copy they are DEFERRED (6) with reason 1.
+ * An item with a {@code downloadError} property fails at once with status 9 (ERROR) and that text as
+ * the server's response body.
  * Finished transfers stay in the map with status 8.
  */
 public class TransferService {
@@ -182,6 +184,17 @@ public class TransferService {
     }
 
     private void run(Transfer t) throws InterruptedException {
+        Object serverError = t.item.getProperty("downloadError");
+        if (serverError != null) {
+            synchronized (this) {
+                current = null;
+                t.status = 9;
+                t.responseBody = serverError.toString();
+                updateItem(t, false);
+            }
+            post(t);
+            return;
+        }
         File dest = new File(t.path);
         dest.getParentFile().mkdirs();
         boolean aax = t.path.toLowerCase().endsWith(".aax");

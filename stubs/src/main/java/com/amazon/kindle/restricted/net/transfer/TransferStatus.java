@@ -14,6 +14,7 @@ public class TransferStatus {
     private final long bytesDownloaded;
     private final int deferReason;
     private final String title;
+    private final String responseBody;
 
     TransferStatus(Transfer t) {
         this.status = t.getStatus();
@@ -23,6 +24,7 @@ public class TransferStatus {
         this.bytesDownloaded = t.getBytesDownloaded();
         this.deferReason = t.getDeferReason();
         this.title = t.getTitle();
+        this.responseBody = t.responseBody;
     }
 
     public int getStatus() {
@@ -50,9 +52,9 @@ public class TransferStatus {
         return deferReason;
     }
 
-    /** The server's JSON body for status 9; the stand-in has no server, so always null. */
+    /** The server's JSON body for status 9 (the item's downloadError in the stand-in); otherwise null. */
     public String getResponseBody() {
-        return null;
+        return responseBody;
     }
 
     @Override
