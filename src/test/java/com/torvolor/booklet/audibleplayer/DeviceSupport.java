@@ -6,6 +6,9 @@ import com.amazon.kindle.restricted.runtime.Framework;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +19,32 @@ import javax.swing.SwingUtilities;
 /** Helpers of the Device* tests. */
 final class DeviceSupport
 {
+    private static PrintStream realErr;
+
     private DeviceSupport()
     {
+    }
+
+    /** From now until reset(), the log (standard error) is also kept in the returned buffer. */
+    static ByteArrayOutputStream captureLog()
+    {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        realErr = err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b)
+            {
+                log.write(b);
+                err.write(b);
+            }
+
+            public void write(byte[] b, int off, int len)
+            {
+                log.write(b, off, len);
+                err.write(b, off, len);
+            }
+        }, true));
+        return log;
     }
 
     /** Stops the booklet in front and closes every window, so the next launch in this JVM starts clean. */
@@ -26,6 +53,10 @@ final class DeviceSupport
         DCBooklet b = Framework.getForegroundBooklet();
         if (b != null) {
             b.stop();
+        }
+        if (realErr != null) {
+            System.setErr(realErr);
+            realErr = null;
         }
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {

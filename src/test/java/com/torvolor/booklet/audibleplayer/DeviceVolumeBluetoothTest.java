@@ -11,7 +11,6 @@ import com.amazon.kindle.restricted.runtime.Framework;
 
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JSlider;
@@ -62,40 +61,34 @@ public class DeviceVolumeBluetoothTest
     @Test
     public void bluetoothButtonShowsStateAndAsksTheServiceToConnect() throws Exception
     {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(log, true));
-        try {
-            System.setProperty("standin.bt.device", "");
-            StandIn.launchSample();
-            BTService bt = (BTService) Framework.getService(BTService.class);
-            // at start with no device the booklet asks once (type 1), and the device connects
-            StandIn.waitFor("the launch prompt", () -> StandIn.button("Connected to Stand-in Speaker") != null);
-            assertTrue(log.toString().contains("ensureConnection(1)"));
+        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        System.setProperty("standin.bt.device", "");
+        StandIn.launchSample();
+        System.clearProperty("standin.bt.device");
+        BTService bt = (BTService) Framework.getService(BTService.class);
+        // at start with no device the booklet asks once (type 1), and the device connects
+        StandIn.waitFor("the launch prompt", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+        assertTrue(log.toString().contains("ensureConnection(1)"));
 
-            bt.setBluetoothOn(false);
-            StandIn.waitFor("Bluetooth off", () -> StandIn.button("Bluetooth is off") != null);
-            assertFalse(StandIn.button("Volume").isEnabled());
-            bt.setBluetoothOn(true);
-            StandIn.waitFor("no device", () -> StandIn.button("No Bluetooth Connected") != null);
-            assertFalse(StandIn.button("Volume").isEnabled());
+        bt.setBluetoothOn(false);
+        StandIn.waitFor("Bluetooth off", () -> StandIn.button("Bluetooth is off") != null);
+        assertFalse(StandIn.button("Volume").isEnabled());
+        bt.setBluetoothOn(true);
+        StandIn.waitFor("no device", () -> StandIn.button("No Bluetooth Connected") != null);
+        assertFalse(StandIn.button("Volume").isEnabled());
 
-            StandIn.click(StandIn.button("No Bluetooth Connected"));
-            StandIn.waitFor("the tap to connect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
-            assertTrue(log.toString().contains("ensureConnection(3)"));
-            assertTrue(StandIn.button("Volume").isEnabled());
+        StandIn.click(StandIn.button("No Bluetooth Connected"));
+        StandIn.waitFor("the tap to connect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+        assertTrue(log.toString().contains("ensureConnection(3)"));
+        assertTrue(StandIn.button("Volume").isEnabled());
 
-            StandIn.click(DeviceSupport.playButton());
-            StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
-            bt.disconnect();
-            StandIn.waitFor("the connection-lost dialog", () -> StandIn.label(
-                l -> l.getText() != null && l.getText().contains("audio device Stand-in Speaker")) != null);
-            StandIn.click((AbstractButton) StandIn.named("confirmation.button.1"));
-            StandIn.waitFor("the reconnect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
-            assertTrue(log.toString().contains("ensureConnection(2)"));
-        } finally {
-            System.setErr(err);
-            err.print(log);
-        }
+        StandIn.click(DeviceSupport.playButton());
+        StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
+        bt.disconnect();
+        StandIn.waitFor("the connection-lost dialog", () -> StandIn.label(
+            l -> l.getText() != null && l.getText().contains("audio device Stand-in Speaker")) != null);
+        StandIn.click((AbstractButton) StandIn.named("confirmation.button.1"));
+        StandIn.waitFor("the reconnect", () -> StandIn.button("Connected to Stand-in Speaker") != null);
+        assertTrue(log.toString().contains("ensureConnection(2)"));
     }
 }
