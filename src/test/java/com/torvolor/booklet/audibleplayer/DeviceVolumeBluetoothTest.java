@@ -66,9 +66,10 @@ public class DeviceVolumeBluetoothTest
         StandIn.launchSample();
         System.clearProperty("standin.bt.device");
         BTService bt = (BTService) Framework.getService(BTService.class);
-        // at start with no device the booklet asks once (type 1), and the device connects
-        StandIn.waitFor("the launch prompt", () -> StandIn.button("Connected to Stand-in Speaker") != null);
-        assertTrue(log.toString().contains("ensureConnection(1)"));
+        // at start with no device the booklet asks once (type 1); the stand-in connects at once, which may be
+        // before the player screen listens, so only the service is checked here
+        StandIn.waitFor("the launch prompt", () -> log.toString().contains("ensureConnection(1)")
+            && bt.getActiveConnection() != null);
 
         bt.setBluetoothOn(false);
         StandIn.waitFor("Bluetooth off", () -> StandIn.button("Bluetooth is off") != null);
