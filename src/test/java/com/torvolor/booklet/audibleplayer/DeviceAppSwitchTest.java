@@ -87,10 +87,11 @@ public class DeviceAppSwitchTest
     public void historyKeepsTheAsinOfTheFileForTheNextStart() throws Exception
     {
         ByteArrayOutputStream log = DeviceSupport.captureLog();
-        StandIn.newHome();
-        // a start that names the asin beside the file saves it in the file's History state
-        AudibleBooklet booklet = StandIn.launch(StandIn.samplePath() + "?asin=" + StandIn.ASIN);
-        StandIn.waitFor("the player screen", () -> StandIn.button("Chapters") != null);
+        AudibleBooklet booklet = StandIn.launchSample();
+        // the asin is known once the file is open: a view shown after that saves it (see the report on issue 6)
+        StandIn.click((AbstractButton) StandIn.named("chrome.menu"));
+        StandIn.click(StandIn.button("Bookmarks & Notes"));
+        StandIn.waitFor("the bookmarks view", () -> StandIn.find(BookmarksAndNotesView.class, v -> true) != null);
         booklet.gotoLibrary();
         StandIn.waitFor("the library", () -> LIBRARY.equals(DeviceSupport.appManagerLabel()));
         assertTrue(log.toString().contains("asin read from history - null"));
