@@ -2,6 +2,7 @@ package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.fail;
 
+import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.kindle.control.DCBooklet;
 import com.amazon.kindle.restricted.runtime.Framework;
 
@@ -168,7 +169,10 @@ public final class StandIn
         return title instanceof JLabel ? ((JLabel) title).getText() : null;
     }
 
-    /** Answers open confirmations with their first button, stops the foreground booklet and closes every window, so that the next launch starts clean. */
+    /**
+     * Answers open confirmations with their first button, stops the foreground booklet, unloads the player and
+     * closes every window, so that the next launch starts clean.
+     */
     public static void closeAll() throws Exception
     {
         for (Component ok; (ok = named("confirmation.button.0")) != null; idle()) {
@@ -180,6 +184,7 @@ public final class StandIn
             if (booklet != null) {
                 booklet.stop();
             }
+            AudibleAudioPlayer.getInstance().reset(); // the player outlives the booklet, as on a device
             for (Window w : Window.getWindows()) {
                 w.dispose();
             }
