@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class AudibleNotificationService {
 
@@ -43,9 +44,9 @@ public class AudibleNotificationService {
         }
     }
 
-    /** Queues the event for every listener subscribed to its type. */
-    public void publish(final NotificationEvent e) {
-        dispatcher.execute(() -> {
+    /** Queues the event for every listener subscribed to its type; the Future completes once they have run. */
+    public Future<?> publish(final NotificationEvent e) {
+        return dispatcher.submit(() -> {
             CopyOnWriteArrayList<NotificationListener> list = listeners.get(e.getEventType());
             if (list == null) {
                 return;

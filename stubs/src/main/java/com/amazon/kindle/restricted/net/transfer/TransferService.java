@@ -218,11 +218,12 @@ public class TransferService {
                 out.flush();
                 t.bytesDownloaded += n;
                 t.status = 5;
-                post(t);
                 if (aax) {
-                    publishProgress(t);
+                    publishProgress(t); // the audio SDK takes in each chunk; the transfer reports it a moment later
                 }
-                Thread.sleep(STEP_MILLIS);
+                Thread.sleep(STEP_MILLIS / 2);
+                post(t);
+                Thread.sleep(STEP_MILLIS / 2);
             }
         } catch (IOException e) {
             LOG.error("transfer failed: " + t, e);
@@ -272,13 +273,13 @@ public class TransferService {
         }
     }
 
-    /** Tells the audio SDK how much of the growing .aax can be played. */
+    /** Tells the audio SDK how much of the growing .aax can be played, and waits until its listeners have run. */
     private void publishProgress(Transfer t) {
         try {
             long buffered = AudibleMetadataHelper.getAudibleFileMetadata(t.path).getMaxBufferedTime();
             String asin = t.item.getCDEKey();
             AudibleNotificationService.getInstance().publish(new NotificationEvent(EventType.PROGRESSIVE_DOWNLOAD,
-                    asin, new ProgressiveFileDownloadEvent(asin, t.path, buffered)));
+                    asin, new ProgressiveFileDownloadEvent(asin, t.path, buffered))).get();
         } catch (Exception e) {
             LOG.warning("no progressive download event for " + t.path + ": " + e);
         }
