@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
@@ -42,6 +43,11 @@ public class DownloadRulesTest
     {
         System.clearProperty("standin.free.bytes");
         System.clearProperty("standin.wifi");
+        // the next launch replaces the service, but a waiting transfer of this one would still start once Wi-Fi is on
+        // and its progressive-download events would open the file in the next test's booklet
+        for (Object t : (transfers() == null) ? List.of() : transfers().getTransfers().values()) {
+            transfers().cancelTransfer((Transfer) t);
+        }
     }
 
     static TransferService transfers()
@@ -100,8 +106,13 @@ public class DownloadRulesTest
         transfers().enqueue(item("B0OTHER05"), 5, null);
         transfers().enqueue(item("B0OTHER03"), 3, TransferClientData.toJson("B0OTHER03", "AUDI"));
         transfers().enqueue(archived(), 7, TransferClientData.toJson(ASIN, "AUDI"));
-        StandIn.waitFor("Wi-Fi Required", () -> StandIn.button("Wi-Fi Required") != null);
-        StandIn.click(StandIn.button("Wi-Fi Required"));
+        StandIn.waitFor("Wi-Fi Required clicked", () -> { // found and clicked on the EDT, between status updates
+            AbstractButton b = StandIn.button("Wi-Fi Required");
+            if (b != null) {
+                b.doClick();
+            }
+            return b != null;
+        });
         StandIn.waitFor("priority 2", () -> ours().getPriority() == 2);
     }
 
