@@ -42,20 +42,28 @@ public class DeviceVolumeBluetoothTest
 
         Component plus = StandIn.named("maxButton");
         Component minus = StandIn.named("minButton");
+        // each change echoes back from the service; a person's next tap comes after the echo, so the test waits too
         DeviceSupport.gesture(plus, false);
-        assertEquals(start + 1, slider.getValue());
-        assertEquals(start + 1, service.getCurrentVolume());
+        settles(slider, service, start + 1);
         DeviceSupport.gesture(plus, true);
-        assertEquals(slider.getMaximum(), service.getCurrentVolume());
+        settles(slider, service, slider.getMaximum());
         DeviceSupport.gesture(plus, false);
-        assertEquals(slider.getMaximum(), slider.getValue());
+        settles(slider, service, slider.getMaximum());
         DeviceSupport.gesture(minus, true);
-        assertEquals(slider.getMinimum(), service.getCurrentVolume());
+        settles(slider, service, slider.getMinimum());
         DeviceSupport.gesture(minus, false);
-        assertEquals(slider.getMinimum(), slider.getValue());
+        settles(slider, service, slider.getMinimum());
 
         service.setCurrentVolume(5);
         StandIn.waitFor("the slider to follow the service", () -> slider.getValue() == 5);
+    }
+
+    private static void settles(JSlider slider, VolumeControlService service, int volume) throws Exception
+    {
+        StandIn.waitFor("volume " + volume, () -> slider.getValue() == volume && service.getCurrentVolume() == volume);
+        Thread.sleep(100); // no late echo moves it again
+        assertEquals(volume, slider.getValue());
+        assertEquals(volume, service.getCurrentVolume());
     }
 
     @Test
