@@ -289,7 +289,7 @@ public class KDialog extends JDialog {
     }
 
     /** Runs r on the event thread and waits for it to finish. */
-    static void runAndWait(Runnable r) {
+    public static void runAndWait(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
             return;

@@ -11,7 +11,6 @@ import com.amazon.kindle.booklet.History;
 import com.amazon.kindle.restricted.runtime.Framework;
 import com.amazon.kindle.swing.actions.ActionManager;
 
-import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +73,7 @@ public abstract class DCBooklet
         if (Framework.getForegroundBooklet() == this) {
             Framework.setForegroundBooklet(null);
         }
-        runOnEdtAndWait(new Runnable() {
+        KDialog.runAndWait(new Runnable() {
             public void run()
             {
                 KDialog.closeAppDialogs(getName());
@@ -106,7 +105,7 @@ public abstract class DCBooklet
 
     public void destroy()
     {
-        runOnEdtAndWait(new Runnable() {
+        KDialog.runAndWait(new Runnable() {
             public void run()
             {
                 unloadAll();
@@ -317,20 +316,5 @@ public abstract class DCBooklet
     private ChromeHeaderBar getHeaderBar()
     {
         return context != null ? (ChromeHeaderBar) context.getService(ChromeHeaderBar.class) : null;
-    }
-
-    private static void runOnEdtAndWait(Runnable r)
-    {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(r);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        }
     }
 }
