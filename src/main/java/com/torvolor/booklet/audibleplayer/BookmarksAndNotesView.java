@@ -146,6 +146,7 @@ public class BookmarksAndNotesView extends JPanel implements
 
 		// Now update the content
 		updateContent();
+		refreshPanels();
 
 	}
 
