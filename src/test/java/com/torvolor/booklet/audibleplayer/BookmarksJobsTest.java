@@ -190,7 +190,8 @@ public class BookmarksJobsTest
     }
 
     @Test
-    public void launchIntentShowsTheEmptyViewAndBackToListeningKeepsThePosition() throws Exception
+    public void launchIntentShowsTheEmptyViewBackToListeningKeepsThePositionAndTheViewShowsALaterBookmark()
+            throws Exception
     {
         StandIn.newHome();
         AudibleBooklet booklet = StandIn.launch(StandIn.samplePath() + "?launch_intent=BOOKMARKS_AND_NOTES");
@@ -202,6 +203,11 @@ public class BookmarksJobsTest
         StandIn.waitFor("the player at chapter 2", () -> StandIn.label(l -> "Chapter 2 of 3".equals(l.getText())) != null);
         assertEquals(StandIn.TITLE, StandIn.headerTitle());
         assertEquals(425000, booklet.getAudioPlayer().getPosition());
+
+        StandIn.click(StandIn.button("Add Bookmark"));
+        StandIn.waitFor("the bookmark on disk", () -> stored().size() == 1);
+        StandIn.click(StandIn.menuItem("bookmarks.and.notes"));
+        StandIn.waitFor("the new row", () -> rows() == 1);
     }
 
     @Test

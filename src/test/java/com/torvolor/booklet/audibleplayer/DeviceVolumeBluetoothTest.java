@@ -49,6 +49,8 @@ public class DeviceVolumeBluetoothTest
         settles(slider, service, slider.getMaximum());
         DeviceSupport.gesture(plus, false);
         settles(slider, service, slider.getMaximum());
+        VolumeDialog dialog = StandIn.find(VolumeDialog.class, d -> true);
+        assertEquals("Volume 15 of 15", dialog.getAccessibilityWidgetInfo("volumeSlider").getAccessDataTable().get("aria-label"));
         DeviceSupport.gesture(minus, true);
         settles(slider, service, slider.getMinimum());
         DeviceSupport.gesture(minus, false);

@@ -2,9 +2,12 @@ package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
+import com.amazon.audible.sdk.booklet.LaunchIntent;
 import com.amazon.audible.sdk.hushpuppy.domain.PositionSyncedToReaderEvent;
 import com.amazon.audible.sdk.hushpuppy.domain.PositionSyncedToReaderEvent.TriggerEvent;
 import com.amazon.audible.sdk.notification.domain.EventType;
@@ -85,5 +88,19 @@ public class PlayerStartTest
                 + StandIn.ARCHIVED_ASIN);
         StandIn.waitFor("the player", () -> booklet.getCurrentDisplayController() instanceof PlayerDisplayController
                 && StandIn.button("Tap to download") != null);
+    }
+
+    @Test
+    public void restoredBookmarksViewShowsOnceThenBackToListeningStaysOnThePlayer() throws Exception
+    {
+        StandIn.newHome();
+        AudibleBooklet booklet = StandIn.launch(StandIn.samplePath() + "?historyView=AUDIBLE_PLAYER_BOOKMARKS_AND_NOTES");
+        StandIn.waitFor("the bookmarks view",
+                () -> booklet.getCurrentDisplayController() instanceof BookmarksAndNotesDisplayController);
+        assertNotEquals(LaunchIntent.BOOKMARKS_AND_NOTES, booklet.getLaunchIntent());
+        StandIn.click(StandIn.menuItem("back.to.listening"));
+        StandIn.waitFor("the player", () -> StandIn.label(l -> "Chapter 1 of 3".equals(l.getText())) != null);
+        StandIn.idle();
+        assertTrue(booklet.getCurrentDisplayController() instanceof PlayerDisplayController);
     }
 }

@@ -219,8 +219,8 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
                 }
             }
         );
-        // The accessibility data for the slider is built with the service's default volume.
-        this.sliderWidgetData = new AccessibleSliderWidgetData(slider, audibleBooklet.getResourceBundle().getString("volume.dialog.slider.accessibility.value.format"), defaultVolume);
+        // The accessibility data for the slider is built with the slider's maximum.
+        this.sliderWidgetData = new AccessibleSliderWidgetData(slider, audibleBooklet.getResourceBundle().getString("volume.dialog.slider.accessibility.value.format"), maxVolume-1);
         
         slider.addMouseListener(new GestureDispatcher());
 

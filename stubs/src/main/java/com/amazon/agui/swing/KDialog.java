@@ -224,8 +224,11 @@ public class KDialog extends JDialog {
     private void place() {
         Dimension screen = screenSize();
         Rectangle r = getDialogBounds();
-        r.x = calculateXPosition(this, r, screen.width);
-        r.y = calculateYPosition(this, r, screen.height);
+        r.width = Math.min(r.width, screen.width);
+        r.height = Math.min(r.height, screen.height);
+        // The device keeps a dialog inside its screen.
+        r.x = Math.max(0, Math.min(calculateXPosition(this, r, screen.width), screen.width - r.width));
+        r.y = Math.max(0, Math.min(calculateYPosition(this, r, screen.height), screen.height - r.height));
         setBounds(r);
         validate();
     }

@@ -194,7 +194,7 @@ public class ChromeHeaderBar extends JPanel
             }
             addItems(menu, secondary);
         }
-        menu.show(menuButton, 0, menuButton.getHeight());
+        menu.show(menuButton, menuButton.getWidth() - menu.getPreferredSize().width, menuButton.getHeight());
     }
 
     private static void addItems(JPopupMenu menu, List<Action> actions)

@@ -33,9 +33,6 @@ public abstract class DCBooklet
     private DisplayController current;
     private Map historyState = new HashMap();
     private Map currentContext;
-    // Each controller's last window title, restored when a cached controller is shown again.
-    private final Map<DisplayController, String> titles = new HashMap<DisplayController, String>();
-    private volatile DisplayController titleOwner;
 
     public void create(BookletContext bookletContext)
     {
@@ -77,7 +74,6 @@ public abstract class DCBooklet
             public void run()
             {
                 KDialog.closeAppDialogs(getName());
-                titleOwner = null;
                 if (current != null) {
                     current.onStop();
                     current = null;
@@ -91,9 +87,6 @@ public abstract class DCBooklet
                     holder.repaint();
                 }
                 setWindowTitle(null);
-                synchronized (titles) {
-                    titles.clear();
-                }
             }
         });
         currentContext = null;
@@ -149,10 +142,8 @@ public abstract class DCBooklet
     protected DisplayController displayControllerForParams(Map uriQueryParams)
     {
         Object view = uriQueryParams != null ? uriQueryParams.get("historyView") : null;
-        if (view != null) {
-            return displayControllerFor(view.toString());
-        }
-        return defaultDisplayController();
+        DisplayController controller = view != null ? findDisplayController(view.toString()) : null;
+        return controller != null ? controller : defaultDisplayController();
     }
 
     protected DisplayController displayControllerFor(String viewId)
@@ -166,12 +157,6 @@ public abstract class DCBooklet
     /** Sets the header title; null clears it. */
     public void setWindowTitle(String title)
     {
-        DisplayController owner = titleOwner;
-        if (owner != null) {
-            synchronized (titles) {
-                titles.put(owner, title);
-            }
-        }
         ChromeHeaderBar header = getHeaderBar();
         if (header != null) {
             header.setTitle(title);
@@ -247,16 +232,13 @@ public abstract class DCBooklet
         }
         if (current != null) {
             current.onStop();
+            current.unload();
         }
-        titleOwner = target;
         if (reload && target.isLoaded()) {
             target.unload();
         }
         if (!target.isLoaded()) {
             target.load();
-        }
-        synchronized (titles) {
-            setWindowTitle(titles.get(target));
         }
         JComponent view = target.getView();
         if (view == null) {
