@@ -440,7 +440,7 @@ public class BookmarksAndLphController implements NotificationListener
                 final String okBtn;
                 // When the book is opened with no usable local position (no local LPH, or a start
                 // position of 0 or less), the OK action runs silently. It then seeks to
-                // getLphPosition instead of the remote LPH.
+                // getLph instead of the remote LPH.
                 if (initLph && (localLph == null || localLph.getStartPosition() <= 0))
                 {
                     // select the ok option without showing the dialog
@@ -621,7 +621,7 @@ public class BookmarksAndLphController implements NotificationListener
         final long newPosition = AudibleSdkUtil.resolveLphPosition(booklet.getAsin(),
                 localLph, remoteLph);
         // Stored for the silent start path of showLphPrompt, which reads it through
-        // getLphPosition.
+        // getLph.
         pendingLphPosition.set(newPosition);
     }
 

@@ -642,7 +642,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         updateDownloadState();
         
         String text;
-        // The Wi-Fi text appears only when a transfer exists and AudibleSdkUtil.b(getWireless())
+        // The Wi-Fi text appears only when a transfer exists and AudibleSdkUtil.isWifiConnected(getWireless())
         // is false. Otherwise downloadResumed, which is set after a download tap or a cancel,
         // picks the resume text over tap-to-download.
         if (isTransferInProgress() && !AudibleSdkUtil.isWifiConnected(getWireless())) {
@@ -1383,7 +1383,7 @@ public class PlayerView extends JPanel implements PlayerListener,
 
                             getAudioPlayer().seek(seekPos, false, true, true);
                             // Only a paused player gets a forced refresh here. While playing, the
-                            // view is left to the position callbacks in U.
+                            // view is left to the position callbacks in onPlayPositionChanged.
                             if (updateUI && !playing) {
                                 final int currentPosition = getAudioPlayer().getPosition();
 
@@ -2326,7 +2326,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     private void loadSyncImage(final int currentIndex, final int offset, final int size) {
         ThreadPool.getInstance().execute(() -> {
             // All sync image reads share one RandomAccessFile, opened on first use on the file at
-            // getAudioPlayer().iZ(). The lock keeps the seek and read of different loads from
+            // getAudioPlayer().getSourcePath(). The lock keeps the seek and read of different loads from
             // interleaving.
             synchronized (syncFileLock) {
                 try {
@@ -2364,7 +2364,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // Find out which sync image to load, searching from the last one.
         // This assumes the images in the sync file are sorted by start time.
         int nextIndex = -1;
-        // Picks the last entry whose du() is at or below position. For example, values 0, 60000
+        // Picks the last entry whose getStartTime() is at or below position. For example, values 0, 60000
         // and 120000 with position 90000 give index 1; a position below the first value gives -1.
         for (int index = syncImages.length - 1; index >= 0; index--) {
             if (position >= syncImages[index].getStartTime()) {

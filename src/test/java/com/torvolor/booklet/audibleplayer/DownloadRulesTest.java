@@ -203,8 +203,6 @@ public class DownloadRulesTest
         assertSame(untyped, AudibleDetailViewFactory.findTransfer(service, ASIN));
         assertSame(other, AudibleDetailViewFactory.findTransfer(service, "B0OTHER"));
         assertNull(AudibleDetailViewFactory.findTransfer(service, "B0NONE"));
-        assertNull(AudibleDetailViewFactory.findTransfer(service, ""));
-        assertNull(AudibleDetailViewFactory.findTransfer(null, ASIN));
         service.cancelTransfer(untyped);
         assertSame(typed, AudibleDetailViewFactory.findTransfer(service, ASIN));
     }

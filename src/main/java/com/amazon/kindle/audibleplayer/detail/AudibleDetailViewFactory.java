@@ -22,11 +22,7 @@ public final class AudibleDetailViewFactory {
      * @return the transfer, in any status, or null if there is none
      */
     public static Transfer findTransfer(String asin) {
-        if (StringUtils.isNullOrEmpty(asin)) {
-            return null;
-        }
-        TransferService service = (TransferService) Framework.getService(TransferService.class);
-        return findTransfer(service, asin);
+        return findTransfer((TransferService) Framework.getService(TransferService.class), asin);
     }
 
     /**
@@ -39,25 +35,15 @@ public final class AudibleDetailViewFactory {
      * @return the first matching transfer, in any status, or null if there is none
      */
     public static Transfer findTransfer(TransferService service, String asin) {
-        if (service == null || StringUtils.isNullOrEmpty(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             return null;
         }
         for (Object value : service.getTransfers().values()) {
-            if (!(value instanceof Transfer)) {
-                continue;
-            }
             Transfer transfer = (Transfer) value;
-            String clientData = transfer.getClientData();
-            if (StringUtils.isNullOrEmpty(clientData)) {
-                continue;
-            }
-            TransferClientData data = TransferClientData.parse(clientData);
-            if (data == null || !asin.equals(data.getCdeKey())) {
-                continue;
-            }
+            TransferClientData data = TransferClientData.parse(transfer.getClientData());
             // Client data without a type is accepted; a typed one must be an audiobook.
-            String cdeType = data.getCdeType();
-            if (cdeType == null || "AUDI".equals(cdeType)) {
+            if (data != null && asin.equals(data.getCdeKey())
+                    && (data.getCdeType() == null || "AUDI".equals(data.getCdeType()))) {
                 return transfer;
             }
         }

@@ -9,7 +9,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
@@ -155,19 +154,6 @@ public class ChromeHeaderBar extends JPanel
     public synchronized DCBooklet getBooklet()
     {
         return booklet;
-    }
-
-    /** The current controller's primary then secondary actions, as the Menu lists them. */
-    public List<Action> getMenuActions()
-    {
-        List<Action> actions = new ArrayList<Action>();
-        DCBooklet b = getBooklet();
-        DisplayController current = b != null ? b.getCurrentDisplayController() : null;
-        if (current != null) {
-            actions.addAll(current.getPrimaryActions());
-            actions.addAll(current.getSecondaryActions());
-        }
-        return actions;
     }
 
     public void pressBack()

@@ -1,4 +1,4 @@
-// Stand-in for the e-reader framework's storage manager service: only remembers the return-on-exit request.
+// Stand-in for the e-reader framework's storage manager service: only logs the return-on-exit request.
 package com.amazon.kindle.storage;
 
 import com.amazon.ebook.util.log.Log;
@@ -6,15 +6,8 @@ import com.amazon.ebook.util.log.Log;
 public class StorageManagerService {
 
     private static final Log LOG = Log.getLogger(StorageManagerService.class.getName());
-    private volatile boolean returnOnExit;
 
     public void setReturnOnExit(boolean b) {
         LOG.info("storage manager: return on exit = " + b);
-        returnOnExit = b;
-    }
-
-    /** Stand-in only. */
-    public boolean isReturnOnExit() {
-        return returnOnExit;
     }
 }

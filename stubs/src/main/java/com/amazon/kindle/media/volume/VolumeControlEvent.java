@@ -1,18 +1,11 @@
-// Stand-in for the e-reader framework's volume event: the new level.
+// Stand-in for the e-reader framework's volume event: the level changed; listeners read the new level from the service.
 package com.amazon.kindle.media.volume;
 
 import java.util.EventObject;
 
 public class VolumeControlEvent extends EventObject {
 
-    private final int level;
-
-    public VolumeControlEvent(Object src, int level) {
+    public VolumeControlEvent(Object src) {
         super(src);
-        this.level = level;
-    }
-
-    public int getVolume() {
-        return level;
     }
 }

@@ -52,7 +52,7 @@ public class VolumeControlService {
         current = v;
         AudiblePreferences.getInstance().setProperty(KEY, Integer.toString(v));
         LOG.info("volume " + v);
-        final VolumeControlEvent event = new VolumeControlEvent(this, v);
+        final VolumeControlEvent event = new VolumeControlEvent(this);
         notifier.execute(() -> {
             for (VolumeControlListener l : listeners) {
                 try {

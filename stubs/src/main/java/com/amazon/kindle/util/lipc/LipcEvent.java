@@ -3,20 +3,13 @@ package com.amazon.kindle.util.lipc;
 
 public class LipcEvent {
 
-    private final String targetName;
     private final String eventName;
 
     public LipcEvent(String targetName, String eventName) {
-        this.targetName = targetName;
         this.eventName = eventName;
     }
 
     public String getEventName() {
         return eventName;
-    }
-
-    /** Stand-in only. */
-    public String getTargetName() {
-        return targetName;
     }
 }

@@ -3,14 +3,9 @@ package com.amazon.kindle.webservices.registration;
 
 public class AmazonRegistrationService {
 
-    private volatile boolean registered = Boolean.parseBoolean(System.getProperty("kindle.registered", "true"));
+    private final boolean registered = Boolean.parseBoolean(System.getProperty("kindle.registered", "true"));
 
     public boolean isRegistered() {
         return registered;
-    }
-
-    /** Stand-in only. */
-    public void setRegistered(boolean b) {
-        registered = b;
     }
 }

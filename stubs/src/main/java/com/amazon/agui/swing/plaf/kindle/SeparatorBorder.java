@@ -29,10 +29,6 @@ public class SeparatorBorder extends AbstractBorder {
         return leftInset;
     }
 
-    public int getRightInset() {
-        return rightInset;
-    }
-
     @Override
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
         g.setColor(color);
