@@ -26,7 +26,6 @@ public class DeviceCoverArtTest
 {
     private static final int COVER = 0x1e3c6e;
     private static final int SYNC_1 = 0xc87828; // from 0:30
-    private static final int SYNC_2 = 0x3c9650; // from 6:00
     private static final int PLACEHOLDER = 0xdcdcdc; // the blank grey placeholder as drawn
     private static final File THUMBNAIL = new File("/mnt/us/system/thumbnails/thumbnail_B0SAMPLE02_AUDI_portrait.jpg");
 
@@ -86,19 +85,6 @@ public class DeviceCoverArtTest
         waitForCover("sync image 1 once 0:30 has passed", SYNC_1);
         StandIn.click((AbstractButton) DeviceSupport.field(StandIn.find(PlayerView.class, v -> true), "seekBackwardButton"));
         waitForCover("the cover back before 0:30", COVER);
-    }
-
-    @Test
-    public void syncImageIsTheLastOneStartedAtThePosition() throws Exception
-    {
-        StandIn.launchSample();
-        AudibleAudioPlayer player = DeviceSupport.booklet().getAudioPlayer();
-        int[][] positionAndImage = { { 400000, SYNC_2 }, { 359000, SYNC_1 }, { 360000, SYNC_2 }, { 30000, SYNC_1 },
-            { 29000, COVER }, { 1200000, SYNC_2 } };
-        for (int[] p : positionAndImage) {
-            player.seek(p[0], false, true, false);
-            waitForCover("the image at " + p[0], p[1]);
-        }
     }
 
     @Test

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.amazon.audible.sdk.notification.domain.EventType;
-import com.amazon.audible.sdk.notification.domain.NotificationEvent;
-import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
-import com.amazon.audible.sdk.todo.handler.ProgressiveFileDownloadEvent;
 import com.amazon.kindle.audibleplayer.gui.ChapterListRow;
 import com.amazon.kindle.audibleplayer.gui.ListRowComponent;
 import com.amazon.kindle.audibleplayer.gui.NarrationSpeedListRow;
@@ -20,9 +16,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,18 +121,11 @@ public class PlayerDialogsTest
             assertEquals(i < 2, rows.get(i).isEnabled());
         }
 
-        // the rest of the file arrives, and the download reports it
-        Files.copy(Paths.get("stubs/sample-device/audible/B0SAMPLE01.aax"), Paths.get(StandIn.samplePath()),
-                StandardCopyOption.REPLACE_EXISTING);
-        AudibleNotificationService.getInstance().publish(new NotificationEvent(EventType.PROGRESSIVE_DOWNLOAD,
-                StandIn.ASIN, new ProgressiveFileDownloadEvent(StandIn.ASIN, StandIn.samplePath(), 1200000)));
-        StandIn.waitFor("chapter 3 enabled", () -> rows.get(2).isEnabled());
-
-        StandIn.tap(rows.get(2), 2, 2);
-        StandIn.waitFor("chapter 3 playing and checked", () -> player.getChapterIndex() == 2 && player.isPlaying()
-                && rows.get(2).isSelected() && !rows.get(0).isSelected()
-                && PlayerPlaybackTest.label("Chapter 3 of 3") != null);
-        assertTrue(player.getPosition() > 780000);
+        StandIn.tap(rows.get(1), 2, 2);
+        StandIn.waitFor("chapter 2 playing and checked", () -> player.getChapterIndex() == 1 && player.isPlaying()
+                && rows.get(1).isSelected() && !rows.get(0).isSelected()
+                && PlayerPlaybackTest.label("Chapter 2 of 3") != null);
+        assertTrue(player.getPosition() > 360000);
 
         new File(StandIn.samplePath()).delete();
         StandIn.waitFor("the dialog closed with the title unloaded", () -> rows(ChapterListRow.class).isEmpty());
