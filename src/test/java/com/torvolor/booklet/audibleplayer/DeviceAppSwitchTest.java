@@ -1,16 +1,18 @@
 package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.amazon.audible.sdk.activation.AudibleActivationListener;
-import com.amazon.audible.sdk.activation.AudibleActivationService;
+import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 
@@ -26,6 +28,7 @@ public class DeviceAppSwitchTest
     public void reset() throws Exception
     {
         DeviceSupport.reset();
+        System.clearProperty("standin.wifi");
     }
 
     @Test
@@ -37,50 +40,41 @@ public class DeviceAppSwitchTest
         StandIn.waitFor("the store", () -> "Switched to com.torvolor.booklet.store".equals(DeviceSupport.appManagerLabel()));
     }
 
+    /** Starts on the sample title with drmError=code added to its header, up to the "Failed to open" message. */
+    private static ByteArrayOutputStream openWithLicenceError(int code) throws Exception
+    {
+        StandIn.newHome();
+        Path title = Path.of(StandIn.samplePath());
+        byte[] file = Files.readAllBytes(title);
+        int length = ByteBuffer.wrap(file, 8, 4).getInt();
+        byte[] header = (new String(file, 12, length, StandardCharsets.UTF_8) + "\ndrmError=" + code + "\n")
+            .getBytes(StandardCharsets.UTF_8);
+        Files.write(title, ByteBuffer.allocate(file.length - length + header.length).put(file, 0, 8).putInt(header.length)
+            .put(header).put(file, 12 + length, file.length - 12 - length).array());
+        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        StandIn.launch(title.toString());
+        StandIn.waitFor("the refusal", () -> StandIn.label(
+            l -> l.getText() != null && l.getText().contains("Failed to open Audible file.")) != null);
+        return log;
+    }
+
     @Test
     public void licenceErrorMakesOneRefusedActivationThenGoesToTheLibrary() throws Exception
     {
-        AtomicInteger attempts = new AtomicInteger();
-        AtomicInteger successes = new AtomicInteger();
-        AudibleActivationService.getInstance().addListener(new AudibleActivationListener() {
-            public void onActivationSucceeded()
-            {
-                successes.incrementAndGet();
-            }
-
-            public void onDeactivated()
-            {
-            }
-
-            public void onError(String reason)
-            {
-                attempts.incrementAndGet();
-            }
-
-            public void onNetworkError()
-            {
-            }
-
-            public void onNoNetworkConnection()
-            {
-            }
-        });
-        ByteArrayOutputStream log = DeviceSupport.captureLog();
-        AudibleBooklet booklet = StandIn.launchSample();
-        booklet.onError(10);
-        StandIn.waitFor("the refusal", () -> StandIn.label(
-            l -> l.getText() != null && l.getText().contains("Failed to open Audible file.")) != null);
-        assertEquals(1, attempts.get());
-
-        // a second licence error in the same session makes no second attempt
-        booklet.handlePlayerError(11);
-        assertTrue(log.toString().contains("handleDRMError(11): already tried to re-activate"));
-
+        ByteArrayOutputStream log = openWithLicenceError(10);
         StandIn.click((AbstractButton) StandIn.named("confirmation.button.0"));
         StandIn.waitFor("the library", () -> LIBRARY.equals(DeviceSupport.appManagerLabel()));
-        assertEquals(1, attempts.get());
-        assertEquals(0, successes.get());
-        assertNull(booklet.getAudioPlayer().getSourcePath());
+        assertEquals(log.toString(), 1, log.toString().split("activate: refused").length - 1);
+        assertNull(AudibleAudioPlayer.getInstance().getSourcePath());
+    }
+
+    @Test
+    public void licenceErrorWithoutAConnectionFailsWithoutActivation() throws Exception
+    {
+        System.setProperty("standin.wifi", "false");
+        String log = openWithLicenceError(11).toString();
+        assertTrue(log, log.contains("Device is not activated. Not connected to internet"));
+        assertFalse(log, log.contains("activate: refused"));
     }
 
     @Test

@@ -16,12 +16,15 @@ import com.amazon.kindle.audibleplayer.gui.BookmarkAndNoteListRow;
 import com.amazon.kindle.audibleplayer.gui.JImage;
 
 import java.awt.Component;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The queries a screen reader or UI-test harness makes on the booklet's widgets. */
@@ -67,6 +70,31 @@ public class DeviceWidgetQueriesTest
     private static void close(Class<? extends KDialog> type) throws Exception
     {
         SwingUtilities.invokeAndWait(StandIn.find(type, d -> true)::closeDialog);
+    }
+
+    @After
+    public void reset() throws Exception
+    {
+        DeviceSupport.reset();
+        System.clearProperty("kindle.screenreader");
+        System.clearProperty("standin.bt.device");
+    }
+
+    @Test
+    public void theScreenReaderReadsThePlayerAndTheChaptersDialogAsTheyAreShown() throws Exception
+    {
+        System.setProperty("kindle.screenreader", "true");
+        System.setProperty("standin.bt.device", "Reader Test Speaker");
+        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        StandIn.launchSample();
+        // one read of the whole view, in the order of its widget names
+        StandIn.waitFor("the player read", () -> log.toString().contains(
+            "PlayerView bluetoothDeviceButton: Connected to Reader Test Speaker"));
+        assertTrue(log.toString().contains("PlayerView currentChapterLabel: Chapter 1 of 3"));
+        assertTrue(log.toString().contains("PlayerView AudibleCoverArt: " + StandIn.TITLE + " image"));
+        open("Chapters", ChaptersDialog.class);
+        StandIn.waitFor("the rows read", () -> Pattern.compile("ChaptersDialog ListRowComponentName.2: .*aria-label=Chapter 3\\.")
+            .matcher(log.toString()).find());
     }
 
     @Test

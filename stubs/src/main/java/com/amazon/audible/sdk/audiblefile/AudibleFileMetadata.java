@@ -20,10 +20,11 @@ public class AudibleFileMetadata {
     private final int coverLength;
     private final SyncImageInfo[] syncImages;
     private final boolean hidePageNumbers;
+    private final long drmError;
 
     AudibleFileMetadata(String path, String asin, String title, int duration, Chapter[] chapters,
             long audioStart, long audioLength, long coverStart, int coverLength,
-            SyncImageInfo[] syncImages, boolean hidePageNumbers) {
+            SyncImageInfo[] syncImages, boolean hidePageNumbers, long drmError) {
         this.path = path;
         this.asin = asin;
         this.title = title;
@@ -35,6 +36,7 @@ public class AudibleFileMetadata {
         this.coverLength = coverLength;
         this.syncImages = syncImages;
         this.hidePageNumbers = hidePageNumbers;
+        this.drmError = drmError;
     }
 
     public String getAsin() {
@@ -111,6 +113,11 @@ public class AudibleFileMetadata {
 
     public boolean isHidePageNumbers() {
         return hidePageNumbers;
+    }
+
+    /** Stand-in only: the AudioException code that opening this title fails with (header drmError), 0 for none. */
+    public long getDrmError() {
+        return drmError;
     }
 
     private long presentBytes() {

@@ -92,9 +92,10 @@ public class AudibleMetadataHelper {
             }
 
             boolean hidePageNumbers = Boolean.parseBoolean(header.getProperty("hidePageNumbers", "false").trim());
+            long drmError = Long.parseLong(header.getProperty("drmError", "0").trim());
             return new AudibleFileMetadata(path, asin, title, duration, chapters, bodyStart + audio[0],
                     audio[1], cover == null ? -1 : bodyStart + cover[0], cover == null ? 0 : (int) cover[1],
-                    images.toArray(new SyncImageInfo[0]), hidePageNumbers);
+                    images.toArray(new SyncImageInfo[0]), hidePageNumbers, drmError);
         } catch (RuntimeException e) {
             throw new AudibleMetaException("bad header in " + path + ": " + e, e);
         }

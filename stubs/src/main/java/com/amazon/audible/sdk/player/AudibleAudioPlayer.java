@@ -86,7 +86,10 @@ public class AudibleAudioPlayer {
         return INSTANCE;
     }
 
-    /** Loads the file and moves to its stored LOCAL_LPH (if buffered), paused. */
+    /**
+     * Loads the file and moves to its stored LOCAL_LPH (if buffered), paused. A title whose header has drmError
+     * fails with that AudioException code (a licence error) and is not loaded.
+     */
     public synchronized void open(String path) throws AudibleMetaException, AudioException {
         if (metadata != null) {
             playing = false;
@@ -100,6 +103,10 @@ public class AudibleAudioPlayer {
         } catch (AudibleMetaException e) {
             setState(AudiblePlaybackState.ERROR);
             throw e;
+        }
+        if (meta.getDrmError() != 0) {
+            setState(AudiblePlaybackState.ERROR);
+            throw new AudioException("licence check failed", meta.getDrmError());
         }
         sourcePath = path;
         metadata = meta;
