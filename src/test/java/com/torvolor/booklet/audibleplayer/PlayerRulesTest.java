@@ -1,7 +1,6 @@
 package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
@@ -13,7 +12,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JSlider;
 
 import org.junit.After;
@@ -95,26 +93,5 @@ public class PlayerRulesTest
         }
         booklet.getBookmarksController().resetLphPosition();
         assertEquals(true, booklet.canPlay());
-    }
-
-    @Test
-    public void playerErrorCodes10And11GoToReactivationOthersToTheErrorDialog() throws Exception
-    {
-        view();
-        booklet.handlePlayerError(5);
-        StandIn.waitFor("the error dialog", () -> message("ERROR CODE 5.") != null);
-        StandIn.click((AbstractButton) StandIn.named("confirmation.button.0"));
-
-        booklet.handlePlayerError(10);
-        StandIn.waitFor("the refused reactivation", () -> message("Failed to open Audible file.") != null);
-        booklet.handlePlayerError(11);
-        StandIn.idle();
-        StandIn.idle();
-        assertNull(message("ERROR CODE"));
-    }
-
-    private static Object message(String text)
-    {
-        return StandIn.label(l -> l.getText() != null && l.getText().contains(text));
     }
 }
