@@ -8,9 +8,6 @@ import com.amazon.audible.sdk.annotations.AudibleAnnotationsManager;
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.domain.AudibleBookmark;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
-import com.amazon.audible.sdk.notification.domain.EventType;
-import com.amazon.audible.sdk.notification.domain.NotificationEvent;
-import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.kindle.audibleplayer.gui.BookmarkAndNoteListRow;
 import com.amazon.kindle.restricted.runtime.Framework;
@@ -22,6 +19,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.LongStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
@@ -205,15 +203,18 @@ public class BookmarksJobsTest
     }
 
     @Test
-    public void bookmarksUpdatedElsewhereReloadTheOpenView() throws Exception
+    public void bookmarksAddedElsewhereShowInTheOpenView() throws Exception
     {
         StandIn.newHome();
+        store(65000, null);
         StandIn.launch(StandIn.samplePath() + "?launch_intent=BOOKMARKS_AND_NOTES");
-        StandIn.waitFor("the empty view", () -> view() != null && rows() == 0);
-        store(65000, "From the phone");
-        AudibleNotificationService.getInstance().publish(
-                new NotificationEvent(EventType.BOOKMARKS_UPDATED, StandIn.ASIN, null));
-        StandIn.waitFor("the new row", () -> rows() == 1 && rowText(0).endsWith("Note: From the phone"));
+        StandIn.waitFor("one row", () -> rows() == 1);
+        StandIn.edit("annotations/" + StandIn.ASIN + ".properties", text -> text
+                + "bookmark.1.position=5000\nbookmark.1.created=1700000000000\nbookmark.1.modified=1700000000000\n"
+                + "bookmark.2.position=425000\nbookmark.2.note=From the phone\nbookmark.2.created=1700000000000\n"
+                + "bookmark.2.modified=1700000000000\n");
+        StandIn.waitFor("three rows laid out", () -> rowText(2).endsWith("Note: From the phone")
+                && LongStream.of(5000, 65000, 425000).allMatch(p -> row(p) != null && row(p).getHeight() > 0));
     }
 
     private static List<AudibleBookmark> stored()

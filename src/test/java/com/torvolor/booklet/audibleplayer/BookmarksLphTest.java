@@ -51,7 +51,7 @@ public class BookmarksLphTest
     {
         AudibleAudioPlayer player = StandIn.launchSample().getAudioPlayer();
         player.seek(65000, false, true, false);
-        REPO.saveLph(StandIn.ASIN, AnnotationType.REMOTE_LPH, 425000);
+        writeRemote(425000);
         answer("You are currently at location 00:01:05. Your last heard location is 00:07:05 from", 1);
         StandIn.waitFor("the seek", () -> player.getPosition() == 425000);
         StandIn.waitFor("the remote position dropped", () -> remote() == null);
@@ -63,11 +63,11 @@ public class BookmarksLphTest
         AudibleBooklet booklet = StandIn.launchSample();
         AudibleAudioPlayer player = booklet.getAudioPlayer();
         player.seek(65000, false, true, false);
-        REPO.saveLph(StandIn.ASIN, AnnotationType.REMOTE_LPH, 65999);
+        writeRemote(65999);
         StandIn.waitFor("the remote position dropped", () -> remote() == null);
         assertNull(StandIn.named("confirmation.button.1"));
 
-        REPO.saveLph(StandIn.ASIN, AnnotationType.REMOTE_LPH, 425000);
+        writeRemote(425000);
         answer("Your last heard location is 00:07:05", 0);
         StandIn.waitFor("the remote position dropped", () -> remote() == null);
         assertEquals(65000, player.getPosition());
@@ -80,10 +80,17 @@ public class BookmarksLphTest
         StandIn.bufferSample(600000);
         AudibleAudioPlayer player = StandIn.launch(StandIn.samplePath()).getAudioPlayer();
         StandIn.waitFor("the player screen", () -> StandIn.button("Add Bookmark") != null);
-        REPO.saveLph(StandIn.ASIN, AnnotationType.REMOTE_LPH, 900000);
+        writeRemote(900000);
         answer("Your last heard location is 00:15:00", 1);
         answer("Position is not yet downloaded", 0);
         assertEquals(0, player.getPosition());
+    }
+
+    /** Another device's last position, written into the title's annotations file as a cloud sync would. */
+    private static void writeRemote(long position) throws Exception
+    {
+        StandIn.edit("annotations/" + StandIn.ASIN + ".properties", text -> text + "lph.REMOTE_LPH.position=" + position
+                + "\nlph.REMOTE_LPH.device=Phone\nlph.REMOTE_LPH.created=1700000000000\n");
     }
 
     /** Waits for the dialog with that text and taps its button (in the prompt 0 is Cancel, 1 is OK). */

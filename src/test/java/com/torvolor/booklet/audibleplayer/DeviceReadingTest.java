@@ -10,7 +10,6 @@ import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.PredicateFactory;
-import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.restricted.net.transfer.Transfer;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.runtime.Framework;
@@ -116,7 +115,7 @@ public class DeviceReadingTest
         StandIn.waitFor("the download", () -> transfers.getTransfers().values().stream()
             .anyMatch(t -> ((Transfer) t).getStatus() == 5));
         assertFalse(reading().isEnabled());
-        ((Wireless) Framework.getService(Wireless.class)).setConnectionState(0);
+        StandIn.edit("device.properties", text -> "standin.wifi=false\n");
         waitForText("connection was lost while downloading \"The Sample Voyage\"");
         answer(1); // Connect
         StandIn.waitFor("the reader", () -> DeviceSupport.appManagerLabel() != null);

@@ -58,6 +58,12 @@ public class DeviceVolumeBluetoothTest
         StandIn.waitFor("the slider to follow the service", () -> slider.getValue() == 5);
     }
 
+    /** Appends a line to device.properties, as another program on the device would. */
+    private static void device(String line) throws Exception
+    {
+        StandIn.edit("device.properties", text -> text + line + "\n");
+    }
+
     private static void settles(JSlider slider, VolumeControlService service, int volume) throws Exception
     {
         StandIn.waitFor("volume " + volume, () -> slider.getValue() == volume && service.getCurrentVolume() == volume);
@@ -79,10 +85,10 @@ public class DeviceVolumeBluetoothTest
         StandIn.waitFor("the launch prompt", () -> log.toString().contains("ensureConnection(1)")
             && bt.getActiveConnection() != null);
 
-        bt.setBluetoothOn(false);
+        device("standin.bt.on=false");
         StandIn.waitFor("Bluetooth off", () -> StandIn.button("Bluetooth is off") != null);
         assertFalse(StandIn.button("Volume").isEnabled());
-        bt.setBluetoothOn(true);
+        device("standin.bt.on=true");
         StandIn.waitFor("no device", () -> StandIn.button("No Bluetooth Connected") != null);
         assertFalse(StandIn.button("Volume").isEnabled());
 
@@ -93,7 +99,7 @@ public class DeviceVolumeBluetoothTest
 
         StandIn.click(DeviceSupport.playButton());
         StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
-        bt.disconnect();
+        device("standin.bt.device=");
         StandIn.waitFor("the connection-lost dialog", () -> StandIn.label(
             l -> l.getText() != null && l.getText().contains("audio device Stand-in Speaker")) != null);
         StandIn.click((AbstractButton) StandIn.named("confirmation.button.1"));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.kindle.audibleplayer.detail.AudibleDetailViewFactory;
-import com.amazon.kindle.content.catalog.CatalogItem;
-import com.amazon.kindle.content.catalog.CatalogService;
-import com.amazon.kindle.net.Wireless;
-import com.amazon.kindle.restricted.runtime.Framework;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +48,12 @@ public class DownloadDialogsTest
         StandIn.click(StandIn.button(text));
     }
 
+    /** Wi-Fi comes or goes as device.properties says. */
+    private static void wifi(boolean connected) throws Exception
+    {
+        StandIn.edit("device.properties", text -> "standin.wifi=" + connected + "\n");
+    }
+
     @Test
     public void wifiDialogCancelsOrConnectsAndALostConnectionAsksUntilItIsBack() throws Exception
     {
@@ -66,15 +68,14 @@ public class DownloadDialogsTest
         answer(1); // Connect
         StandIn.waitFor("the download going on", () -> DownloadJobsTest.progress() != null);
 
-        Wireless wireless = (Wireless) Framework.getService(Wireless.class);
-        wireless.setConnectionState(0);
+        wifi(false);
         StandIn.waitFor("the Wi-Fi lost dialog", () -> StandIn.named("confirmation.button.1") != null);
         StandIn.waitFor("Wi-Fi Required", () -> StandIn.button("Wi-Fi Required") != null);
-        wireless.setConnectionState(2);
+        wifi(true);
         StandIn.waitFor("the dialog dismissed and the download on", () -> StandIn.named("confirmation.button.1") == null
                 && DownloadJobsTest.progress() != null);
 
-        wireless.setConnectionState(0);
+        wifi(false);
         answer(0); // Cancel download
         waitForAppManager("Went back to the previous app");
         assertNull(AudibleDetailViewFactory.findTransfer(StandIn.ARCHIVED_ASIN));
@@ -106,13 +107,9 @@ public class DownloadDialogsTest
         StandIn.waitFor("updating the library", () -> "Updating your library...".equals(StandIn.headerTitle())
                 && StandIn.named("chrome.spinner").isVisible());
 
-        CatalogItem item = new CatalogItem();
-        item.setProperty("id", "B0LATE0001");
-        item.setProperty("cdeKey", "B0LATE0001");
-        item.setProperty("cdeType", "AUDI");
-        item.setProperty("isArchived", Boolean.TRUE);
-        item.setProperty("downloadSource", "cloud/B0SAMPLE02.aax");
-        ((CatalogService) Framework.getService(CatalogService.class)).addOrUpdate(item);
+        StandIn.edit("catalog.json", text -> text.replaceFirst("\\[", "[{\"id\": \"B0LATE0001\", "
+                + "\"cdeKey\": \"B0LATE0001\", \"cdeType\": \"AUDI\", \"isArchived\": true, "
+                + "\"downloadSource\": \"cloud/B0SAMPLE02.aax\"},"));
         StandIn.waitFor("the title opened", () -> StandIn.button("Tap to download") != null
                 && "The Late Tale".equals(StandIn.headerTitle()));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
-import com.amazon.kindle.device.BTService;
-import com.amazon.kindle.restricted.runtime.Framework;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -84,15 +82,14 @@ public class PlayerPlaybackTest
         Thread.sleep(300);
         assertEquals(paused, player.getPosition());
 
-        BTService bt = (BTService) Framework.getService(BTService.class);
-        bt.setBluetoothOn(false);
+        StandIn.edit("device.properties", text -> "standin.bt.on=false\n");
         StandIn.waitFor("the Bluetooth-off link", () -> StandIn.button("Bluetooth is off") != null);
         StandIn.click(play);
         StandIn.waitFor("Bluetooth given back", () -> StandIn.button("Bluetooth is off").isEnabled());
         assertFalse(player.isPlaying());
 
-        bt.setBluetoothOn(true);
-        bt.connect("Stand-in Speaker");
+        StandIn.edit("device.properties", text -> "standin.bt.on=true\nstandin.bt.device=Stand-in Speaker\n");
+        StandIn.waitFor("Bluetooth back", () -> StandIn.button("Connected to Stand-in Speaker") != null);
         StandIn.click(play);
         StandIn.waitFor("playing again", () -> player.isPlaying());
     }

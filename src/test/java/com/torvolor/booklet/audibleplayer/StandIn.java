@@ -14,12 +14,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -206,6 +208,20 @@ public final class StandIn
             f.setLength(12 + header.length + Long.parseLong(audio[0])
                     + Long.parseLong(audio[1]) * millis / Long.parseLong(p.getProperty("duration")));
         }
+    }
+
+    /**
+     * Changes a file of the state folder (made if missing) as another program on the device would: the new text
+     * is written whole, then moved into place.
+     */
+    public static void edit(String name, UnaryOperator<String> change) throws IOException
+    {
+        Path file = new File(System.getProperty("standin.home"), name).toPath();
+        Path tmp = file.resolveSibling(file.getFileName() + ".new");
+        Files.createDirectories(file.getParent());
+        String text = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        Files.write(tmp, change.apply(text).getBytes(StandardCharsets.UTF_8));
+        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Ends an earlier launch in this JVM (see closeAll) and makes a fresh state folder. */

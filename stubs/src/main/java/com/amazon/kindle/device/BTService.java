@@ -1,4 +1,4 @@
-// Stand-in for the e-reader framework's Bluetooth service: one simulated audio device, set by property or setter.
+// Stand-in for the e-reader framework's Bluetooth service: one simulated audio device, set by property or file.
 package com.amazon.kindle.device;
 
 import java.util.List;
@@ -7,10 +7,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.amazon.ebook.util.log.Log;
+import com.amazon.kindle.restricted.runtime.FileWatcher;
+import com.amazon.kindle.restricted.runtime.Framework;
 
 /**
  * The radio starts as system property {@code standin.bt.on} (default true); the connected device is
- * {@code standin.bt.device} (default "Stand-in Speaker", empty = none connected).
+ * {@code standin.bt.device} (default "Stand-in Speaker", empty = none connected). When
+ * {@code <standin.home>/device.properties} changes, the keys given there switch the radio, then connect that
+ * device or (empty) disconnect.
  */
 public class BTService {
 
@@ -24,7 +28,7 @@ public class BTService {
         t.setDaemon(true);
         return t;
     });
-    private final String deviceName;
+    private volatile String deviceName;
     private volatile boolean on;
     private volatile BluetoothConnection connection;
 
@@ -35,6 +39,21 @@ public class BTService {
         if (on && !device.isEmpty()) {
             connection = new BluetoothConnection(ADDRESS, device);
         }
+        FileWatcher.watchDevice(() -> Framework.getService(BTService.class) == this, p -> {
+            String radio = p.getProperty("standin.bt.on");
+            String name = p.getProperty("standin.bt.device");
+            if (radio != null && Boolean.parseBoolean(radio) != on) {
+                setBluetoothOn(!on);
+            }
+            if (name != null && name.isEmpty() && connection != null) {
+                disconnect();
+            } else if (name != null && !name.isEmpty()) {
+                deviceName = name;
+                if (connection == null || !name.equals(connection.getDeviceName())) {
+                    connect(name);
+                }
+            }
+        });
     }
 
     public boolean isBluetoothOn() {
@@ -75,8 +94,8 @@ public class BTService {
         listeners.remove(l);
     }
 
-    /** Stand-in only: switches the radio (fires IDLE or OFF); off also drops the connection. */
-    public void setBluetoothOn(boolean radioOn) {
+    /** Switches the radio (fires IDLE or OFF); off also drops the connection. */
+    private void setBluetoothOn(boolean radioOn) {
         on = radioOn;
         if (!radioOn) {
             connection = null;
@@ -84,8 +103,8 @@ public class BTService {
         fire(radioOn ? BluetoothListener.BluetoothState.IDLE : BluetoothListener.BluetoothState.OFF);
     }
 
-    /** Stand-in only: connects the named device (fires CONNECTING, CONNECTED); ignored with the radio off. */
-    public void connect(String name) {
+    /** Connects the named device (fires CONNECTING, CONNECTED); ignored with the radio off. */
+    private void connect(String name) {
         if (!on) {
             return;
         }
@@ -94,8 +113,8 @@ public class BTService {
         fire(BluetoothListener.BluetoothState.CONNECTED);
     }
 
-    /** Stand-in only: drops the connection (fires DISCONNECTED). */
-    public void disconnect() {
+    /** Drops the connection (fires DISCONNECTED). */
+    private void disconnect() {
         connection = null;
         fire(BluetoothListener.BluetoothState.DISCONNECTED);
     }

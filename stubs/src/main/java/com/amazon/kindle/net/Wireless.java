@@ -1,4 +1,4 @@
-// Stand-in for the e-reader framework's wireless service: a simulated radio and connection, set by property or setter.
+// Stand-in for the e-reader framework's wireless service: a simulated radio and connection, set by property or file.
 package com.amazon.kindle.net;
 
 import java.util.List;
@@ -8,10 +8,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import com.amazon.ebook.util.log.Log;
+import com.amazon.kindle.restricted.runtime.FileWatcher;
+import com.amazon.kindle.restricted.runtime.Framework;
 
 /**
  * Connection states: 0 = none, 1 = WAN, 2 = Wi-Fi. The radio starts on; the connection starts as Wi-Fi
- * unless system property {@code standin.wifi} is false.
+ * unless system property {@code standin.wifi} is false. When {@code <standin.home>/device.properties} changes,
+ * its {@code standin.wifi} (if given) connects or drops the connection.
  */
 public class Wireless {
 
@@ -28,6 +31,12 @@ public class Wireless {
 
     public Wireless() {
         state = Boolean.parseBoolean(System.getProperty("standin.wifi", "true")) ? 2 : 0;
+        FileWatcher.watchDevice(() -> Framework.getService(Wireless.class) == this, p -> {
+            String wifi = p.getProperty("standin.wifi");
+            if (wifi != null && Boolean.parseBoolean(wifi) != (state == 2)) {
+                setConnectionState(Boolean.parseBoolean(wifi) ? 2 : 0);
+            }
+        });
     }
 
     /** The radio switch. */
@@ -69,8 +78,8 @@ public class Wireless {
         fire();
     }
 
-    /** Stand-in only: sets the connection state (0, 1 or 2). */
-    public void setConnectionState(int connectionState) {
+    /** Sets the connection state (0, 1 or 2). */
+    private void setConnectionState(int connectionState) {
         state = connectionState;
         fire();
     }

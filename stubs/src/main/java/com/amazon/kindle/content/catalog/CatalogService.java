@@ -1,4 +1,4 @@
-// Stand-in for the e-reader framework's catalog service: an in-memory catalog loaded from and saved to catalog.json.
+// Stand-in for the e-reader framework's catalog service: an in-memory catalog kept in step with catalog.json.
 package com.amazon.kindle.content.catalog;
 
 import java.io.File;
@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +21,8 @@ import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 import com.amazon.ebook.util.log.Log;
+import com.amazon.kindle.restricted.runtime.FileWatcher;
+import com.amazon.kindle.restricted.runtime.Framework;
 
 public class CatalogService {
 
@@ -31,6 +34,8 @@ public class CatalogService {
 
     private final File file;
     private final List<CatalogEntry> entries = new ArrayList<CatalogEntry>();
+    /** The properties of each entry as catalog.json held them when last read or written, by id. */
+    private final Map<String, Map<String, Object>> onDisk = new HashMap<String, Map<String, Object>>();
     private final List<CatalogChangeListener> listeners = new CopyOnWriteArrayList<CatalogChangeListener>();
     private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "catalog-notifier");
@@ -40,7 +45,10 @@ public class CatalogService {
 
     public CatalogService() {
         file = new File(System.getProperty("standin.home", "standin-data"), "catalog.json");
-        load();
+        entries.addAll(read());
+        remember();
+        LOG.info("loaded " + entries.size() + " catalog entries from " + file);
+        FileWatcher.watch(() -> file, () -> Framework.getService(CatalogService.class) == this, this::reload);
     }
 
     public void addCatalogChangeListener(CatalogChangeListener l) {
@@ -73,6 +81,10 @@ public class CatalogService {
 
     /** Stand-in only: adds the entry or replaces the one with the same id, saves, fires ENTRIES_UPDATED. */
     public void addOrUpdate(CatalogEntry e) {
+        update(e, true);
+    }
+
+    private void update(CatalogEntry e, boolean save) {
         synchronized (this) {
             int i = indexOf(e);
             if (i >= 0) {
@@ -80,9 +92,29 @@ public class CatalogService {
             } else {
                 entries.add(e);
             }
-            save();
+            if (save) {
+                save();
+            }
         }
         fire(CatalogChangeEvent.Change.ENTRIES_UPDATED, e);
+    }
+
+    /** Applies the entries that another writer added to catalog.json or changed there. */
+    private void reload() {
+        List<CatalogEntry> changed = new ArrayList<CatalogEntry>();
+        synchronized (this) {
+            for (CatalogEntry e : read()) {
+                if (!e.getProperties().equals(onDisk.put(e.getId(), e.getProperties()))) {
+                    changed.add(e);
+                }
+            }
+        }
+        if (!changed.isEmpty()) {
+            LOG.info(file + " changed: " + changed.size() + " entries added or changed");
+        }
+        for (CatalogEntry e : changed) {
+            update(e, false);
+        }
     }
 
     /** Stand-in only: removes the entry with the same id, saves, fires ENTRIES_REMOVED. */
@@ -121,10 +153,12 @@ public class CatalogService {
         });
     }
 
-    private void load() {
+    /** The entries in catalog.json; none if it is missing or cannot be read. */
+    private List<CatalogEntry> read() {
+        List<CatalogEntry> read = new ArrayList<CatalogEntry>();
         if (!file.isFile()) {
-            LOG.info("no catalog at " + file + "; starting empty");
-            return;
+            LOG.info("no catalog at " + file);
+            return read;
         }
         try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             for (Object o : (JSONArray) new JSONParser().parse(in)) {
@@ -136,11 +170,19 @@ public class CatalogService {
                 for (Object key : json.keySet()) {
                     item.setProperty((String) key, json.get(key));
                 }
-                entries.add(item);
+                read.add(item);
             }
-            LOG.info("loaded " + entries.size() + " catalog entries from " + file);
+            return read;
         } catch (Exception e) {
             LOG.error("cannot read " + file, e);
+            return new ArrayList<CatalogEntry>();
+        }
+    }
+
+    private void remember() {
+        onDisk.clear();
+        for (CatalogEntry e : entries) {
+            onDisk.put(e.getId(), e.getProperties());
         }
     }
 
@@ -154,6 +196,7 @@ public class CatalogService {
         try {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+            remember();
         } catch (IOException e) {
             LOG.error("cannot write " + file, e);
         }

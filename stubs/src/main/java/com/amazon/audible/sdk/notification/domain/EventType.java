@@ -6,8 +6,8 @@ public enum EventType {
     PROGRESSIVE_DOWNLOAD,
     /** The player has paused or stopped and synced its position for the reader. */
     POSITION_SYNCED_TO_READER,
-    /** A last position heard from another device has been stored. */
+    /** A last position heard from another device has been stored (by another writer of the annotations file). */
     REMOTE_LPH_AVAILABLE,
-    /** Bookmarks were changed elsewhere (published only by tests). */
+    /** Bookmarks were changed elsewhere (another writer changed the title's annotations file). */
     BOOKMARKS_UPDATED
 }
