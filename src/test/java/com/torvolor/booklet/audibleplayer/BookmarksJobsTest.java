@@ -13,8 +13,7 @@ import com.amazon.kindle.audibleplayer.gui.BookmarkAndNoteListRow;
 import com.amazon.kindle.restricted.runtime.Framework;
 
 import java.awt.Window;
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,27 +27,12 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The bookmark jobs of the player and the Bookmarks & Notes view, run from the launcher. */
 public class BookmarksJobsTest
 {
-    private static final StringBuffer LOG = new StringBuffer();
     private static final Date CREATED = new Date(1700000000000L);
-
-    @BeforeClass
-    public static void teeLog()
-    {
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b)
-            {
-                err.write(b);
-                LOG.append((char) b);
-            }
-        }, true));
-    }
 
     @After
     public void close() throws Exception
@@ -85,6 +69,7 @@ public class BookmarksJobsTest
     @Test
     public void noteFromTheTooltipPausesWhileOpenThenSavesAndResumesTwoSecondsEarlier() throws Exception
     {
+        ByteArrayOutputStream log = StandIn.captureLog();
         AudibleBooklet booklet = StandIn.launchSample();
         AudibleAudioPlayer player = booklet.getAudioPlayer();
         player.seek(65000, true, true, false);
@@ -99,7 +84,7 @@ public class BookmarksJobsTest
         StandIn.click((AbstractButton) StandIn.named("input.save"));
         StandIn.waitFor("the note on disk", () -> "Harbor".equals(stored().get(0).getNote()));
         StandIn.waitFor("playback resumed 2 s earlier", () -> player.isPlaying() && lph() == pausedAt - 2000);
-        assertTrue(LOG.toString().contains("reportNoteSaved"));
+        assertTrue(log.toString().contains("reportNoteSaved"));
     }
 
     @Test
@@ -155,6 +140,7 @@ public class BookmarksJobsTest
     @Test
     public void rowMenuEditsTheNotePrefilledAndDeleteRemovesTheRowAndTheBookmark() throws Exception
     {
+        ByteArrayOutputStream log = StandIn.captureLog();
         StandIn.newHome();
         store(5000, null);
         store(65000, "Old");
@@ -165,11 +151,11 @@ public class BookmarksJobsTest
         StandIn.waitFor("the prefilled input", () -> StandIn.find(JTextArea.class,
                 t -> "input.text".equals(t.getName()) && "Old".equals(t.getText())) != null);
         StandIn.click((AbstractButton) StandIn.named("input.cancel"));
-        StandIn.waitFor("the cancel metric", () -> LOG.toString().contains("reportNoteCancelled"));
+        StandIn.waitFor("the cancel metric", () -> log.toString().contains("reportNoteCancelled"));
         rowMenu(65000, "edit.note.text");
         StandIn.waitFor("the input", () -> StandIn.named("input.save") != null);
         StandIn.click((AbstractButton) StandIn.named("input.save"));
-        StandIn.waitFor("the unchanged metric", () -> LOG.toString().contains("reportNoteUnchanged"));
+        StandIn.waitFor("the unchanged metric", () -> log.toString().contains("reportNoteUnchanged"));
         assertEquals(CREATED, stored().get(1).getDate());
 
         int plainHeight = row(5000).getHeight();

@@ -27,7 +27,7 @@ public class DeviceAppSwitchTest
     @After
     public void reset() throws Exception
     {
-        DeviceSupport.reset();
+        StandIn.closeAll();
         System.clearProperty("standin.wifi");
     }
 
@@ -37,7 +37,7 @@ public class DeviceAppSwitchTest
         StandIn.launchSample();
         StandIn.click((AbstractButton) StandIn.named("chrome.menu"));
         StandIn.click(StandIn.button("Shop Audible Store"));
-        StandIn.waitFor("the store", () -> "Switched to com.torvolor.booklet.store".equals(DeviceSupport.appManagerLabel()));
+        StandIn.waitFor("the store", () -> "Switched to com.torvolor.booklet.store".equals(StandIn.appManagerLabel()));
     }
 
     /** Starts on the sample title with drmError=code added to its header, up to the "Failed to open" message. */
@@ -51,7 +51,7 @@ public class DeviceAppSwitchTest
             .getBytes(StandardCharsets.UTF_8);
         Files.write(title, ByteBuffer.allocate(file.length - length + header.length).put(file, 0, 8).putInt(header.length)
             .put(header).put(file, 12 + length, file.length - 12 - length).array());
-        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        ByteArrayOutputStream log = StandIn.captureLog();
         StandIn.launch(title.toString());
         StandIn.waitFor("the refusal", () -> StandIn.label(
             l -> l.getText() != null && l.getText().contains("Failed to open Audible file.")) != null);
@@ -63,7 +63,7 @@ public class DeviceAppSwitchTest
     {
         ByteArrayOutputStream log = openWithLicenceError(10);
         StandIn.click((AbstractButton) StandIn.named("confirmation.button.0"));
-        StandIn.waitFor("the library", () -> LIBRARY.equals(DeviceSupport.appManagerLabel()));
+        StandIn.waitFor("the library", () -> LIBRARY.equals(StandIn.appManagerLabel()));
         assertEquals(log.toString(), 1, log.toString().split("activate: refused").length - 1);
         assertNull(AudibleAudioPlayer.getInstance().getSourcePath());
     }
@@ -80,20 +80,20 @@ public class DeviceAppSwitchTest
     @Test
     public void historyKeepsTheAsinOfTheFileForTheNextStart() throws Exception
     {
-        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        ByteArrayOutputStream log = StandIn.captureLog();
         AudibleBooklet booklet = StandIn.launchSample();
         // the asin is known once the file is open: a view shown after that saves it (see the report on issue 6)
         StandIn.click((AbstractButton) StandIn.named("chrome.menu"));
         StandIn.click(StandIn.button("Bookmarks & Notes"));
         StandIn.waitFor("the bookmarks view", () -> StandIn.find(BookmarksAndNotesView.class, v -> true) != null);
         booklet.gotoLibrary();
-        StandIn.waitFor("the library", () -> LIBRARY.equals(DeviceSupport.appManagerLabel()));
+        StandIn.waitFor("the library", () -> LIBRARY.equals(StandIn.appManagerLabel()));
         assertTrue(log.toString().contains("asin read from history - null"));
         String history = Files.readString(new File(System.getProperty("standin.home"), "history.json").toPath());
         assertTrue(history, history.contains("B0SAMPLE01.aax\":{") && history.contains("\"asin\":\"B0SAMPLE01\""));
 
-        DeviceSupport.reset();
-        log = DeviceSupport.captureLog();
+        StandIn.closeAll();
+        log = StandIn.captureLog();
         StandIn.launch(StandIn.samplePath());
         assertTrue(log.toString().contains("asin read from history - " + StandIn.ASIN));
     }

@@ -32,7 +32,7 @@ public class DeviceCoverArtTest
     @After
     public void reset() throws Exception
     {
-        DeviceSupport.reset();
+        StandIn.closeAll();
         System.clearProperty("store.base.url");
         System.clearProperty("standin.wifi");
         for (File f = THUMBNAIL; f.getPath().length() > "/mnt".length(); f = f.getParentFile()) {
@@ -45,7 +45,7 @@ public class DeviceCoverArtTest
     {
         JImage view = StandIn.find(JImage.class, v -> true);
         try {
-            if (view == null || (Boolean) DeviceSupport.field(view, "loading")) {
+            if (view == null || (Boolean) StandIn.field(view, "loading")) {
                 return -1;
             }
         } catch (Exception e) {
@@ -79,11 +79,11 @@ public class DeviceCoverArtTest
     {
         StandIn.launchSample();
         waitForCover("the cover from the title file", COVER);
-        AudibleAudioPlayer player = DeviceSupport.booklet().getAudioPlayer();
+        AudibleAudioPlayer player = StandIn.booklet().getAudioPlayer();
         player.seek(28500, false, true, false);
-        StandIn.click(DeviceSupport.playButton());
+        StandIn.click(StandIn.playButton());
         waitForCover("sync image 1 once 0:30 has passed", SYNC_1);
-        StandIn.click((AbstractButton) DeviceSupport.field(StandIn.find(PlayerView.class, v -> true), "seekBackwardButton"));
+        StandIn.click((AbstractButton) StandIn.field(StandIn.find(PlayerView.class, v -> true), "seekBackwardButton"));
         waitForCover("the cover back before 0:30", COVER);
     }
 
@@ -106,12 +106,12 @@ public class DeviceCoverArtTest
             StandIn.launch("?asin=" + StandIn.ARCHIVED_ASIN);
             waitForCover("the store's cover", 0xff0000);
             assertEquals("asin=B0SAMPLE02&image_size=500", asked.get(0));
-            DeviceSupport.reset();
+            StandIn.closeAll();
 
             System.setProperty("standin.wifi", "false");
             StandIn.launch("?asin=" + StandIn.ARCHIVED_ASIN);
             waitForCover("the placeholder", PLACEHOLDER);
-            DeviceSupport.reset();
+            StandIn.closeAll();
 
             Assume.assumeTrue("the device's thumbnail folder can be made", THUMBNAIL.getParentFile().isDirectory()
                 || THUMBNAIL.getParentFile().mkdirs());

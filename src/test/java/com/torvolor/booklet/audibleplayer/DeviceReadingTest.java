@@ -30,7 +30,7 @@ public class DeviceReadingTest
     @After
     public void reset() throws Exception
     {
-        DeviceSupport.reset();
+        StandIn.closeAll();
     }
 
     private static AbstractButton reading()
@@ -63,8 +63,8 @@ public class DeviceReadingTest
         assertTrue(reading().isVisible());
         StandIn.click((AbstractButton) StandIn.named("chrome.menu"));
         StandIn.click(StandIn.button("Switch to Reading"));
-        StandIn.waitFor("the reader", () -> DeviceSupport.appManagerLabel() != null);
-        assertTrue(DeviceSupport.appManagerLabel().endsWith("ebooks" + File.separator + "B0EBOOK01.txt"));
+        StandIn.waitFor("the reader", () -> StandIn.appManagerLabel() != null);
+        assertTrue(StandIn.appManagerLabel().endsWith("ebooks" + File.separator + "B0EBOOK01.txt"));
         assertNull(Framework.getForegroundBooklet());
     }
 
@@ -88,17 +88,17 @@ public class DeviceReadingTest
             ((PositionSyncedToReaderEvent) e.getPayload()).getTriggerEvent() + " in front "
                 + (Framework.getForegroundBooklet() != null)), new EventType[] { EventType.POSITION_SYNCED_TO_READER });
         StandIn.launchSample();
-        StandIn.click(DeviceSupport.playButton());
-        StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
+        StandIn.click(StandIn.playButton());
+        StandIn.waitFor("playback", () -> StandIn.booklet().getAudioPlayer().isPlaying());
         tapReading();
-        StandIn.waitFor("the reader", () -> DeviceSupport.appManagerLabel() != null);
+        StandIn.waitFor("the reader", () -> StandIn.appManagerLabel() != null);
         assertEquals("PAUSE in front true", synced.get(0));
     }
 
     @Test
     public void archivedEbookDownloadsPastTheSpaceAndNetworkDialogsThenOpens() throws Exception
     {
-        DeviceSupport.launchSample(DeviceSupport.EBOOK_ON_DEVICE, DeviceSupport.EBOOK_ARCHIVED);
+        StandIn.launchSample(StandIn.EBOOK_ON_DEVICE, StandIn.EBOOK_ARCHIVED);
         Files.write(new File(System.getProperty("standin.home"), "ebooks/B0EBOOK01.txt").toPath(), new byte[10 << 20]);
         TransferService transfers = (TransferService) Framework.getService(TransferService.class);
 
@@ -118,14 +118,14 @@ public class DeviceReadingTest
         StandIn.edit("device.properties", text -> "standin.wifi=false\n");
         waitForText("connection was lost while downloading \"The Sample Voyage\"");
         answer(1); // Connect
-        StandIn.waitFor("the reader", () -> DeviceSupport.appManagerLabel() != null);
-        assertTrue(DeviceSupport.appManagerLabel().endsWith("downloads" + File.separator + "B0EBOOK01.txt"));
+        StandIn.waitFor("the reader", () -> StandIn.appManagerLabel() != null);
+        assertTrue(StandIn.appManagerLabel().endsWith("downloads" + File.separator + "B0EBOOK01.txt"));
     }
 
     @Test
     public void downloadErrorShowsTheMessageAndTitleOfTheJsonBody() throws Exception
     {
-        DeviceSupport.launchSample(DeviceSupport.EBOOK_ON_DEVICE, DeviceSupport.EBOOK_ARCHIVED
+        StandIn.launchSample(StandIn.EBOOK_ON_DEVICE, StandIn.EBOOK_ARCHIVED
             + ", \"downloadError\": \"{\\\"message\\\": \\\"Not sold here.\\\", \\\"title\\\": \\\"Unavailable\\\"}\"");
         tapReading();
         waitForText("Failed to download the Kindle book. Not sold here.");
@@ -158,7 +158,7 @@ public class DeviceReadingTest
     @Test
     public void ebookMissingFromTheCatalogCannotBeFound() throws Exception
     {
-        DeviceSupport.launchSample("\"cdeType\": \"EBOK\"", "\"cdeType\": \"PDOC\"");
+        StandIn.launchSample("\"cdeType\": \"EBOK\"", "\"cdeType\": \"PDOC\"");
         tapReading();
         waitForText("Kindle book cannot be found.");
         answer(0);

@@ -29,7 +29,7 @@ public class DeviceRulesTest
         };
         invoker.setSize(width, height);
         int[] xyAndInset = new int[3];
-        javax.swing.SwingUtilities.invokeAndWait(() -> new VolumeDialog(DeviceSupport.booklet(), invoker) {
+        javax.swing.SwingUtilities.invokeAndWait(() -> new VolumeDialog(StandIn.booklet(), invoker) {
             {
                 Rectangle bounds = new Rectangle(0, 0, dialogWidth, dialogHeight);
                 xyAndInset[0] = calculateXPosition(this, bounds, 600);

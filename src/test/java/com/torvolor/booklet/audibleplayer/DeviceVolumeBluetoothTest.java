@@ -24,7 +24,7 @@ public class DeviceVolumeBluetoothTest
     @After
     public void reset() throws Exception
     {
-        DeviceSupport.reset();
+        StandIn.closeAll();
     }
 
     @Test
@@ -43,17 +43,17 @@ public class DeviceVolumeBluetoothTest
         Component plus = StandIn.named("maxButton");
         Component minus = StandIn.named("minButton");
         // each change echoes back from the service; a person's next tap comes after the echo, so the test waits too
-        DeviceSupport.gesture(plus, false);
+        StandIn.tap(plus, 5, 5, false);
         settles(slider, service, start + 1);
-        DeviceSupport.gesture(plus, true);
+        StandIn.tap(plus, 5, 5, true);
         settles(slider, service, slider.getMaximum());
-        DeviceSupport.gesture(plus, false);
+        StandIn.tap(plus, 5, 5, false);
         settles(slider, service, slider.getMaximum());
         VolumeDialog dialog = StandIn.find(VolumeDialog.class, d -> true);
         assertEquals("Volume 15 of 15", dialog.getAccessibilityWidgetInfo("volumeSlider").getAccessDataTable().get("aria-label"));
-        DeviceSupport.gesture(minus, true);
+        StandIn.tap(minus, 5, 5, true);
         settles(slider, service, slider.getMinimum());
-        DeviceSupport.gesture(minus, false);
+        StandIn.tap(minus, 5, 5, false);
         settles(slider, service, slider.getMinimum());
 
         service.setCurrentVolume(5);
@@ -77,7 +77,7 @@ public class DeviceVolumeBluetoothTest
     @Test
     public void bluetoothButtonShowsStateAndAsksTheServiceToConnect() throws Exception
     {
-        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        ByteArrayOutputStream log = StandIn.captureLog();
         System.setProperty("standin.bt.device", "");
         StandIn.launchSample();
         System.clearProperty("standin.bt.device");
@@ -99,8 +99,8 @@ public class DeviceVolumeBluetoothTest
         assertTrue(log.toString().contains("ensureConnection(3)"));
         assertTrue(StandIn.button("Volume").isEnabled());
 
-        StandIn.click(DeviceSupport.playButton());
-        StandIn.waitFor("playback", () -> DeviceSupport.booklet().getAudioPlayer().isPlaying());
+        StandIn.click(StandIn.playButton());
+        StandIn.waitFor("playback", () -> StandIn.booklet().getAudioPlayer().isPlaying());
         device("standin.bt.device=");
         StandIn.waitFor("the connection-lost dialog", () -> StandIn.label(
             l -> l.getText() != null && l.getText().contains("audio device Stand-in Speaker")) != null);

@@ -75,7 +75,7 @@ public class DeviceWidgetQueriesTest
     @After
     public void reset() throws Exception
     {
-        DeviceSupport.reset();
+        StandIn.closeAll();
         System.clearProperty("kindle.screenreader");
         System.clearProperty("standin.bt.device");
     }
@@ -85,7 +85,7 @@ public class DeviceWidgetQueriesTest
     {
         System.setProperty("kindle.screenreader", "true");
         System.setProperty("standin.bt.device", "Reader Test Speaker");
-        ByteArrayOutputStream log = DeviceSupport.captureLog();
+        ByteArrayOutputStream log = StandIn.captureLog();
         StandIn.launchSample();
         // one read of the whole view, in the order of its widget names
         StandIn.waitFor("the player read", () -> log.toString().contains(

@@ -44,8 +44,9 @@ public class DownloadDialogsTest
 
     static void tapDownload(String text) throws Exception
     {
-        StandIn.waitFor(text, () -> StandIn.button(text) != null);
-        StandIn.click(StandIn.button(text));
+        AbstractButton[] found = new AbstractButton[1];
+        StandIn.waitFor(text, () -> (found[0] = StandIn.button(text)) != null);
+        StandIn.click(found[0]);
     }
 
     /** Wi-Fi comes or goes as device.properties says. */

@@ -11,7 +11,6 @@ import com.amazon.kindle.audibleplayer.detail.AudibleDetailViewFactory;
 import com.amazon.kindle.audibleplayer.gui.ChapterListRow;
 import com.amazon.kindle.audibleplayer.gui.JImage;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -19,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -55,11 +53,7 @@ public class DownloadJobsTest
     static void tapCancel() throws Exception
     {
         JImage c = cover();
-        int x = c.getWidth() - 2, y = c.getHeight() - 2;
-        SwingUtilities.invokeLater(() -> {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false));
-        });
+        StandIn.tap(c, c.getWidth() - 2, c.getHeight() - 2);
         StandIn.waitFor("the cancel dialog", () -> StandIn.named("confirmation.button.1") != null);
     }
 

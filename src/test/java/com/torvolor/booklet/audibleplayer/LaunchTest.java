@@ -1,6 +1,5 @@
 package com.torvolor.booklet.audibleplayer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;

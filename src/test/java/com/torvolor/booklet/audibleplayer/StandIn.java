@@ -11,9 +11,13 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +41,13 @@ public final class StandIn
     public static final String TITLE = "The Sample Voyage";
     public static final String ASIN = "B0SAMPLE01";
     public static final String ARCHIVED_ASIN = "B0SAMPLE02";
+
+    static final String EBOOK_ON_DEVICE =
+        "\"location\": \"ebooks/B0EBOOK01.txt\", \"isArchived\": false, \"isDownloading\": false, \"downloadSource\": null";
+    static final String EBOOK_ARCHIVED =
+        "\"location\": null, \"isArchived\": true, \"isDownloading\": false, \"downloadSource\": \"ebooks/B0EBOOK01.txt\"";
+
+    private static PrintStream realErr;
 
     private StandIn()
     {
@@ -79,9 +90,69 @@ public final class StandIn
     public static AudibleBooklet launchSample() throws Exception
     {
         newHome();
+        return launchSampleHere();
+    }
+
+    /** Like launchSample(), with one text of the sample catalog.json replaced first. */
+    public static AudibleBooklet launchSample(String catalogText, String replacement) throws Exception
+    {
+        newHome();
+        edit("catalog.json", text -> text.replace(catalogText, replacement));
+        return launchSampleHere();
+    }
+
+    private static AudibleBooklet launchSampleHere() throws Exception
+    {
         AudibleBooklet booklet = launch(samplePath());
         waitFor("the player screen", () -> label(l -> l.getText() != null && l.getText().startsWith("Chapter 1 of")) != null);
         return booklet;
+    }
+
+    static AudibleBooklet booklet()
+    {
+        return (AudibleBooklet) Framework.getForegroundBooklet();
+    }
+
+    /** From now until closeAll(), the log (standard error) is also kept in the returned buffer. */
+    static ByteArrayOutputStream captureLog()
+    {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        realErr = realErr != null ? realErr : err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b)
+            {
+                log.write(b);
+                err.write(b);
+            }
+
+            public void write(byte[] b, int off, int len)
+            {
+                log.write(b, off, len);
+                err.write(b, off, len);
+            }
+        }, true));
+        return log;
+    }
+
+    /** A private field of the object (for the player screen's buttons that have no name or text). */
+    static Object field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static AbstractButton playButton() throws Exception
+    {
+        return (AbstractButton) field(find(PlayerView.class, v -> true), "playPauseButton");
+    }
+
+    /** The app manager's label that replaces the booklet when it switches away, or null. */
+    static String appManagerLabel()
+    {
+        Component c = named("appmanager.label");
+        return c == null ? null : ((JLabel) c).getText();
     }
 
     /** Lets the event queue run empty. */
@@ -193,6 +264,10 @@ public final class StandIn
         });
         idle();
         idle();
+        if (realErr != null) {
+            System.setErr(realErr);
+            realErr = null;
+        }
     }
 
     /** Cuts the sample title file so that only its first millis are buffered (a partly downloaded title). */
@@ -240,11 +315,17 @@ public final class StandIn
     /** A mouse click at (x, y) of the component, as the gesture listener of a row or tooltip gets it. */
     public static void tap(Component c, int x, int y)
     {
+        tap(c, x, y, false);
+    }
+
+    /** A tap, or with hold a press of 700 ms, at (x, y) of the component, as the gesture recogniser sees it. */
+    public static void tap(Component c, int x, int y, boolean hold)
+    {
         SwingUtilities.invokeLater(() -> {
             long now = System.currentTimeMillis();
-            for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED }) {
-                c.dispatchEvent(new java.awt.event.MouseEvent(c, id, now, 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
-            }
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now + (hold ? 700 : 0), 0, x, y, 1, false,
+                    MouseEvent.BUTTON1));
         });
     }
 
