@@ -288,7 +288,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
      * and it is also the flag that handleDrmError's callback checks before auto-playing after
      * reactivation.
      */
-    public void startPlayIfNeeded() throws AudioException, NoConnectionException, BluetoothSwitchOffException, CommunicationException {
+    public synchronized void startPlayIfNeeded() throws AudioException, NoConnectionException, BluetoothSwitchOffException, CommunicationException {
         if (!startPlayOnLoad) {
             return;
         }
@@ -1469,7 +1469,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         }
     }
 
-    private void initBookmarksController() {
+    private synchronized void initBookmarksController() {
         if (bookmarksController == null) {
             bookmarksController = new BookmarksAndLphController(
                     this, AudibleAnnotationsManager.getInstance(),
