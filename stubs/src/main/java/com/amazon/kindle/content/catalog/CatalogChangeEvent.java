@@ -8,7 +8,6 @@ public class CatalogChangeEvent {
     /** Kinds of change. ENTRIES_UPDATED covers any add or modification. */
     public static final class Change extends AbstractEnum {
         public static final Change ENTRIES_UPDATED = new Change("ENTRIES_UPDATED");
-        public static final Change ENTRIES_REMOVED = new Change("ENTRIES_REMOVED");
 
         private Change(String name) {
             super(name);

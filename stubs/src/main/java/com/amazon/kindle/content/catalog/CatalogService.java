@@ -117,19 +117,6 @@ public class CatalogService {
         }
     }
 
-    /** Stand-in only: removes the entry with the same id, saves, fires ENTRIES_REMOVED. */
-    public void remove(CatalogEntry e) {
-        synchronized (this) {
-            int i = indexOf(e);
-            if (i < 0) {
-                return;
-            }
-            entries.remove(i);
-            save();
-        }
-        fire(CatalogChangeEvent.Change.ENTRIES_REMOVED, e);
-    }
-
     private int indexOf(CatalogEntry e) {
         for (int i = 0; i < entries.size(); i++) {
             CatalogEntry other = entries.get(i);
