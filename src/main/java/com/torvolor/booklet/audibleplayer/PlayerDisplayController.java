@@ -88,7 +88,7 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 
 	 @Override
 	 public void load() {	 
-		// Paired with the call in EG that passes false as the last argument.
+		// Paired with the call in unload that passes false as the last argument.
 		ChromeSearchBarUtils.configureSearchBar(getParentBooklet(), true, true); 
 		super.load();
 	    playerView = new PlayerView(this);
@@ -96,7 +96,7 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 	 
 	    //Enable whisper touch if the controller supports it
 	    JFrame containingFrame = getParentBooklet().getBookletContext().getFrame();
-	    // EG undoes this registration behind the same check, so supportsWhisperTouch must return
+	    // unload undoes this registration behind the same check, so supportsWhisperTouch must return
 	    // the same value at load and at teardown.
 	    if(supportsWhisperTouch())
 	    {
@@ -127,7 +127,7 @@ public class PlayerDisplayController extends AbstractAudibleDisplayController im
 			GlobalKeyEventDispatcher.getinstance().removeKeyEventListner(containingFrame);
    	 	}
 		ChromeSearchBarUtils.configureSearchBar(getParentBooklet(), true, false);
-		// playerView is null when EG runs before load.
+		// playerView is null when unload runs before load.
 		if (playerView != null) {
 			((PlayerView) playerView).dispose();
 		}

@@ -117,6 +117,10 @@ public class BookmarksJobsTest
         StandIn.waitFor("one page down", () -> bar.getValue() == view().getHeight());
         pageKey("standin.previousPage");
         StandIn.waitFor("back at the top", () -> bar.getValue() == 0);
+        for (int i = 0; i < 10; i++) {
+            pageKey("standin.nextPage"); // more presses than pages
+        }
+        StandIn.waitFor("the last page, kept", () -> bar.getValue() == bar.getMaximum() - bar.getVisibleAmount());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class DeviceAppSwitchTest
     public void licenceErrorMakesOneRefusedActivationThenGoesToTheLibrary() throws Exception
     {
         ByteArrayOutputStream log = openWithLicenceError(10);
+        StandIn.booklet().handlePlayerError(10); // a second licence error in the same session
+        assertTrue(log.toString(), log.toString().contains("handleDRMError(10): already tried to re-activate"));
         StandIn.click((AbstractButton) StandIn.named("confirmation.button.0"));
         StandIn.waitFor("the library", () -> LIBRARY.equals(StandIn.appManagerLabel()));
         assertEquals(log.toString(), 1, log.toString().split("activate: refused").length - 1);

@@ -26,6 +26,7 @@ public class DeviceCoverArtTest
 {
     private static final int COVER = 0x1e3c6e;
     private static final int SYNC_1 = 0xc87828; // from 0:30
+    private static final int SYNC_2 = 0x3c9650; // from 6:00
     private static final int PLACEHOLDER = 0xdcdcdc; // the blank grey placeholder as drawn
     private static final File THUMBNAIL = new File("/mnt/us/system/thumbnails/thumbnail_B0SAMPLE02_AUDI_portrait.jpg");
 
@@ -85,6 +86,8 @@ public class DeviceCoverArtTest
         waitForCover("sync image 1 once 0:30 has passed", SYNC_1);
         StandIn.click((AbstractButton) StandIn.field(StandIn.find(PlayerView.class, v -> true), "seekBackwardButton"));
         waitForCover("the cover back before 0:30", COVER);
+        player.seek(400000, false, true, false);
+        waitForCover("of both images started, the later one", SYNC_2);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvolor.booklet.audibleplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -77,24 +77,29 @@ public class DeviceWidgetQueriesTest
     {
         StandIn.closeAll();
         System.clearProperty("kindle.screenreader");
-        System.clearProperty("standin.bt.device");
     }
 
+    /** The booklet's own screen-reader branches: any tap on a downloading cover cancels; a lost output shows no dialog. */
     @Test
-    public void theScreenReaderReadsThePlayerAndTheChaptersDialogAsTheyAreShown() throws Exception
+    public void withTheScreenReaderOnAnyCoverTapAsksToCancelAndALostOutputOnlyPauses() throws Exception
     {
         System.setProperty("kindle.screenreader", "true");
-        System.setProperty("standin.bt.device", "Reader Test Speaker");
+        DownloadJobsTest.startArchived();
+        StandIn.click(StandIn.button("Tap to download"));
+        StandIn.waitFor("the cancel icon", () -> DownloadJobsTest.cover().isCancelVisible());
+        StandIn.tap(DownloadJobsTest.cover(), 2, 2);
+        StandIn.waitFor("the cancel dialog", () -> StandIn.named("confirmation.button.1") != null);
+        StandIn.closeAll();
+
         ByteArrayOutputStream log = StandIn.captureLog();
         StandIn.launchSample();
-        // one read of the whole view, in the order of its widget names
-        StandIn.waitFor("the player read", () -> log.toString().contains(
-            "PlayerView bluetoothDeviceButton: Connected to Reader Test Speaker"));
-        assertTrue(log.toString().contains("PlayerView currentChapterLabel: Chapter 1 of 3"));
-        assertTrue(log.toString().contains("PlayerView AudibleCoverArt: " + StandIn.TITLE + " image"));
-        open("Chapters", ChaptersDialog.class);
-        StandIn.waitFor("the rows read", () -> Pattern.compile("ChaptersDialog ListRowComponentName.2: .*aria-label=Chapter 3\\.")
-            .matcher(log.toString()).find());
+        StandIn.click(StandIn.playButton());
+        StandIn.waitFor("playback", () -> StandIn.booklet().getAudioPlayer().isPlaying());
+        StandIn.edit("device.properties", text -> text + "standin.bt.device=\n");
+        StandIn.waitFor("the output lost", () -> log.toString().contains("not showing BT connection lost dialog"));
+        StandIn.idle();
+        assertFalse(StandIn.booklet().getAudioPlayer().isPlaying());
+        assertNull(StandIn.label(l -> l.getText() != null && l.getText().contains("audio device")));
     }
 
     @Test

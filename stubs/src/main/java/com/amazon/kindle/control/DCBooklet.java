@@ -146,12 +146,6 @@ public abstract class DCBooklet
         return controller != null ? controller : defaultDisplayController();
     }
 
-    protected DisplayController displayControllerFor(String viewId)
-    {
-        DisplayController controller = findDisplayController(viewId);
-        return controller != null ? controller : defaultDisplayController();
-    }
-
     protected abstract DisplayController defaultDisplayController();
 
     /** Sets the header title; null clears it. */

@@ -5,7 +5,7 @@ public class LipcEvent {
 
     private final String eventName;
 
-    public LipcEvent(String targetName, String eventName) {
+    public LipcEvent(String eventName) {
         this.eventName = eventName;
     }
 

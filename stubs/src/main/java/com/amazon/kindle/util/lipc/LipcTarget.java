@@ -47,7 +47,7 @@ public class LipcTarget {
     /** Stand-in only: delivers the named event to this target's listeners on the bus thread. */
     public void fireEvent(String eventName) {
         LOG.info(name + " event " + eventName);
-        final LipcEvent event = new LipcEvent(name, eventName);
+        final LipcEvent event = new LipcEvent(eventName);
         NOTIFIER.execute(() -> {
             for (LipcEventListener l : listeners) {
                 try {
