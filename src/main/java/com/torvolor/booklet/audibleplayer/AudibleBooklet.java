@@ -2103,10 +2103,12 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
     public boolean tryAcquireBt() {
         // Only the caller that flips the flag from false to true owns Bluetooth. Listeners are
-        // told "disabled" only when this call took the flag, and "enabled" when it was already
-        // busy.
+        // told "disabled" only when this call took the flag; when it was already busy they hear
+        // nothing until the owner's releaseBt tells them "enabled".
         boolean acquired = bluetoothBusy.compareAndSet(false, true);
-        notifyBluetoothListeners(!acquired);
+        if (acquired) {
+            notifyBluetoothListeners(false);
+        }
         return acquired;
     }
 

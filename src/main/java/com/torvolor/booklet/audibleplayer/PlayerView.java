@@ -233,7 +233,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     private RandomAccessFile syncFile;
     private SyncImageInfo[] syncImages;
-    private int currentSyncImageIndex;
+    private int currentSyncImageIndex = -1;
     private final AtomicBoolean btEnabled = new AtomicBoolean(false);
     
     private final Object syncFileLock = new Object();
@@ -412,17 +412,20 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         // Each unregister call is guarded by its flag, so dispose can run more than once or before
         // registration has happened. The sync file is closed and the image index reset, so the
-        // next sync image is loaded from scratch.
+        // next sync image is loaded from scratch. The close waits for a sync image load that is
+        // reading; a load queued after it finds syncImages cleared and reads nothing.
         catalogItem = null;
         syncImages = null;
-        if (syncFile != null) {
-            try {
-                syncFile.close();
-            } catch (IOException e) {
-                LOG.error("Failed to close fis", e);
+        synchronized (syncFileLock) {
+            if (syncFile != null) {
+                try {
+                    syncFile.close();
+                } catch (IOException e) {
+                    LOG.error("Failed to close fis", e);
+                }
             }
+            syncFile = null;
         }
-        syncFile = null;
         currentSyncImageIndex = -1;
     }
     
@@ -1650,10 +1653,10 @@ public class PlayerView extends JPanel implements PlayerListener,
                             String fileName2 = String.format(THUMBNAIL_LANDSCAPE_FORMAT, asin.toUpperCase());
                                                         
                             File file = new File(fileName);
-                            if (!file.exists() || (file.length() < 0)) {
+                            if (!file.exists() || (file.length() <= 0)) {
                                 // Try landscape.
                                 file = new File(fileName2);
-                                if (!file.exists() || (file.length() < 0)) {
+                                if (!file.exists() || (file.length() <= 0)) {
                                     file = null;
                                 }
                             }
@@ -1664,7 +1667,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                             try {
                                 if (file != null) {
                                     cover = ImageIO.read(file);
-                                    loaded = true;
+                                    loaded = (cover != null);
                                 }
                             } catch (Exception e) {
                                 LOG.error("Failed to load cover art image from file " + file, e);
@@ -1691,9 +1694,12 @@ public class PlayerView extends JPanel implements PlayerListener,
 
                     SwingUtilities.invokeLater(() -> {                
                         try {
-                            coverArtView.setImage(coverCopy);
-                            AudibleSdkUtil.logMessage(LOG, "setMetadata: cover art set");
-                            coverArtLoaded.set(true);
+                            // A sync image chosen meanwhile stays; the cover shows before the first.
+                            if (currentSyncImageIndex < 0) {
+                                coverArtView.setImage(coverCopy);
+                                AudibleSdkUtil.logMessage(LOG, "setMetadata: cover art set");
+                                coverArtLoaded.set(true);
+                            }
                         } catch (Exception e) {
                             LOG.error("setting cover art image", e);
                         }
@@ -2329,6 +2335,9 @@ public class PlayerView extends JPanel implements PlayerListener,
             // getAudioPlayer().getSourcePath(). The lock keeps the seek and read of different loads from
             // interleaving.
             synchronized (syncFileLock) {
+                if (syncImages == null) {
+                    return;
+                }
                 try {
                     if (syncFile == null) {
                         syncFile = new RandomAccessFile(new File(getAudioPlayer().getSourcePath()), "r");

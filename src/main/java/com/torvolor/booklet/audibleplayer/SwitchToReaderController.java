@@ -176,7 +176,8 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                         CatalogItem item = (CatalogItem) entry;
                         // Listeners are removed before the open so later catalog events cannot
                         // open the e-book a second time. The finally block repeats this in case
-                        // the open throws.
+                        // the open fails or throws; after an open it keeps the LIPC listener
+                        // that waits for a reader launch failure.
                         unregisterAllListeners();
                         // The guard keeps the download-time metric to one report per download.
                         if (downloadStartTime > 0) {
@@ -188,7 +189,9 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                     } catch (Exception e) {
                         LOG.error("catalogChanged", e);
                     } finally {
-                        unregisterAllListeners();
+                        if (!finished) {
+                            unregisterAllListeners();
+                        }
                         // Listeners always hear the outcome: false when the open returned false or
                         // threw.
                         notifyDownloadFinished(finished);
@@ -500,16 +503,16 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         }
 
         if (lipcTarget == null) {
-            // The target is looked up once, and registration is attempted only on that first
-            // lookup.
+            // The target is looked up once; registration is attempted on every e-book open
+            // while the listener is not registered.
             lipcTarget = LipcService.getInstance().getDefaultSource().getTarget("com.torvolor.appmgrd");
-            try {
-                lipcTarget.addLipcEventListener(this);
-                lipcListenerRegistered.set(true);
-                LOG.info("lipc listener added");
-            } catch (final LipcException e) {
-                LOG.error("addLipcListener", e);
-            }
+        }
+        try {
+            lipcTarget.addLipcEventListener(this);
+            lipcListenerRegistered.set(true);
+            LOG.info("lipc listener added");
+        } catch (final LipcException e) {
+            LOG.error("addLipcListener", e);
         }
     }
 

@@ -51,6 +51,11 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
     private final AtomicBoolean registered = new AtomicBoolean(false);
 
     /**
+     * set by stopWatch, so the start task does not register or start the timer after a stop
+     */
+    private boolean stopped;
+
+    /**
      * @param booklet parent booklet
      * @param asin to monitor
      * @param listener to receive updates on monitor
@@ -72,6 +77,7 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
         // Can be called repeatedly, including from inside checkItemAvailable or the timer
         // callback, because the lock is reentrant.
         synchronized (asin) {
+            stopped = true;
             unregisterCatalogChangeListener();
 
             if (timer != null) {
@@ -166,27 +172,32 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
                 listener.onItemMissing();
 
                 // Registered after the first check. The timer's final check also catches an item
-                // that appeared in between.
-                registerCatalogChangeListener();
+                // that appeared in between. Under the lock, so a stop in between is not undone.
+                synchronized (asin) {
+                    if (stopped) {
+                        return;
+                    }
+                    registerCatalogChangeListener();
 
-                if (timer == null) {
-                    // The Swing Timer fires once on the event thread after 30 s. It checks one
-                    // last time, then reports a timeout and stops the watch.
-                    timer = new Timer(TIMER_DELAY_MS, new ActionListener() {
+                    if (timer == null) {
+                        // The Swing Timer fires once on the event thread after 30 s. It checks one
+                        // last time, then reports a timeout and stops the watch.
+                        timer = new Timer(TIMER_DELAY_MS, new ActionListener() {
 
-                        @Override
-                        public void actionPerformed(ActionEvent e) {
-                            synchronized (asin) {
-                                if (checkItemAvailable()) {
-                                    return;
+                            @Override
+                            public void actionPerformed(ActionEvent e) {
+                                synchronized (asin) {
+                                    if (stopped || checkItemAvailable()) {
+                                        return;
+                                    }
+                                    listener.onWatchTimeout();
+                                    stopWatch();
                                 }
-                                listener.onWatchTimeout();
-                                stopWatch();
                             }
-                        }
-                    });
-                    timer.setRepeats(false);
-                    timer.start();
+                        });
+                        timer.setRepeats(false);
+                        timer.start();
+                    }
                 }
             }
         }, "TitleCatalogWatcher: startWatch");

@@ -88,6 +88,12 @@ public class DeviceCoverArtTest
         waitForCover("the cover back before 0:30", COVER);
         player.seek(400000, false, true, false);
         waitForCover("of both images started, the later one", SYNC_2);
+
+        StandIn.closeAll();
+        StandIn.edit("annotations/" + StandIn.ASIN + ".properties",
+            text -> "lph.LOCAL_LPH.position=60000\nlph.LOCAL_LPH.device=Kindle\nlph.LOCAL_LPH.created=1700000000000\n");
+        StandIn.launch(StandIn.samplePath());
+        waitForCover("sync image 1 on a start that resumes at 1:00", SYNC_1);
     }
 
     @Test

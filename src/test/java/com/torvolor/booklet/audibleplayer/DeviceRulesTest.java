@@ -65,13 +65,13 @@ public class DeviceRulesTest
         booklet.addBluetoothEnabledListener(listener);
 
         assertTrue(booklet.tryAcquireBt());   // taken: listeners hear "disabled"
-        assertFalse(booklet.tryAcquireBt());  // already busy: "enabled" again
+        assertFalse(booklet.tryAcquireBt());  // already busy: nothing until the release
         booklet.releaseBt();                  // released: "enabled"
         assertTrue(booklet.tryAcquireBt());   // free again
-        assertEquals(Arrays.asList(false, true, true, false), told);
+        assertEquals(Arrays.asList(false, true, false), told);
 
         booklet.removeBluetoothEnabledListener(listener);
         booklet.releaseBt();
-        assertEquals(4, told.size());
+        assertEquals(3, told.size());
     }
 }

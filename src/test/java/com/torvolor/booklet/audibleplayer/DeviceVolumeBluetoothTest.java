@@ -58,6 +58,10 @@ public class DeviceVolumeBluetoothTest
 
         service.setCurrentVolume(5);
         StandIn.waitFor("the slider to follow the service", () -> slider.getValue() == 5);
+        service.setCurrentVolume(0); // below the slider's range, as another program may set it
+        Thread.sleep(200);
+        StandIn.idle();
+        assertEquals("the service keeps the level it was given", 0, service.getCurrentVolume());
     }
 
     /** Appends a line to device.properties, as another program on the device would. */

@@ -58,6 +58,11 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
      */
     private int lastEnabledIndex;
 
+    /*
+     * Set by closeDialog, so a list task that runs after the close registers no listeners
+     */
+    private volatile boolean closed;
+
     private static final String BUTTON_LABEL_KEY = "chapters.button.label";
 
     private static final String KEY_WINDOWID = "ChaptersDialog";
@@ -101,6 +106,9 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
                 final int chapterIndex = getBooklet().getAudioPlayer().getChapterIndex();
                 final boolean bHidePageNumbers = getBooklet().getFileMetadata().isHidePageNumbers();
                 SwingUtilities.invokeLater(() -> {
+                        if (closed) {
+                            return;
+                        }
                         // Stays 0 when no chapter is buffered, so the first download notification
                         // scans from the first chapter.
                         lastEnabledIndex = 0;
@@ -270,13 +278,14 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
     @Override
     public void closeDialog() {
         // Both listeners are removed before the parent closes and re-enables the player UI.
+        closed = true;
         unregisterListener();
         getBooklet().getAudioPlayer().removeListener(this);
         super.closeDialog();
     }
 
     public void onSourceChanged(AudibleFileMetadata metadata) {
-        super.closeDialog();
+        closeDialog();
     }
 
     public void onPlayPositionChanged(int seekCompleteOffsetInMs) {

@@ -504,7 +504,8 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
     public void onVolumeChanged(VolumeControlEvent event) {
         final int volumeLevel = readVolume();
         // readVolume runs on the listener's thread and ignores the event's payload. Only the
-        // slider update is moved to the Swing event thread.
-        SwingUtilities.invokeLater(() -> slider.setValue(volumeLevel));
+        // slider update is moved to the Swing event thread. A level outside the slider's range is
+        // not shown: the slider would clamp it and send the clamped level back to the service.
+        SwingUtilities.invokeLater(() -> update(volumeLevel));
     }
 }

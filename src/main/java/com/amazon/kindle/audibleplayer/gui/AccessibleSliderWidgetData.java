@@ -73,7 +73,7 @@ public class AccessibleSliderWidgetData implements AccessibleWidgetData, Multipl
     {
         HashMap widgetTable = new HashMap();
         widgetTable.put("accessible", new Boolean( true ) );
-        widgetTable.put("aria-role", "aria-label" );
+        widgetTable.put("aria-role", "slider" );
         // {0} is the slider's current value and {1} is maxValue; for example, the pattern "{0} of
         // {1}" with value 3 and maxValue 10 gives "3 of 10".
         widgetTable.put("aria-label", MessageFormat.format(labelPattern, new Object[]{slider.getValue(), maxValue}));        

@@ -266,6 +266,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
             // Flushes pending drawing to the screen so the highlight appears before the delayed
             // action runs.
             Toolkit.getDefaultToolkit().sync();
+            graphics.dispose();
         }
     }
 

@@ -50,6 +50,7 @@ public class JImage extends JPanel implements MultipleAccessibilityWidgetData {
 	public static final String COVER_ART_NAME = "AudibleCoverArt";
 	
 	private Image scaledImage;
+	private Image latestImage;
 	private int imageWidth;
 	private int imageHeight;
 	private boolean loading;
@@ -147,7 +148,10 @@ public class JImage extends JPanel implements MultipleAccessibilityWidgetData {
 	{
 	    // The image is hidden while a new one loads, because paintComponent skips it while loading
 	    // is true.
-	    loading = true;
+	    synchronized (this) {
+	        latestImage = originalImage;
+	        loading = true;
+	    }
 	    
 	    ThreadPool.getInstance().execute( () -> {
 	        try
@@ -164,20 +168,28 @@ public class JImage extends JPanel implements MultipleAccessibilityWidgetData {
 	            tracker.removeImage( originalImage, originalImage.hashCode() );
 	            
 	            // Scale image
+	            final Image scaled;
 	            if ( width > height )
-	                scaledImage = originalImage.getScaledInstance( imageWidth, -1, Image.SCALE_SMOOTH );
+	                scaled = originalImage.getScaledInstance( imageWidth, -1, Image.SCALE_SMOOTH );
 	            else
-	                scaledImage = originalImage.getScaledInstance( -1, imageHeight, Image.SCALE_SMOOTH );
+	                scaled = originalImage.getScaledInstance( -1, imageHeight, Image.SCALE_SMOOTH );
 	                        
-	            //Wait until the scaledImage is fully loaded
-	            tracker.addImage( scaledImage, scaledImage.hashCode() );
+	            //Wait until the scaled image is fully loaded
+	            tracker.addImage( scaled, scaled.hashCode() );
 	            // The scaled instance is produced lazily, so its size is unknown until this wait
 	            // returns.
-	            tracker.waitForID( scaledImage.hashCode() );
+	            tracker.waitForID( scaled.hashCode() );
 	            
 	            // Cleared only on success. After either exception, loading stays true and
-	            // paintComponent never touches scaledImage.
-	            loading = false;
+	            // paintComponent never touches scaledImage. The image of an earlier setImage call
+	            // that finishes later is dropped.
+	            synchronized (this) {
+	                if (originalImage != latestImage) {
+	                    return;
+	                }
+	                scaledImage = scaled;
+	                loading = false;
+	            }
 	            // The repaint is handed to the event thread rather than run on this pool thread.
 	            SwingUtilities.invokeLater(new Runnable() {
                     @Override

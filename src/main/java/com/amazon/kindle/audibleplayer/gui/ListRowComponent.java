@@ -163,6 +163,7 @@ public abstract class ListRowComponent extends JComponent implements AccessibleW
             }
             // Flushes the direct paint to the screen.
             Toolkit.getDefaultToolkit().sync();
+            g.dispose();
         }
     }
     /**
