@@ -170,27 +170,27 @@ public class ChaptersDialog extends ListDialog implements NotificationListener, 
         SwingUtilities.invokeLater(() -> {
                 ThreadPool.getInstance().execute(() -> {
                         try {
-                        boolean bAquiredBt;
+                        boolean bAcquiredBt;
                         try {
-                            // Failures of acquireConnection are handled here and only skip the
+                            // Failures of ensureConnection are handled here and only skip the
                             // seek. The outer handlers get the same exception types only from
                             // later calls.
                             getBooklet().getBtService().ensureConnection(2);
-                            bAquiredBt = true;
+                            bAcquiredBt = true;
                         } catch (CommunicationException e) {
                             LOG.error("processSelection: chapterIndex - " + chapterIndex, e);
-                            bAquiredBt = false;
+                            bAcquiredBt = false;
                         } catch (BluetoothSwitchOffException e) {
                             LOG.error("processSelection: chapterIndex - " + chapterIndex, e);
-                            bAquiredBt = false;
+                            bAcquiredBt = false;
                         } catch (NoConnectionException e) {
                             LOG.error("processSelection: chapterIndex - " + chapterIndex, e);
-                            bAquiredBt = false;
+                            bAcquiredBt = false;
                         }
 
                         // always re-enable
                         setEnabled(true);
-                        if (bAquiredBt) {
+                        if (bAcquiredBt) {
                                 // The seek runs only if audio is playing or playback is enabled.
                                 // Otherwise nothing changes, but Bluetooth is still released in
                                 // finally.

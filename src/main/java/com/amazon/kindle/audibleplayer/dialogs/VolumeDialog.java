@@ -148,8 +148,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
             xCalculatedPos = APP_INSET;
         }
         
-        String logMsg = "Calculated x position : " + xCalculatedPos;
-        AudibleSdkUtil.logMessage(LOG, logMsg);
+        AudibleSdkUtil.logMessage(LOG, "Calculated x position : " + xCalculatedPos);
         return xCalculatedPos;
     }
     
@@ -171,13 +170,11 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
             // Both paths return the same bottomEdge; only the log tag differs.
             if (bottomEdge + bounds.height < deviceHeight)
             {
-                String logMsg = "Calculated invoker y position - notch edge bottom1 : " + bottomEdge;
-                AudibleSdkUtil.logMessage(LOG, logMsg);
+                AudibleSdkUtil.logMessage(LOG, "Calculated invoker y position - notch edge bottom1 : " + bottomEdge);
                 return bottomEdge;
             }
         }
-        String logMsg = "Calculated invoker y position - notch edge bottom2 : " + bottomEdge;
-        AudibleSdkUtil.logMessage(LOG, logMsg);
+        AudibleSdkUtil.logMessage(LOG, "Calculated invoker y position - notch edge bottom2 : " + bottomEdge);
         return bottomEdge;
     }
     
@@ -313,8 +310,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
      */
     private void sendVolume(int vol) {
         try {
-            String logMsg = "setCurrentVolume: volume - " + vol;
-            AudibleSdkUtil.logMessage(LOG, logMsg);
+            AudibleSdkUtil.logMessage(LOG, "setCurrentVolume: volume - " + vol);
             // Failures are logged and counted rather than thrown, so the slider keeps the value
             // the user chose.
             this.volumeControlService.setCurrentVolume(vol);
@@ -338,12 +334,12 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
      * @param resourceBundle
      * @param iconName
      * @param activeIconName
-     * @param iconSize
+     * @param iconGap
      * @param actionMap
      * @param name
      * @return the created button
      */
-    private JButton createVolumeButton(ResourceBundle resourceBundle, String iconName, String activeIconName, int iconSize, ActionMap actionMap, String name) {
+    private JButton createVolumeButton(ResourceBundle resourceBundle, String iconName, String activeIconName, int iconGap, ActionMap actionMap, String name) {
         final JButton button = new JButton();
         
         button.setOpaque(false);
@@ -466,7 +462,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
             widget = UITestabilityUtils.getDefaultUIWidget(this.minButton, name, this.resourceBundle.getString("volume.dialog.decrease.volume.button.accessibility.label"), null);
         } else if (VOLUME_SLIDER_NAME.equalsIgnoreCase(name)) {
             widget = sliderWidgetData.getWidgetInfo(name);
-        };
+        }
 
         return widget;
     }
@@ -493,7 +489,7 @@ public class VolumeDialog extends AnchoredDialog implements MultipleAccessibilit
             data = UITestabilityUtils.getDefaultAccessibleWidget(getWidgetInfo(name), null, AccessibleUtils.getAccessData(this.minButton));
         } else if (VOLUME_SLIDER_NAME.equalsIgnoreCase(name)) {
             data = sliderWidgetData.getAccessibilityWidgetInfo(name);
-        };
+        }
 
         return data;
     }

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AccessibleSliderWidgetData implements AccessibleWidgetData, MultipleAccessibilityWidgetData, UIWidgetData
 {
-    private static String SLIDER_WIDGET_NAME = "AudibleAccessibleSlider";
+    private static final String SLIDER_WIDGET_NAME = "AudibleAccessibleSlider";
 
     private final QuickSettingsSlider slider;
     private final String labelPattern;

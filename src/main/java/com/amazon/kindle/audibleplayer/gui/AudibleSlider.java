@@ -8,7 +8,7 @@ import javax.swing.JSlider;
  * Audible specific extension to JSlider that gives the slider a fixed name
  * so it can be identified.
  */
-public class AudibleSlider extends javax.swing.JSlider
+public class AudibleSlider extends JSlider
 {
     /** The name given to the scrubber slider control */
     public static final String SCRUBBER_SLIDER_NAME = "Scrubber_Slider";

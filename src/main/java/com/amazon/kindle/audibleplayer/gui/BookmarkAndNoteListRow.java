@@ -74,8 +74,8 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
      * -1 means "not computed yet". It is also what the lookup returns without metadata, so the
      * lookup is retried until it succeeds.
      */
-    private int cachedBookmarkIndex = -1;
     private int cachedChapterIndex = -1;
+    private int cachedChapterOffset = -1;
 
     private final Font titleFont;
     private final Font dateFont;
@@ -139,31 +139,31 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         this.rowCount = rowCount;
     }
 
-    private int getBookmarkIndex()
+    private int getChapterIndex()
     {
         // A non-negative index is cached for the row's lifetime. The bookmark is final, so its
         // start position cannot change underneath the cache.
-        if ( cachedBookmarkIndex != -1 )
-            return cachedBookmarkIndex;
-        
-        if ( getBooklet().getFileMetadata() == null )
-            return -1;
-        
-        // The start position is narrowed to int by the cast before the metadata lookup.
-        cachedBookmarkIndex = getBooklet().getFileMetadata().getChapterIndex( (int)bookmark.getStartPosition() );
-        return cachedBookmarkIndex;
-    }    
-    
-    private int getChapterIndex()
-    {
         if ( cachedChapterIndex != -1 )
             return cachedChapterIndex;
         
         if ( getBooklet().getFileMetadata() == null )
             return -1;
         
-        cachedChapterIndex = getBooklet().getFileMetadata().getChapterOffset( (int)bookmark.getStartPosition() );
+        // The start position is narrowed to int by the cast before the metadata lookup.
+        cachedChapterIndex = getBooklet().getFileMetadata().getChapterIndex( (int)bookmark.getStartPosition() );
         return cachedChapterIndex;
+    }    
+    
+    private int getChapterOffset()
+    {
+        if ( cachedChapterOffset != -1 )
+            return cachedChapterOffset;
+        
+        if ( getBooklet().getFileMetadata() == null )
+            return -1;
+        
+        cachedChapterOffset = getBooklet().getFileMetadata().getChapterOffset( (int)bookmark.getStartPosition() );
+        return cachedChapterOffset;
     }    
 
     /**
@@ -172,29 +172,29 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
      */
     private String getAccessibleRowText()
     {
-        int bookmarkIndex = getBookmarkIndex();
         int chapterIndex = getChapterIndex();
+        int chapterOffset = getChapterOffset();
 
-        // Without both indexes there is no meaningful label, so screen readers get empty text
+        // Without the chapter index and offset there is no meaningful label, so screen readers get empty text
         // rather than a partial one.
-        if ( bookmarkIndex < 0 || chapterIndex < 0 )
+        if ( chapterIndex < 0 || chapterOffset < 0 )
         {
             return "";
         }
 
-        String chapterString = AudibleSdkUtil.formatTimeForAccessibility( chapterIndex );
+        String chapterOffsetText = AudibleSdkUtil.formatTimeForAccessibility( chapterOffset );
         String rowText;
         if ( StringUtils.isNullOrEmpty( bookmark.getNote() ) )
         {
             // Arguments: {0} one-based row, {1} row count, {2} chapter text, {3} one-based
-            // bookmark number, {4} date. The note format below adds the note as {5}.
+            // chapter number, {4} date. The note format below adds the note as {5}.
             rowText = MessageFormat.format( getBooklet().getResourceBundle().getString( "bookmark.view.row.accessibility.text.format" ),
-                                            (rowIndex + 1), rowCount, chapterString, (bookmarkIndex + 1), formatBookmarkDate() );
+                                            (rowIndex + 1), rowCount, chapterOffsetText, (chapterIndex + 1), formatBookmarkDate() );
         }
         else
         {
             rowText = MessageFormat.format( getBooklet().getResourceBundle().getString( "note.view.row.accessibility.text.format" ),
-                                            (rowIndex + 1), rowCount, chapterString, (bookmarkIndex + 1), formatBookmarkDate(),
+                                            (rowIndex + 1), rowCount, chapterOffsetText, (chapterIndex + 1), formatBookmarkDate(),
                                             bookmark.getNote() );
         }
         return rowText;
@@ -291,12 +291,12 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         setPreferredSize( new Dimension( getWidth(), height ) );
         // Maximum height equals the preferred height, so a layout can stretch the row horizontally
         // but not vertically.
-        setMaximumSize( new Dimension(4000, height) );        
+        setMaximumSize( new Dimension(ListRowComponent.MAX_WIDTH, height) );        
     }
 
     private String getTitle()
     {
-        // A non-empty title is cached. An empty result, caused by missing metadata or indexes, is
+        // A non-empty title is cached. An empty result, caused by missing metadata, chapter index or offset, is
         // recomputed on the next paint.
         if ( !StringUtils.isNullOrEmpty( title ) )
         {
@@ -307,15 +307,15 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
             return "";
         
         String titleFormat = getBooklet().getResourceBundle().getString( "current.chapter.text.format.alt" );
-        int bookmarkIndex = getBookmarkIndex();
         int chapterIndex = getChapterIndex();
+        int chapterOffset = getChapterOffset();
 
-        if ( bookmarkIndex < 0 || chapterIndex < 0 )
+        if ( chapterIndex < 0 || chapterOffset < 0 )
         {
             return "";
         }
 
-        title = MessageFormat.format( titleFormat, bookmarkIndex + 1, ChapterListRow.formatMillis( chapterIndex ) );
+        title = MessageFormat.format( titleFormat, chapterIndex + 1, ChapterListRow.formatMillis( chapterOffset ) );
         return title;
     }
 
@@ -353,8 +353,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
      */
     private void drawWrappedText( Graphics g, FontMetrics fontMetrics, String text, int boundingWidth, int maxLines, int startX, int startY )
     {
-        List lines = new ArrayList();
-        lines = StringUtil.wrapText( fontMetrics, text, boundingWidth, maxLines );
+        List lines = StringUtil.wrapText( fontMetrics, text, boundingWidth, maxLines );
 
         for ( int i = 0; i < lines.size(); i++ )
         {
@@ -441,7 +440,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
 
     private Action createAction( String textKey, Runnable onAction )
     {
-        final ResourceBundle resourceBundle = ((AudibleBooklet)displayController.getBooklet()).getResourceBundle();
+        final ResourceBundle resourceBundle = getBooklet().getResourceBundle();
         final Action action = new AbstractAction( resourceBundle.getString( textKey ) )
         {
             public void actionPerformed( ActionEvent e )
@@ -498,7 +497,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         final Point loc = this.getLocationOnScreen();
         Point menuLoc = new Point( loc.x + bounds.width, loc.y + overflowIcon.getIconHeight() );
 
-        int sideMargin = (Integer) ( (AudibleBooklet) displayController.getBooklet() ).
+        int sideMargin = (Integer) getBooklet().
             getResourceBundle().getObject("bookmarks.popup.menu.right.margin");
         
         KindleMenu menu = new PopupMenu( displayController.getBooklet().getName(),
@@ -634,7 +633,7 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
         public void actionPerformed( ActionEvent e )
         {
             // The tap location is needed, so actions not delivered as GestureEvents are ignored.
-            if ( ! ( (Object) e instanceof GestureEvent ) )
+            if ( ! ( e instanceof GestureEvent ) )
             {
                 return;
             }
@@ -645,7 +644,8 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
                 return;
             }
             
-            GestureEvent event = (GestureEvent) (Object) e;
+            GestureEvent event = (GestureEvent) e;
+
             if ( getOverflowBounds().contains( event.getLocation() ) )
             {
                 setXorState( BookmarkAndNoteListRowXorState.XOR_ICON );

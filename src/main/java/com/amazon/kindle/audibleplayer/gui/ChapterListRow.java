@@ -16,14 +16,14 @@ public class ChapterListRow extends ListRowComponent {
     private final Font timeFont;
     private final int timeRightMargin;
     private final int timeWidth;
-    private final int chapterNumber;
+    private final int durationMillis;
 
-    public ChapterListRow(PlayerDisplayController c, ListSelectionAction selectionAction, String title, int chapterNumber, Object param, boolean enabled) {
+    public ChapterListRow(PlayerDisplayController c, ListSelectionAction selectionAction, String title, int durationMillis, Object param, boolean enabled) {
         super(c, selectionAction, title, param);
         this.enabled = enabled;
-        this.chapterNumber = chapterNumber;
+        this.durationMillis = durationMillis;
         // The stored int is passed through formatMillis, so 1500 gives "00:00:01".
-        timeText = formatMillis(chapterNumber);
+        timeText = formatMillis(durationMillis);
         timeFont = (Font)resources.getObject("player.bottom.panel.font");
         timeRightMargin = ((Integer)resources.getObject("chapters.cell.chapter.time.right.margin"));
         timeWidth = ((Integer)resources.getObject("chapters.cell.chapter.time.width"));
@@ -59,7 +59,7 @@ public class ChapterListRow extends ListRowComponent {
     @Override
     protected String getAccessibilityLabel() {
         String format = resources.getString("chapter.row.accessibility.text.format");
-        String time = AudibleSdkUtil.formatDuration(chapterNumber);
+        String time = AudibleSdkUtil.formatDuration(durationMillis);
         // {0} in the resource pattern is the row label and {1} is the duration text.
         return MessageFormat.format(format, label, time);
     }

@@ -63,7 +63,7 @@ public class JImage extends JPanel implements MultipleAccessibilityWidgetData {
 	private int cancelHeight;
 	private boolean cancelVisible;
     private boolean cancelPressed;
-    private javax.swing.Timer hideTimer;
+    private Timer hideTimer;
 	
 	private boolean grayedOut;
 	private GestureDispatcher gestureDispatcher;
@@ -278,10 +278,10 @@ public class JImage extends JPanel implements MultipleAccessibilityWidgetData {
 	        // 2-pixel frame drawn in the overlay colour when grayed, otherwise in black.
 	        g.setColor(grayedOut ? grayOverlayColor : Color.BLACK);
 	        Graphics2D g2d = (Graphics2D)g;
-	        Stroke ms = g2d.getStroke();
+	        Stroke oldStroke = g2d.getStroke();
 	        g2d.setStroke(new BasicStroke(2f));
 	        g.drawRect(0, 0, getSize().width, getSize().height);
-	        g2d.setStroke(ms);
+	        g2d.setStroke(oldStroke);
 		}
         // The overlay covers the image and frame, and it is drawn even while loading.
         if (grayedOut) {

@@ -130,7 +130,7 @@ public abstract class ListRowComponent extends JComponent implements AccessibleW
     private class TapAction extends AbstractTapAction {
         public void actionPerformed(ActionEvent e) {
             // Disabled rows never reach selectionAction and only drop any pressed state.
-            if (ListRowComponent.this.isEnabled() && ListRowComponent.this.isEnabled()) {
+            if (ListRowComponent.this.isEnabled()) {
                 // The pressed state is painted before the selection callback runs, and
                 // runAfterDelay clears it afterwards.
                 ListRowComponent.this.setPressed(true);
@@ -196,9 +196,9 @@ public abstract class ListRowComponent extends JComponent implements AccessibleW
         drawText(g, label, new Rectangle(rowInsets.left, rowInsets.top, getWidth() - rowInsets.left - rowInsets.right, getHeight() - rowInsets.top - rowInsets.bottom), font);
         if (selected) {
             if (pressed) {
-                pressedCheckIcon.paintIcon(ListRowComponent.this, g, getCheckIconX(), getCheckIconY());
+                pressedCheckIcon.paintIcon(this, g, getCheckIconX(), getCheckIconY());
             } else {
-                checkIcon.paintIcon(ListRowComponent.this, g, getCheckIconX(), getCheckIconY());
+                checkIcon.paintIcon(this, g, getCheckIconX(), getCheckIconY());
             }
         }
         separatorBorder.paintBorder(this, g, 0, 0, getWidth(), getHeight());

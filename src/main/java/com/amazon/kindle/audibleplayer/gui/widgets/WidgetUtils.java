@@ -53,7 +53,7 @@ public class WidgetUtils
             // Screen coordinates replace the parent-relative x and y set above. With an offset of
             // 12, a component at screen y 100 and height 200 gives y 112 and height 176.
             widgetData.setWidgetXPosition(new Integer(linkedComponent.getLocationOnScreen().x));
-            int locationY = (new Integer(linkedComponent.getLocationOnScreen().y)).intValue();
+            int locationY = linkedComponent.getLocationOnScreen().y;
             widgetData.setWidgetYPosition((locationY + pixelOffset));
         }
         return widgetData;
