@@ -289,10 +289,10 @@ public class PlayerView extends JPanel implements PlayerListener,
                     openCatalogItem(item);
                     // Load time runs from the booklet's start time to this callback; each branch
                     // below logs the same measure.
-                    final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
-                    AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
+                    final long loadTimeMs = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
+                    AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + loadTimeMs 
                             + " ms; the title cannot be played; cold start - " + coldStart);
-                    BookletMetrics.reportLoadedNotPlayable(resolvedAsin, coldStart, l);
+                    BookletMetrics.reportLoadedNotPlayable(resolvedAsin, coldStart, loadTimeMs);
                 }
                 
                 @Override
@@ -314,18 +314,18 @@ public class PlayerView extends JPanel implements PlayerListener,
                 if (!checkWifiRequiredFor(getBooklet().getAsin())) {
                     processLaunchIntent();
                 }
-                final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
-                AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
+                final long loadTimeMs = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
+                AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + loadTimeMs 
                         + " ms; the title is not fully downloaded but can be played; cold start - " + coldStart);
-                BookletMetrics.reportLoadedPartiallyDownloaded(getBooklet().getAsin(), coldStart, l);
+                BookletMetrics.reportLoadedPartiallyDownloaded(getBooklet().getAsin(), coldStart, loadTimeMs);
             } else {
                 // Downloaded
                 showDownloadedState();
                 processLaunchIntent();
-                final long l = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
-                AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + l 
+                final long loadTimeMs = System.currentTimeMillis() - getBooklet().getStartTimeMillis();
+                AudibleBooklet.perfLog.info("AudiblePlayer booklet loaded in " + loadTimeMs 
                         + " ms; the title is fully downloaded; cold start - " + coldStart);
-                BookletMetrics.reportLoadedFullyDownloaded(getBooklet().getAsin(), coldStart, l);
+                BookletMetrics.reportLoadedFullyDownloaded(getBooklet().getAsin(), coldStart, loadTimeMs);
             }
             checkTitleInLibrary();
         }));
@@ -352,14 +352,14 @@ public class PlayerView extends JPanel implements PlayerListener,
     public void showRegisterDialog() {
         ResourceBundle resource = ResourceBundle.getBundle(
             "com.amazon.kindle.home.resources.ActionResources");
-        int sync =  (Integer)resource.getObject("register.index");
+        int registerIndex =  (Integer)resource.getObject("register.index");
         int result = ConfirmationDialog.showDialog(getBooklet().getName(), 
                                                resource.getString("register.message.label"), 
                                                resource.getString("register.title.label"), 
                                                resource.getStringArray("register.button.labels"));
         // Only the button at the index read from the bundle opens the registration page; any other
         // result goes to the library.
-        if (result == sync) {
+        if (result == registerIndex) {
             LOG.info("showRegisterDialog: invoking device registration page");
             ActionUtils.performAction(URIActions.create("VIEW_REQUEST_ID_REGISTRATION"));
         } else {
@@ -399,7 +399,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 });
                 BookletMetrics.reportLibraryEntryMissing(asin);
             }
-        }, "checkIfTitleExistsInUsersLibrary", 1);
+        }, "checkIfTitleExistsInUsersLibrary", Thread.MIN_PRIORITY);
     }
     
     public void dispose() {
@@ -453,25 +453,25 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
 
     // Only update the slider once every POSITION_UPDATE_INTERVAL_MS
-    private boolean isPositionChangedBeyondInterval(int lastUiUpdatePositionMsCopy) {
+    private boolean isPositionChangedBeyondInterval(int positionMs) {
         // Integer division sorts positions into 2000 ms buckets, and the slider moves only when
         // the bucket changes. For example, 3900 and 4100 fall in buckets 1 and 2, so the slider
         // moves; 4100 and 5900 both fall in bucket 2, so it stays. The starting value -1 also
         // divides to bucket 0, the same bucket as 0 to 1999 ms, so those positions leave the
         // slider alone until it is first updated.
-        return (lastUiUpdatePositionMsCopy / POSITION_UPDATE_INTERVAL_MS != lastUiUpdatePositionMs.get() / POSITION_UPDATE_INTERVAL_MS);
+        return (positionMs / POSITION_UPDATE_INTERVAL_MS != lastUiUpdatePositionMs.get() / POSITION_UPDATE_INTERVAL_MS);
     }
 
-    private void updatePlayerUI(int lastUiUpdatePositionMsCopy, boolean forceRefresh) {
+    private void updatePlayerUI(int positionMs, boolean forceRefresh) {
         SwingUtilities.invokeLater(() -> {
             final String timeLeft = getTimeLeftText();
 
             // lastPositionMs follows every reported position; lastUiUpdatePositionMs moves only
             // when the slider does.
-            lastPositionMs.set(lastUiUpdatePositionMsCopy);
+            lastPositionMs.set(positionMs);
 
-            if (forceRefresh || isPositionChangedBeyondInterval(lastUiUpdatePositionMsCopy)) {
-                lastUiUpdatePositionMs.set(lastUiUpdatePositionMsCopy);
+            if (forceRefresh || isPositionChangedBeyondInterval(positionMs)) {
+                lastUiUpdatePositionMs.set(positionMs);
 
                 // While updatingSlider is set, the slider's ChangeListener returns early, so
                 // setting the value from playback does not turn into a seek back to the same spot.
@@ -489,20 +489,20 @@ public class PlayerView extends JPanel implements PlayerListener,
         });
 
         // Sync images are updated on the calling thread, outside the Swing task above.
-        updateSyncImage(lastUiUpdatePositionMsCopy);
+        updateSyncImage(positionMs);
     }
 
     @Override
-    public void onPlayPositionChanged(final int seekedAheadMilliSecs) {
+    public void onPlayPositionChanged(final int positionMs) {
         // Position callbacks are dropped while UI updates are disabled and when isSameSecond
         // matches lastPositionMs. updateSliderPosition goes through the same checks.
         if (!updatesEnabled.get()) {
             return;
-        } else if (BookmarksAndLphController.isSameSecond(seekedAheadMilliSecs, lastPositionMs.get())) {
+        } else if (BookmarksAndLphController.isSameSecond(positionMs, lastPositionMs.get())) {
             return;
         }
 
-        updatePlayerUI(seekedAheadMilliSecs, false);
+        updatePlayerUI(positionMs, false);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         SwingUtilities.invokeLater(() -> {
             JPanel buttonsPanel = (JPanel) narrationSpeedButton.getParent();
             final JButton button = createLinkButton(buttonsPanel, formatSpeed(newSpeed), narrationSpeedButton.getFont(), 
-                    0, SwingConstants.LEFT, narrationSpeedButton.getHeight(), 
+                    Component.LEFT_ALIGNMENT, SwingConstants.LEFT, narrationSpeedButton.getHeight(), 
                     narrationSpeedButton.getActionListeners()[0]);
             // The narration speed button is child 0 of the secondary panel. The strut from
             // createSecondaryButtons goes in at index 1 or 3, never 0, so this replaces the right
@@ -566,7 +566,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     @Override
-    public void onError(final long negotiatedProgress) {
+    public void onError(final long errorCode) {
         SwingUtilities.invokeLater(() -> updatePlayPauseIcon());
     }
     
@@ -645,7 +645,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         updateDownloadState();
         
         String text;
-        // The Wi-Fi text appears only when a transfer exists and AudibleSdkUtil.isWifiConnected(getWireless())
+        // The Wi-Fi text appears only when an unfinished transfer (status other than 8) exists and AudibleSdkUtil.isWifiConnected(getWireless())
         // is false. Otherwise downloadResumed, which is set after a download tap or a cancel,
         // picks the resume text over tap-to-download.
         if (isTransferInProgress() && !AudibleSdkUtil.isWifiConnected(getWireless())) {
@@ -718,7 +718,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     }
     
     private void updateDownloadStatus(final int status, final long contentLength, final long downloadProgress,
-                                    final int priority) {
+                                    final int deferReason) {
         SwingUtilities.invokeLater(() -> {
             String text = null;
             String accessibleText = null;
@@ -750,7 +750,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                         accessibleText = text;
                         
                         if (TransferUtils.isDeferred(status) 
-                                && TransferUtils.isInsufficientSpace(priority)) {
+                                && TransferUtils.isInsufficientSpace(deferReason)) {
                             showInsufficientSpace();
                             return;
                         }
@@ -905,8 +905,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final TransferService transferService = getTransferService();
-        transferService.addTransferListener(this);
+        getTransferService().addTransferListener(this);
         transferListenerRegistered.set(true);
     }
     
@@ -915,8 +914,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final TransferService transferService = getTransferService();
-        transferService.removeTransferListener(this);
+        getTransferService().removeTransferListener(this);
         transferListenerRegistered.set(false);
     }
     
@@ -998,8 +996,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final Wireless wireless = getWireless();
-        wireless.addWirelessListener(this);
+        getWireless().addWirelessListener(this);
         
         wirelessListenerRegistered = true;
     }
@@ -1009,8 +1006,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final Wireless wireless = getWireless();
-        wireless.removeWirelessListener(this);
+        getWireless().removeWirelessListener(this);
         
         wirelessListenerRegistered = false;
     }
@@ -1021,8 +1017,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final AudibleAudioPlayer player = getAudioPlayer();
-        player.addListener(this);
+        getAudioPlayer().addListener(this);
         
         playerListenerRegistered = true;
     }
@@ -1033,8 +1028,8 @@ public class PlayerView extends JPanel implements PlayerListener,
             return;
         }
         
-        final AudibleAudioPlayer player = getAudioPlayer();
-        player.removeListener(this);
+        getAudioPlayer().removeListener(this);
+
         
         playerListenerRegistered = false;
     }
@@ -1125,8 +1120,6 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         downloadButton.setVisible(false);
         downloadLabel.setVisible(false);
-        
-        downloadButton.setVisible(false);
         
         coverArtPanel.add(downloadButton);
         coverArtPanel.add(downloadLabel);
@@ -1246,7 +1239,7 @@ public class PlayerView extends JPanel implements PlayerListener,
             // With a null handler the download is not started and the status is not refreshed.
             ContentDownloadHandler handler = appReg.getContentDownloadHandler(catalogItem); 
             if (handler != null) {
-                int currentPriority = handler.getDefaultPriority(catalogItem);
+                int defaultPriority = handler.getDefaultPriority(catalogItem);
                 // With no transfer yet for this title, the new priority is one below the lowest of
                 // the others, staying at 0 if that lowest is already 0. With no other transfers it
                 // is the handler's own priority. It never ends above the handler's priority. For
@@ -1255,11 +1248,11 @@ public class PlayerView extends JPanel implements PlayerListener,
                 if (minPriority > 0) {
                     minPriority--;
                 } else if (minPriority < 0 ) {
-                    minPriority = currentPriority;
+                    minPriority = defaultPriority;
                 }
                 
-                if (currentPriority < minPriority) {
-                    minPriority = currentPriority;
+                if (defaultPriority < minPriority) {
+                    minPriority = defaultPriority;
                 }
                 
                 if (!handler.startDownloadWithPriority(catalogItem, minPriority)) {
@@ -1331,7 +1324,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                               ? getFileMetadata().getChapter(getAudioPlayer().getChapterIndex()).getDuration()
                               : 0 ;
         
-        positionSlider = new AudibleSlider(0,0, max);
+        positionSlider = new AudibleSlider(SwingConstants.HORIZONTAL,0, max);
         positionSlider.init();
         
         positionSlider.setBorder(BorderFactory.createEmptyBorder(0, horizontalMargin, 0, horizontalMargin));
@@ -1454,13 +1447,13 @@ public class PlayerView extends JPanel implements PlayerListener,
         coverArtView = new JImage(getBooklet(), this, coverArtPanelWidth, coverArtPanelHeight,
                 new AbstractAction() {
                     @Override
-                    public void actionPerformed(final ActionEvent arg0) {
+                    public void actionPerformed(final ActionEvent e) {
                         LOG.info("Cancel download button presseed on player");
-                        int i = ConfirmationDialog.showDialog(displayController.getParentBooklet().getName(), 
+                        int answer = ConfirmationDialog.showDialog(displayController.getParentBooklet().getName(), 
                                 resourceBundle.getString("prompt.cancel.download.dialog.message"), 
                                 resourceBundle.getString("prompt.cancel.download.dialog.title"), 1);
                         // Only a result of 0 cancels; any other result keeps the download.
-                        if (i != 0) {
+                        if (answer != 0) {
                             BookletMetrics.reportCancelDownloadDeclined();
                             LOG.info("createCoverArtView: user declined to cancel download");
                             return;
@@ -1503,19 +1496,19 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         int timeLeftMarginTop = 
             (Integer) resourceBundle.getObject("player.time.left.in.chapter.top.padding");       
-        int topPadding = 
+        int horizontalPadding = 
             (Integer) resourceBundle.getObject("player.scrubber.left.right.padding");
       
         final String timeLeft = loaded ? getTimeLeftText() : "";
         timeLeftLabel = new JLabel(timeLeft);
         timeLeftLabel.setFont((Font) resourceBundle.getObject("player.download.panel.font"));      
         timeLeftLabel.setAlignmentX(Component.CENTER_ALIGNMENT);     
-        timeLeftLabel.setBorder(BorderFactory.createEmptyBorder(timeLeftMarginTop, topPadding, 0, topPadding));
+        timeLeftLabel.setBorder(BorderFactory.createEmptyBorder(timeLeftMarginTop, horizontalPadding, 0, horizontalPadding));
         add(timeLeftLabel);
    
-        createPositionSlider(loaded, topPadding);
+        createPositionSlider(loaded, horizontalPadding);
      
-        int currentChapterMarginTop =
+        int coverArtTopMargin =
             (Integer) resourceBundle.getObject("player.coverart.top.padding");
                
         currentChapterLabel =  new JLabel();
@@ -1523,7 +1516,7 @@ public class PlayerView extends JPanel implements PlayerListener,
                 (Font) resourceBundle.getObject("player.secondary.buttons.font"));
         currentChapterLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         currentChapterLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 
-                currentChapterMarginTop, 0));
+                coverArtTopMargin, 0));
         
         add(currentChapterLabel);
         
@@ -1562,8 +1555,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // The flag is set only after registration succeeds; a failure is logged and the next call
         // tries again.
         try {
-            final BTService bts = getBtService();
-            bts.addBluetoothListener(this);
+            getBtService().addBluetoothListener(this);
             btListenerRegistered.set(true);
             
         } catch (Exception e) {
@@ -1577,8 +1569,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         try {
-            final BTService bts = getBtService();
-            bts.removeBluetoothListener(this);
+            getBtService().removeBluetoothListener(this);
             btListenerRegistered.set(false);
             
         } catch (Exception e) {
@@ -1602,7 +1593,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         // When the Switch to Reading is missing from the button panel, a
         // placeholder is inserted to make the other buttons in the panel centered.
-        if ((placeholderComponent == null)) {
+        if (placeholderComponent == null) {
             placeholderComponent = new JLabel();
             placeholderComponent.setMaximumSize(switchToReadingButton.getMaximumSize());
             placeholderComponent.setMinimumSize(switchToReadingButton.getMinimumSize());
@@ -1649,13 +1640,13 @@ public class PlayerView extends JPanel implements PlayerListener,
                         try {
                             // The portrait thumbnail is tried before the landscape one; the ASIN
                             // is upper-cased to build both file names.
-                            String fileName = String.format(THUMBNAIL_PORTRAIT_FORMAT, asin.toUpperCase());
-                            String fileName2 = String.format(THUMBNAIL_LANDSCAPE_FORMAT, asin.toUpperCase());
+                            String portraitFileName = String.format(THUMBNAIL_PORTRAIT_FORMAT, asin.toUpperCase());
+                            String landscapeFileName = String.format(THUMBNAIL_LANDSCAPE_FORMAT, asin.toUpperCase());
                                                         
-                            File file = new File(fileName);
+                            File file = new File(portraitFileName);
                             if (!file.exists() || (file.length() <= 0)) {
                                 // Try landscape.
-                                file = new File(fileName2);
+                                file = new File(landscapeFileName);
                                 if (!file.exists() || (file.length() <= 0)) {
                                     file = null;
                                 }
@@ -1754,10 +1745,10 @@ public class PlayerView extends JPanel implements PlayerListener,
             return null;
         }
         
-        final int timeLeft = getAudioPlayer().getTimeLeftInChapter();
-        // timeLeft is divided by 1000 with truncation; for example, 125,900 becomes 125 s.
+        final int timeLeftMs = getAudioPlayer().getTimeLeftInChapter();
+        // timeLeftMs is divided by 1000 with truncation; for example, 125,900 becomes 125 s.
         return MessageFormat.format(getBooklet().getResourceBundle().getString("time.left.in.chapter.format"), 
-                formatTimeLeft(timeLeft / 1000));
+                formatTimeLeft(timeLeftMs / 1000));
     }
        
     
@@ -1974,7 +1965,7 @@ public class PlayerView extends JPanel implements PlayerListener,
     
     
     private JButton createBtButton(final JPanel parent, final Font font, final int height) {
-        return createLinkButton(parent, getBtStatusText(), font, 0.5f, SwingConstants.CENTER, height, e -> {
+        return createLinkButton(parent, getBtStatusText(), font, Component.CENTER_ALIGNMENT, SwingConstants.CENTER, height, e -> {
             LOG.info("BT button pressed");
             // The button is disabled on tap only when no device is connected. It is enabled again
             // by onBluetoothEnabledChanged, or replaced by an enabled button when refreshBtButton
@@ -2050,7 +2041,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         buttonsPanel.setBorder(BorderFactory.createEmptyBorder(secondaryButtonsPanelTopPadding, 0,
                 secondaryButtonsPanelBottomPadding, 0));
 
-        narrationSpeedButton = createLinkButton(buttonsPanel, getNarrationSpeedText(), font, 0, 
+        narrationSpeedButton = createLinkButton(buttonsPanel, getNarrationSpeedText(), font, Component.LEFT_ALIGNMENT, 
                 SwingConstants.LEFT, height, e -> {
                     LOG.info("Narration speed button pressed");
                     new NarrationSpeedDialog(displayController, this).postDialog();
@@ -2060,7 +2051,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         
         buttonsPanel.add(Box.createHorizontalGlue());
         
-        chaptersButton = createLinkButton(buttonsPanel, resourceBundle.getString("chapters.button.text"), font, 0.5f, 
+        chaptersButton = createLinkButton(buttonsPanel, resourceBundle.getString("chapters.button.text"), font, Component.CENTER_ALIGNMENT, 
                 SwingConstants.CENTER, height, e -> {
                     LOG.info("Chapter button clicked");
                     showChapters();
@@ -2071,7 +2062,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         buttonsPanel.add(Box.createHorizontalGlue());
         
         addBookmarkButton = createLinkButton(buttonsPanel, resourceBundle.getString("add.bookmark.button.text"), font, 
-                1.0f, SwingConstants.RIGHT, height, e -> {
+                Component.RIGHT_ALIGNMENT, SwingConstants.RIGHT, height, e -> {
                     LOG.info("Add bookmark button pressed");
                     BookletMetrics.reportAddBookmarkButton(getBooklet().getAsin());
                     AudibleBookmark bookmark = null;
@@ -2131,12 +2122,12 @@ public class PlayerView extends JPanel implements PlayerListener,
         final JButton result = new JButton(label);    
         result.setFont(font);
         
-        final int linkBtnSmallHoriMargin = new Integer(((Integer) resourceBundle.getObject("player.link.button.small.margin")).intValue());
-        final int linkBtnInnerBorderSize = new Integer(((Integer) resourceBundle.getObject("player.link.button.inner.border.thickness")).intValue());
+        final int linkBtnSmallMargin = (Integer) resourceBundle.getObject("player.link.button.small.margin");
+        final int linkBtnInnerBorderSize = (Integer) resourceBundle.getObject("player.link.button.inner.border.thickness");
         final SeparatorBorder btnBorder = new SeparatorBorder(KindleColor.BLACK, linkBtnInnerBorderSize);
         btnBorder.setSeparatorInsets(0, 0);
         
-        result.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(linkBtnSmallHoriMargin, 0, linkBtnSmallHoriMargin, 0), btnBorder));
+        result.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(linkBtnSmallMargin, 0, linkBtnSmallMargin, 0), btnBorder));
         
         result.addActionListener(listener);
         
@@ -2156,8 +2147,7 @@ public class PlayerView extends JPanel implements PlayerListener,
 
     
     private void updateBtEnabled() {
-        final BTService bts = getBtService();
-        btEnabled.set(bts.isBluetoothOn());
+        btEnabled.set(getBtService().isBluetoothOn());
     }
     
     
@@ -2265,8 +2255,8 @@ public class PlayerView extends JPanel implements PlayerListener,
         currentChapterLabel.setText(labelText);
     }
 
-    private String formatTimeLeft(final int timeLeft) {
-        if (timeLeft < 60) {
+    private String formatTimeLeft(final int secondsLeft) {
+        if (secondsLeft < 60) {
             return resourceBundle.getString("time.less.than.one.minute");
         }
         
@@ -2274,12 +2264,12 @@ public class PlayerView extends JPanel implements PlayerListener,
         // appears only from 60 to 119 seconds. For example, 90 s gives the one-minute text, 3,660
         // s gives 1 hour with the one-minute text, 5,400 s gives 1 hour and 30 minutes, and 7,200
         // s gives the hours text for 2.
-        int minutes = (int) TimeUnit.SECONDS.toMinutes(timeLeft);
+        int minutes = (int) TimeUnit.SECONDS.toMinutes(secondsLeft);
         if (minutes == 1) {
             return resourceBundle.getString("time.one.minute");
         }
         
-        int hours = (int) TimeUnit.SECONDS.toHours(timeLeft);
+        int hours = (int) TimeUnit.SECONDS.toHours(secondsLeft);
         if (hours <= 0) {
             return MessageFormat.format(resourceBundle.getString("time.format.minutes"), minutes);
         }
@@ -2347,7 +2337,6 @@ public class PlayerView extends JPanel implements PlayerListener,
                     syncFile.read(imageBytes, 0, imageBytes.length);
                     Image image = Toolkit.getDefaultToolkit().createImage(imageBytes);
                     coverArtView.setImage(image);
-                    image = null;
                     // Clearing coverArtLoaded lets loadCoverArt put the cover back when playback
                     // returns to a point before the first sync image.
                     coverArtLoaded.set(false);
@@ -2385,7 +2374,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         // currentSyncImageIndex caches the entry on screen, so positions within the same entry do
         // no file read. dispose resets it to -1.
         if (nextIndex == currentSyncImageIndex) {
-            // No need to reload the current sycn image
+            // No need to reload the current sync image
             return;
         }
         
@@ -2448,10 +2437,10 @@ public class PlayerView extends JPanel implements PlayerListener,
         return widgets;
     }
     
-    private static HashMap buildWidgetMap(final Component comp, final String struuid, final String label) 
+    private static HashMap buildWidgetMap(final Component comp, final String widgetName, final String label) 
     { 
         HashMap props = new HashMap(); 
-        props.put("name", struuid); 
+        props.put("name", widgetName); 
         props.put("x_pos", comp.isShowing() ? new Integer(comp.getLocationOnScreen().x) : UIWidgetData.DEFAULT_INTEGER); 
         props.put("y_pos", comp.isShowing() ? new Integer(comp.getLocationOnScreen().y) : UIWidgetData.DEFAULT_INTEGER); 
         props.put("height", new Integer(comp.getHeight())); 
@@ -2462,9 +2451,9 @@ public class PlayerView extends JPanel implements PlayerListener,
         return props; 
     } 
 
-    private static UIWidgetData buildLabelWidgetData(final JLabel label, final String struuid, final String text, final HashMap attributes) 
+    private static UIWidgetData buildLabelWidgetData(final JLabel label, final String widgetName, final String text, final HashMap attributes) 
     { 
-        HashMap map = buildWidgetMap(label, struuid, text); 
+        HashMap map = buildWidgetMap(label, widgetName, text); 
          
         // A disabled label, or one whose text fails the check, is reported as neither enabled nor
         // visible.
@@ -2476,9 +2465,9 @@ public class PlayerView extends JPanel implements PlayerListener,
         return new DefaultUIWidgetData(map, attributes); 
     }
     
-    private static UIWidgetData buildSliderWidgetData(final JSlider slider, final String struuid, final String label, final HashMap attributes) 
+    private static UIWidgetData buildSliderWidgetData(final JSlider slider, final String widgetName, final String label, final HashMap attributes) 
     { 
-        HashMap map = buildWidgetMap(slider, struuid, label); 
+        HashMap map = buildWidgetMap(slider, widgetName, label); 
         if (!slider.isEnabled()) {
             map.put("is_enabled", new Boolean(false)); 
             map.put("is_visible", new Boolean(false)); 
@@ -2700,8 +2689,8 @@ public class PlayerView extends JPanel implements PlayerListener,
             final JPanel panel = (JPanel) bluetoothButton.getParent();
             // The old listeners are removed so the detached button can no longer act. The
             // replacement gets its own listener from createBtButton.
-            final ActionListener[] btns = bluetoothButton.getActionListeners();
-            for (ActionListener listener : btns) {
+            final ActionListener[] listeners = bluetoothButton.getActionListeners();
+            for (ActionListener listener : listeners) {
                 bluetoothButton.removeActionListener(listener);
             }
             
@@ -2894,7 +2883,7 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         // -1: the dialog was closed without choosing an option
-        if (answer == -1) {
+        if (answer == ConfirmationDialog.CLOSED_OPTION) {
             LOG.info("showNotConnectedToWifiMessage: the dialog closed with ConfirmationDialog.CLOSED_OPTION");
             BookletMetrics.reportWifiDialogDismissed();
         } else {
