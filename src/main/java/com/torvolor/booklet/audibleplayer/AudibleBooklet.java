@@ -332,7 +332,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
         getAudioPlayer().setActive(true);
 
-        Map uriQueryParams = URIUtility.getQueryParameters(uri);
+        Map<String, String> uriQueryParams = URIUtility.getQueryParameters(uri);
         parseLaunchIntent(uriQueryParams);
         filePath = uri.getPath();
         // Only paths ending in .aax, in any letter case, are accepted. Any other path is dropped,
@@ -353,11 +353,11 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         }
         
         if (uriQueryParams.containsKey("ref")) {
-            referrer = (String) uriQueryParams.get("ref");
+            referrer = uriQueryParams.get("ref");
         }
 
         if (uriQueryParams.containsKey("timestamp")) {
-            String timeStr = (String) uriQueryParams.get("timestamp");
+            String timeStr = uriQueryParams.get("timestamp");
             if (!StringUtils.isNullOrEmpty(timeStr)) {
                 long timestamp = Long.valueOf(timeStr);
                 perfLog.info("Booklet launched in "
@@ -372,10 +372,10 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
         if (StringUtils.isNullOrEmpty(filePath)) {
             if (uriQueryParams.containsKey("asin")) {
-                launchAsin = (String) uriQueryParams.get("asin");
+                launchAsin = uriQueryParams.get("asin");
             }
             if (uriQueryParams.containsKey("title")) {
-                launchTitle = (String) uriQueryParams.get("title");
+                launchTitle = uriQueryParams.get("title");
             }
             LOG.info("start: asin - " + launchAsin);
             AudibleSdkUtil.logSensitive(LOG, "start: content - " + uri + "; asin - "
@@ -1134,9 +1134,8 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         if (!StringUtils.isNullOrEmpty(companionEbookAsin)) {
             BookletMetrics.reportCompanionEbookFound(launchAsin);
 
-            AudiblePreferences pref = AudiblePreferences.getInstance();
             // Records the companion asin in the shared preferences once a companion is found.
-            pref.setProperty(companionEbookAsin, "AUDI");
+            AudiblePreferences.getInstance().setProperty(companionEbookAsin, "AUDI");
         }
     }
 
@@ -1177,10 +1176,10 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
     public void gotoLibrary() {
         LOG.info("gotoLibrary");
-        String homeLocationUrl = "com.torvolor.booklet.home";
+        String homeAppId = "com.torvolor.booklet.home";
         SwitchAppAction action = new SwitchAppAction("Go to: "
-                + homeLocationUrl);
-        action.setDestinationApp(homeLocationUrl);
+                + homeAppId);
+        action.setDestinationApp(homeAppId);
         action.setQuery("viewRequest=VIEW_REQUEST_ID_LIBRARY");
         // Switches to the home application with the library view requested.
         action.actionPerformed(new ActionEvent(this, 0, null));
@@ -1209,11 +1208,11 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         // ignore
     }
 
-    public void onPlayResourceInitialized(boolean playResourceIntialized) {
+    public void onPlayResourceInitialized(boolean initialized) {
         // ignore
     }
 
-    public void onProgressChanged(int progress) {
+    public void onProgressChanged(int chapterIndex) {
         // ignore
     }
 
@@ -1453,8 +1452,8 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
                 0);
     }
 
-    // register and unregister PlayerListener so that the controller is only
-    // notified when the booklet is active
+    // register and unregister PlayerListener so that the booklet is only
+    // notified while it is started
     private void registerPlayerListener() {
         if (!playerListenerRegistered && (audioPlayer != null)) {
             audioPlayer.addListener(this);
@@ -1532,7 +1531,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
     }
 
     private void resolveTransferAndOpen(final String path,
-            final Runnable afterOpenedAsync) {
+            final Runnable afterNotPlayableAsync) {
         // filePath is always cleared here. If launchAsin is already known, the caller waits for
         // the download events. Otherwise the asin is taken from the CDE key of a transfer whose
         // path matches.
@@ -1540,7 +1539,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
 
         if (!StringUtils.isNullOrEmpty(launchAsin)) {
             subscribeProgressiveDownloadIfNeeded();
-            SwingUtilities.invokeLater(() -> afterOpenedAsync.run());
+            SwingUtilities.invokeLater(() -> afterNotPlayableAsync.run());
             return;
         }
 
@@ -1578,7 +1577,7 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         SwingUtilities.invokeLater(() -> {
                 subscribeProgressiveDownloadIfNeeded();
                 lookupCompanionEbook();
-                afterOpenedAsync.run();
+                afterNotPlayableAsync.run();
             });
     }
 
@@ -1713,7 +1712,8 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
             LOG.warning("handlePositionSyncedToReaderEvent: unrecognized event type " + syncEvent.getTriggerEvent());
         }
         else {
-            if (switchToReaderDeferred.get() == false) {
+            if (!switchToReaderDeferred.get()) {
+
                 LOG.warning("handlePositionSyncedToReaderEvent: switchToReaderDeffered is not set to true");
             }
             else
