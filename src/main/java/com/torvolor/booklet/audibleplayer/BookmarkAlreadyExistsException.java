@@ -1,7 +1,8 @@
 package com.torvolor.booklet.audibleplayer;
 
 /**
- * Carries the position of the bookmark that already exists, so callers can refer to it.
+ * Carries the requested position, at which a bookmark in the same whole second already exists.
+
  */
 public class BookmarkAlreadyExistsException extends Exception
 {

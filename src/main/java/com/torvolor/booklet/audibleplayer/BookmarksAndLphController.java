@@ -305,7 +305,7 @@ public class BookmarksAndLphController implements NotificationListener
      * @param pos play position in millis
      *
      * @return newly created bookmark
-     * @throws BookmarkAlreadyExistsException if a bookmark with position within 1 second of given pos
+     * @throws BookmarkAlreadyExistsException if a bookmark with position in the same whole second as the given pos
      * already exists.
      */
     public AudibleBookmark addBookmark(final long pos) throws BookmarkAlreadyExistsException
@@ -614,7 +614,7 @@ public class BookmarksAndLphController implements NotificationListener
         });
     }
 
-    private void updateLocalLph(AudibleLPH remoteLph)
+    private void updatePendingLphPosition(AudibleLPH remoteLph)
     {
         AudibleLPH localLph = annotationsRepository.getLph(
                 booklet.getAsin(), AnnotationType.LOCAL_LPH);
@@ -634,7 +634,7 @@ public class BookmarksAndLphController implements NotificationListener
     }
 
     public void refreshLph() {
-        updateLocalLph(annotationsRepository.getLph(booklet.getAsin(), AnnotationType.REMOTE_LPH));
+        updatePendingLphPosition(annotationsRepository.getLph(booklet.getAsin(), AnnotationType.REMOTE_LPH));
     }
 
     /**
@@ -653,15 +653,15 @@ public class BookmarksAndLphController implements NotificationListener
                 // play position in millis
                 final int playPos = booklet.getAudioPlayer().getPosition();
                 // remote LPH
-                AudibleLPH remoteLphL = annotationsRepository.getLph(
+                AudibleLPH remoteLph = annotationsRepository.getLph(
                         booklet.getAsin(), AnnotationType.REMOTE_LPH);
                 // The local position is resolved only when the book is opened, not on remote
                 // updates.
                 if (initLph) {
-                    updateLocalLph(remoteLphL);
+                    updatePendingLphPosition(remoteLph);
                 }
                 // With no remote LPH there is nothing to offer, so playback just starts.
-                if (remoteLphL == null)
+                if (remoteLph == null)
                 {
                     try
                     {
@@ -686,7 +686,7 @@ public class BookmarksAndLphController implements NotificationListener
                     return;
                 }
                 
-                final long posLph = remoteLphL.getStartPosition();
+                final long posLph = remoteLph.getStartPosition();
 
                 // if lph is equal to current streaming position, continue to stream and remove LPH
                 if (isSameSecond(posLph, playPos))
@@ -760,12 +760,12 @@ public class BookmarksAndLphController implements NotificationListener
                 }
                 
                 // Create the message to be displayed on the play position prompt.
-                String deviceName = remoteLphL.getDeviceName();
+                String deviceName = remoteLph.getDeviceName();
                 // Falls back to the creation date when the last access date is missing.
-                Date lastAccessDate = remoteLphL.getLastAccessDate();
+                Date lastAccessDate = remoteLph.getLastAccessDate();
                 if (lastAccessDate == null)
                 {
-                	lastAccessDate = remoteLphL.getCreationDate();
+                	lastAccessDate = remoteLph.getCreationDate();
                 }
                 final String playPosPrompt;
                 final String playPosPromptA11y;
@@ -797,7 +797,7 @@ public class BookmarksAndLphController implements NotificationListener
                 // can be skipped.
                 showLphPrompt(initLph, annotationsRepository.getLph(
                         booklet.getAsin(), AnnotationType.LOCAL_LPH), wasPlaying, 
-                        playPosPrompt, playPosPromptA11y, remoteLphL);
+                        playPosPrompt, playPosPromptA11y, remoteLph);
             }
         }, "onLphUpdated-Thread");
     }
@@ -823,7 +823,7 @@ public class BookmarksAndLphController implements NotificationListener
     {
         // -1 is logged when there is no bookmark; positions are truncated to int for the log.
         final int pos = (bookmark == null) ? -1 : (int)bookmark.getStartPosition();
-        LOG.log(annotationLogMessage, new String[] { method, booklet.getAsin(), new Integer(pos).toString()},
+        LOG.log(annotationLogMessage, new String[] { method, booklet.getAsin(), Integer.toString(pos)},
                 method + " raised exception. bookmark - " + bookmark, e);
     }
 
@@ -841,8 +841,8 @@ public class BookmarksAndLphController implements NotificationListener
                     // Ascending by start position; Collections.sort is stable, so bookmarks in the
                     // same millisecond keep their order.
                     Collections.sort(bookmarks, new Comparator<AudibleBookmark>() {
-                        public int compare(AudibleBookmark arg0, AudibleBookmark arg1) {
-                            return Long.compare(arg0.getStartPosition(), arg1.getStartPosition());
+                        public int compare(AudibleBookmark first, AudibleBookmark second) {
+                            return Long.compare(first.getStartPosition(), second.getStartPosition());
                         }
                     });
                 }
@@ -891,7 +891,7 @@ public class BookmarksAndLphController implements NotificationListener
      * @param note the note for the new bookmark
      *
      * @return newly created bookmark
-     * @throws BookmarkAlreadyExistsException if a bookmark with position within 1 second of given pos
+     * @throws BookmarkAlreadyExistsException if a bookmark with position in the same whole second as the given pos
      * already exists.
      */
     private AudibleBookmark createBookmark(final long pos, final String note)
@@ -962,7 +962,7 @@ public class BookmarksAndLphController implements NotificationListener
     }
 
     /**
-     * Returns a bookmark with the same position within 1 second of a given position.
+     * Returns a bookmark in the same whole second as a given position.
      *
      * @param pos the position
      * @return a bookmark if any with the same position to given position.

@@ -25,7 +25,8 @@ public class PlayerMenuItemFactory
 	/**
 	 * Each factory caches its action in the booklet's ActionManager by ID. Synchronized so only
 	 * one instance is created. The label is read once at creation, while the test ID and enabled
-	 * state are reapplied on every call.
+	 * state are reapplied on every call (back-to-listening sets no enabled state).
+
 	 */
 	public static synchronized Action createSwitchToReadingAction(
 	        final AudibleBooklet booklet) {
@@ -43,8 +44,8 @@ public class PlayerMenuItemFactory
             actionManager.put(SWITCH_TO_READING_ACTION_ID, action);
         }
         action.putValue("lab126TestID", SWITCH_TO_READING_KEY);
-    	// The enabled state reflects the switch-disabled flag at the time of this call, not later
-    	// changes.
+    	// The enabled state reflects whether an e-book transfer is in progress at the time of this
+    	// call, not later changes.
     	action.setEnabled(!booklet.getSwitchToReaderController().isTransferInProgress());
         return action;
     }

@@ -152,7 +152,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         }
         // A cheap check before queuing. It is repeated under the lock because another queued run
         // may already have finished the switch.
-        if (transferListenerRegistered.get() == false) {
+        if (!transferListenerRegistered.get()) {
             return;
         }
         ThreadPool.getInstance().execute(new Runnable() {
@@ -173,7 +173,6 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                         return;
                     }
                     try {
-                        CatalogItem item = (CatalogItem) entry;
                         // Listeners are removed before the open so later catalog events cannot
                         // open the e-book a second time. The finally block repeats this in case
                         // the open fails or throws; after an open it keeps the LIPC listener
@@ -184,7 +183,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                             BookletMetrics.reportEbookDownloadTime(downloadStartTime, ebookCdeKey);
                             downloadStartTime = -1L;
                         }
-                        finished = openEbookInReader(item, new Profiler("SwitchToReaderController.catalogChanged",
+                        finished = openEbookInReader(entry, new Profiler("SwitchToReaderController.catalogChanged",
                                 Profiler.LEVEL_INFO));
                     } catch (Exception e) {
                         LOG.error("catalogChanged", e);
@@ -220,14 +219,14 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         Predicate cdeTypePredicate = PredicateFactory.equalTo("cdeType", "EBOK");
         Predicate predicate = PredicateFactory.and(new Predicate[] { cdeKeyPredicate, cdeTypePredicate });
         // At most two matching entries are fetched.
-        CatalogEntry[] entrys = CatalogUtils.findEntries(booklet ,predicate, null, 2);
+        CatalogEntry[] entries = CatalogUtils.findEntries(booklet ,predicate, null, 2);
 
-        if (entrys != null && entrys.length > 0) {
+        if (entries != null && entries.length > 0) {
             boolean shouldOpen = false;
             CatalogItem catalogItem = null;
             // The first non-archived item is opened. If every item is archived, the last one seen
             // is the one downloaded.
-            for (CatalogEntry entry : entrys) {
+            for (CatalogEntry entry : entries) {
                 if (entry instanceof CatalogItem) {
                     catalogItem = (CatalogItem) entry;
                     if (!catalogItem.isArchived()) {
@@ -406,8 +405,8 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     }
 
     private void showDownloadingFormatMessage() {
-        final String codeKey = "downloading.ebook.format";
-        showStatusMessage(codeKey);
+        showStatusMessage("downloading.ebook.format");
+
     }
 
     /**
@@ -517,7 +516,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     }
 
     private void unregisterLipcListener() {
-        if (lipcListenerRegistered.get() == false || lipcTarget == null) {
+        if (!lipcListenerRegistered.get() || lipcTarget == null) {
             return;
         }
 
@@ -682,16 +681,16 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
         Predicate cdeTypePredicate = PredicateFactory.equalTo("cdeType", "EBOK");
         // Archived and downloading entries are excluded, so a hit means the e-book is ready to
         // open.
-        Predicate isArchivePredicate =
+        Predicate notArchivedPredicate =
                 PredicateFactory.not(PredicateFactory.isTrue("isArchived"));
-        Predicate isDownloadingPredicate =
+        Predicate notDownloadingPredicate =
                 PredicateFactory.not(PredicateFactory.isTrue("isDownloading"));
         Predicate predicate = PredicateFactory.and(new Predicate[] { cdeKeyPredicate,
-                cdeTypePredicate, isArchivePredicate, isDownloadingPredicate  });
+                cdeTypePredicate, notArchivedPredicate, notDownloadingPredicate  });
         
         // At most one entry is needed.
-        CatalogEntry[] entrys = CatalogUtils.findEntries(booklet, predicate, null, 1);
-        return entrys != null && entrys.length > 0 ? entrys[0] : null;
+        CatalogEntry[] entries = CatalogUtils.findEntries(booklet, predicate, null, 1);
+        return entries != null && entries.length > 0 ? entries[0] : null;
     }
 
     private Wireless getWireless() {
@@ -715,7 +714,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
     }
 
     private void unregisterWirelessListener() {
-        if (wirelessListenerRegistered == false) {
+        if (!wirelessListenerRegistered) {
             return;
         }
         getWireless().removeWirelessListener(this);
@@ -772,7 +771,7 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
                             ensureConnectedToNetwork();
                         }
                     }, "showNotConnectedToNetworkMessage.ensureConnectedToNetwork");
-                } else if (option == -1) {
+                } else if (option == ConfirmationDialog.CLOSED_OPTION) {
                     LOG.info("showNotConnectedToNetworkMessage: the dialog closed with ConfirmationDialog.CLOSED_OPTION");
                     BookletMetrics.reportEbookNetworkDialogTransferKept();
                 } else {

@@ -103,10 +103,9 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
                         return;
                     }
 
-                    if (checkItemAvailable()) {
-                        return;
-                    }
+                    checkItemAvailable();
                 }
+
             }
         }, "TitleCatalogWatcher: catalogChanged");
     }
