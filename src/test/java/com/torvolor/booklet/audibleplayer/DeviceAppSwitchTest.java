@@ -84,7 +84,7 @@ public class DeviceAppSwitchTest
     {
         ByteArrayOutputStream log = StandIn.captureLog();
         AudibleBooklet booklet = StandIn.launchSample();
-        // the asin is known once the file is open: a view shown after that saves it (see the report on issue 6)
+        // the asin is known once the file is open: a view shown after that saves it
         StandIn.click((AbstractButton) StandIn.named("chrome.menu"));
         StandIn.click(StandIn.button("Bookmarks & Notes"));
         StandIn.waitFor("the bookmarks view", () -> StandIn.find(BookmarksAndNotesView.class, v -> true) != null);

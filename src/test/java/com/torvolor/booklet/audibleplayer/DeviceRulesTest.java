@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Rules of issue 6 that have their own tests (the download error body and the sync image choice are in the job tests). */
+/** Device rules that have their own tests (the download error body and the sync image choice are in the job tests). */
 public class DeviceRulesTest
 {
     /** The volume dialog's placement for an invoker at (x, y) of the given size, on a 600 x 800 screen. */

@@ -146,7 +146,7 @@ public class PlayerDialogsTest
             PlayerPlaybackTest.drop(slider, 419000);
             StandIn.waitFor("a second before the end", () -> player.getPosition() == 1199000);
             StandIn.click(play);
-            StandIn.waitFor("the remove dialog", () -> StandIn.named("confirmation.button." + 1) != null);
+            StandIn.waitFor("the remove dialog", () -> StandIn.named("confirmation.button.1") != null);
             assertTrue(confirmationText().contains("remove this Audible book from your device"));
             StandIn.click((AbstractButton) StandIn.named("confirmation.button." + option));
             if (option == 0) {

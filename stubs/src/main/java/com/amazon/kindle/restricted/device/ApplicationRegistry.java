@@ -18,6 +18,6 @@ public class ApplicationRegistry {
 
     /** The handler for the item's cdeType ("AUDI" or "EBOK"), or null. */
     public ContentDownloadHandler getContentDownloadHandler(CatalogItem item) {
-        return handlers.get((String) item.getProperty("cdeType"));
+        return handlers.get(item.getProperty("cdeType"));
     }
 }

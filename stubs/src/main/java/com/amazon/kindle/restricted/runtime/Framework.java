@@ -123,8 +123,8 @@ public class Framework
             // A plain path with characters that are illegal in a URI
         }
         if (path == null) {
-            int query = uriOrPath.indexOf('?');
-            path = query >= 0 ? uriOrPath.substring(0, query) : uriOrPath;
+            int queryStart = uriOrPath.indexOf('?');
+            path = queryStart >= 0 ? uriOrPath.substring(0, queryStart) : uriOrPath;
         }
         LOG.info("app manager: open " + path + " in " + READER_APP);
         File file = new File(path);
