@@ -1713,7 +1713,6 @@ public class AudibleBooklet extends DCBooklet implements NotificationListener,
         }
         else {
             if (!switchToReaderDeferred.get()) {
-
                 LOG.warning("handlePositionSyncedToReaderEvent: switchToReaderDeffered is not set to true");
             }
             else

@@ -2,7 +2,6 @@ package com.torvolor.booklet.audibleplayer;
 
 /**
  * Carries the requested position, at which a bookmark in the same whole second already exists.
-
  */
 public class BookmarkAlreadyExistsException extends Exception
 {

@@ -26,7 +26,6 @@ public class PlayerMenuItemFactory
 	 * Each factory caches its action in the booklet's ActionManager by ID. Synchronized so only
 	 * one instance is created. The label is read once at creation, while the test ID and enabled
 	 * state are reapplied on every call (back-to-listening sets no enabled state).
-
 	 */
 	public static synchronized Action createSwitchToReadingAction(
 	        final AudibleBooklet booklet) {

@@ -1029,7 +1029,6 @@ public class PlayerView extends JPanel implements PlayerListener,
         }
         
         getAudioPlayer().removeListener(this);
-
         
         playerListenerRegistered = false;
     }

@@ -406,7 +406,6 @@ public class SwitchToReaderController implements CatalogChangeListener, Wireless
 
     private void showDownloadingFormatMessage() {
         showStatusMessage("downloading.ebook.format");
-
     }
 
     /**

@@ -105,7 +105,6 @@ public class TitleCatalogWatcher implements CatalogChangeListener {
 
                     checkItemAvailable();
                 }
-
             }
         }, "TitleCatalogWatcher: catalogChanged");
     }

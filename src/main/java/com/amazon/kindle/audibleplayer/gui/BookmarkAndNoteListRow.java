@@ -645,7 +645,6 @@ public class BookmarkAndNoteListRow extends JComponent implements MultipleAccess
             }
             
             GestureEvent event = (GestureEvent) e;
-
             if ( getOverflowBounds().contains( event.getLocation() ) )
             {
                 setXorState( BookmarkAndNoteListRowXorState.XOR_ICON );

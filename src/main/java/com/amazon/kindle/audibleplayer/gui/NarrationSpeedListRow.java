@@ -20,7 +20,6 @@ public class NarrationSpeedListRow extends ListRowComponent {
     public static String formatSpeed(float sp) {
         int isp = (int)(sp*100);
         String speedText;
-
         if (isp%100 == 0) {
             speedText = String.format("%dx", (int)sp);
         } else if (isp%100 == 50) {

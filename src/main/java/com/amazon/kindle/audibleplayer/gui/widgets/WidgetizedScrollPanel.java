@@ -81,8 +81,7 @@ public class WidgetizedScrollPanel extends JScrollPane implements MultipleAccess
         // A null widgetName throws NullPointerException here.
         if (widgetName.equals(scrollPanelName)) {
             final JScrollBar scrollBar = getVerticalScrollBar();
-            HashMap tableMap = AccessibleUtils
-.getScrollbarAccessibilityData(scrollBar);
+            HashMap tableMap = AccessibleUtils.getScrollbarAccessibilityData(scrollBar);
             tableMap.put("aria-role", "roleScrollPane");
             // The widget value is the vertical scrollbar position as text, and the bounds come
             // from this pane.
