@@ -114,7 +114,7 @@ public class DeviceReadingTest
         tapReading();
         StandIn.waitFor("the download", () -> transfers.getTransfers().values().stream()
             .anyMatch(t -> ((Transfer) t).getStatus() == 5));
-        assertFalse(reading().isEnabled());
+        StandIn.waitFor("the button disabled", () -> !reading().isEnabled()); // set from the download's pool thread
         StandIn.edit("device.properties", text -> "standin.wifi=false\n");
         waitForText("connection was lost while downloading \"The Sample Voyage\"");
         answer(1); // Connect
